@@ -1,0 +1,7 @@
+package com.calretro.epvweb.epvlib.erbase;
+
+public class ERRunnable {
+    //virtual
+    public void Run() {
+    };
+}

@@ -1,0 +1,8 @@
+package com.calretro.epvweb.shared;
+
+public class Messages {
+	public String f(){
+		String str = "";
+		return str;
+	}
+}
