@@ -1,0 +1,7 @@
+package com.calretro.epvweb.epvlib.view;
+
+public class ERMobileView {
+
+	public enum EDeviceType { DT_WEB }
+
+}
