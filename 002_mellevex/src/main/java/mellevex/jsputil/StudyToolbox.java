@@ -1481,7 +1481,7 @@ public class StudyToolbox
 		}
 
 		// the region is an ellipse inscribed in the rectangle, given by its two foci
-		int focusDist = (int)Math.sqrt( (width/2) * (width/2) - (height/2) * (height/2) );
+		int focusDist = (int)Math.sqrt( Math.abs((width/2) * (width/2) - (height/2) * (height/2)) );
 		int[] cPoint = new int[2];
 		cPoint[0] = width/2;
 		cPoint[1] = height/2;
@@ -1651,7 +1651,7 @@ public class StudyToolbox
 			Helper.ERRORLOG(Helper.toString(t));
 			return null;
 		}
-		int line_number = 0;
+		int line_number = Math.min(r_top, 0);
 		while (r_top > line_number) {
 			try {
 				fis.skip(w * depth);
@@ -1666,6 +1666,7 @@ public class StudyToolbox
 			if (line_number < 0 || line_number >= h) {
 				System.arraycopy(filler, 0, allPixelData, offset, r_width * depth);
 				offset += r_width * depth;
+				line_number++;
 			} else {
 				int linewidth = 0;
 				line_number++;
