@@ -5,6 +5,7 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.util.RepositoryHandler;
+import mellevex.util.StoreState;
 
 import java.io.File;
 import java.sql.PreparedStatement;
@@ -14,9 +15,18 @@ import java.util.Collection;
 /** Removes studies and objects: their files in the DATA, PROCESSED and CACHE repositories and their rows. */
 public class StudyRemover
 {
+	/**
+	 * Marks the study invalid in its stored state (InvalidatedBy=user): no copy of it is to be kept. There is no archive
+	 * on this device, so nothing else keeps one.
+	 */
 	public static void invalidate(IMSession session, String styiuid, String s1, String s2, String user) throws IMException, SQLException
 	{
-		throw new UnsupportedOperationException("issue [D]");
+		if (RepositoryHandler.getLocation(RepositoryHandler.DATA, styiuid) == null)
+			return;
+		StoreState state = new StoreState(styiuid);
+		state.load();
+		state.setAttribute("InvalidatedBy", String.valueOf(user));
+		state.save();
 	}
 
 	public static void partialDelete(IMSession session, String styiuid, String user, Collection<String> objectFileNames)
@@ -32,7 +42,7 @@ public class StudyRemover
 					if (files[i].getName().startsWith(fname + ".") || files[i].getName().startsWith(fname + "_"))
 						files[i].delete();
 			}
-			execute("delete from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=? and FNAME=?", styiuid, fname);
+			deleteObjects("STYIUID=? and FNAME=?", styiuid, fname);
 		}
 	}
 
@@ -42,7 +52,7 @@ public class StudyRemover
 	{
 		for (String repository : new String[] { RepositoryHandler.DATA, RepositoryHandler.PROCESSED, IMEnvBase.getEnv("REPOSITORY_CACHE") })
 			delete(new File(RepositoryHandler.createDirectory(repository, styiuid, false)));
-		execute("delete from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?", styiuid);
+		deleteObjects("STYIUID=?", styiuid);
 		if (removeStudy)
 			execute("delete from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?", styiuid);
 	}
@@ -53,6 +63,14 @@ public class StudyRemover
 		for (int i = 0; children != null && i < children.length; i++)
 			delete(children[i]);
 		f.delete();
+	}
+
+	/** the object rows that match where, with their report rows */
+	private static void deleteObjects(String where, String... args) throws SQLException
+	{
+		String objects = IMEnvBase.getEnv("OBJECTTBL") + " where " + where;
+		execute("delete from " + IMEnvBase.getEnv("REPORTTBL") + " where SOPIUID in (select SOPIUID from " + objects + ")", args);
+		execute("delete from " + objects, args);
 	}
 
 	private static void execute(String sql, String... args) throws SQLException

@@ -5,6 +5,7 @@ import com.calretro.rmisubstitute.RMIException;
 import com.calretro.rmisubstitute.RedirectCallException;
 import com.calretro.rmisubstitute.call.singlestudy.DescribeStudyCall;
 
+import mellevex.dotcom.DotcomConfig;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMSession;
 import mellevex.jsputil.StudyToolbox;
@@ -37,7 +38,7 @@ public class RMISubstitute
 		}
 	}
 
-	/** Runs the static cls.methodName(RMIContext, args...) on device deviceID. */
+	/** Runs the static cls.methodName(RMIContext, args...) on device deviceID, a child device of this one. */
 	public static Object invokeThere(RMIContext context, String deviceID, Class<?> cls, String methodName, Object[] args)
 		throws IMException, SQLException, IOException, ClassNotFoundException, RMIException
 	{
@@ -49,6 +50,7 @@ public class RMISubstitute
 			if (!m.getName().equals(methodName) || !Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != all.length
 				|| m.getParameterTypes()[0] != RMIContext.class)
 				continue;
+			DotcomConfig.setOnChild(true);
 			try
 			{
 				return m.invoke(null, all);
@@ -66,6 +68,10 @@ public class RMISubstitute
 			catch (IllegalAccessException e)
 			{
 				throw new RMIException(methodName + " not callable", e);
+			}
+			finally
+			{
+				DotcomConfig.setOnChild(false);
 			}
 		}
 		throw new RMIException("no method " + cls.getName() + "." + methodName + "(RMIContext, " + args.length + " arguments)", null);

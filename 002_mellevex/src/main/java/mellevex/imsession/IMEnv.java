@@ -1,6 +1,7 @@
 package mellevex.imsession;
 
 import mellevex.util.Helper;
+import mellevex.util.IMProperties;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +22,13 @@ public class IMEnv extends IMEnvBase {
 			applySchema(db);
 		}
 		return db;
+	}
+
+	/** The value of key in a configuration file (key=value lines), null when the file or the key is not there. */
+	public static String getConfigProperty(String file, String key) {
+		IMProperties p = new IMProperties();
+		p.recRead(file);
+		return p.getProperty(key);
 	}
 
 	private static void applySchema(Connection con) throws SQLException {

@@ -6,12 +6,15 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Logger;
 
@@ -113,6 +116,7 @@ public class Helper {
 	private static RunCommandResult run(String[] cmd, String[] envAdd, String input) {
 		try {
 			ProcessBuilder pb = new ProcessBuilder(cmd);
+			pb.environment().put("CLASSPATH", classPath());
 			for (int i = 0; envAdd != null && i < envAdd.length; i++)
 				pb.environment().put(envAdd[i].substring(0, envAdd[i].indexOf('=')), envAdd[i].substring(envAdd[i].indexOf('=') + 1));
 			File err = File.createTempFile("cmd", ".err");
@@ -130,6 +134,26 @@ public class Helper {
 		} catch (IOException | InterruptedException e) {
 			return new RunCommandResult(-1, "", e.toString());
 		}
+	}
+
+	/** the class path of this program, given to the commands it runs (the PACS tools that are java programs use it) */
+	private static String classPath() {
+		LinkedHashSet<String> cp = new LinkedHashSet<String>(Arrays.asList(System.getProperty("java.class.path").split(File.pathSeparator)));
+		for (ClassLoader l = Helper.class.getClassLoader(); l != null; l = l.getParent())
+			if (l instanceof URLClassLoader)
+				for (URL u : ((URLClassLoader) l).getURLs())
+					if ("file".equals(u.getProtocol()))
+						cp.add(new File(URLDecode(u.getPath(), "UTF-8")).getPath());
+		return String.join(File.pathSeparator, cp);
+	}
+
+	public static String readTextFile(String file) throws IOException {
+		return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
+	}
+
+	/** s with every occurrence of from replaced by to */
+	public static String replace(String s, String from, String to) {
+		return s.replace(from, to);
 	}
 
 	/** the package of the tasks in a folder: its last name ("/srv/pacs/cases" -> "cases") */

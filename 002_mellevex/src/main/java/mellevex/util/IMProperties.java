@@ -23,6 +23,17 @@ public class IMProperties extends Properties {
 		}
 	}
 
+	/** recRead(file); flags are the reader's options (the callers pass 2), the format is the same for all of them. */
+	public void recRead(String file, int flags) {
+		recRead(file);
+	}
+
+	/** Replaces the content by the stream's; flags as for recRead. */
+	public void recLoad(InputStream in, int flags) throws IOException {
+		clear();
+		load(in);
+	}
+
 	/** Writes the file, with the folders it needs. */
 	public void recWrite(String file) {
 		new File(file).getParentFile().mkdirs();

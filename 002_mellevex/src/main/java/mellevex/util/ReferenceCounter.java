@@ -2,14 +2,20 @@ package mellevex.util;
 
 import java.util.HashMap;
 
-/** Who holds what (an object file, a study folder, a registration) in this process. */
+/**
+ * Who holds what (an object file, a study folder, a registration) in this process. A STORESCPREG reference (an object
+ * stored and waiting for its registration) is held once: a second one for the same object is refused.
+ */
 public class ReferenceCounter
 {
 	private static final HashMap<String, Integer> COUNTS = new HashMap<String, Integer>();
 
 	public static synchronized boolean addReference(String kind, String key, String holder)
 	{
-		COUNTS.merge(kind + "|" + key + "|" + holder, 1, Integer::sum);
+		String k = kind + "|" + key + "|" + holder;
+		if ("STORESCPREG".equals(kind) && COUNTS.containsKey(k))
+			return false;
+		COUNTS.merge(k, 1, Integer::sum);
 		return true;
 	}
 

@@ -2,16 +2,20 @@ package mellevex.util;
 
 import mellevex.exception.IMException;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Properties;
 
-/** A study's stored state: <study DATA folder>/.info/storestate (SourceStudy, OwnerDevice, ...). */
+/** A study's stored state: <study DATA folder>/.info/storestate (SourceStudy, OwnerDevice, ...), written by its registration. */
 public class StoreState
 {
 	private final String styiuid;
 	private final Properties state = new Properties();
+	private String file;
 
 	public StoreState(String styiuid)
 	{
@@ -23,13 +27,28 @@ public class StoreState
 		String dir = RepositoryHandler.getLocation(RepositoryHandler.DATA, styiuid);
 		if (dir == null)
 			throw new IMException("no study folder for " + styiuid);
-		try (InputStream in = new FileInputStream(dir + "/.info/storestate"))
+		file = dir + "/.info/storestate";
+		try (InputStream in = new FileInputStream(file))
 		{
 			state.load(in);
 		}
 		catch (IOException e)
 		{
 			Helper.DEBUG("StoreState", e.getMessage());
+		}
+	}
+
+	/** writes the loaded state with the attributes set since */
+	public void save() throws IMException
+	{
+		new File(file).getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file))
+		{
+			state.store(out, null);
+		}
+		catch (IOException e)
+		{
+			throw new IMException("cannot write " + file + ": " + e.getMessage());
 		}
 	}
 
@@ -42,5 +61,10 @@ public class StoreState
 	public String getAttribute(String key, String def)
 	{
 		return state.getProperty(key, def);
+	}
+
+	public void setAttribute(String key, String value)
+	{
+		state.setProperty(key, value);
 	}
 }

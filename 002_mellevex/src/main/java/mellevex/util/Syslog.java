@@ -1,6 +1,14 @@
 package mellevex.util;
 
-/** The system log of one program (ident) in a facility; here the lines go to the program's log. */
+import mellevex.imsession.IMEnvBase;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.time.LocalDateTime;
+
+/** The system log of one program (ident) in a facility: the lines go to LOG_HOME/<facility>.log. */
 public class Syslog
 {
 	private final String ident, facility;
@@ -11,8 +19,21 @@ public class Syslog
 		this.facility = facility;
 	}
 
+	/** severity as in syslog: 3 error, 4 warning, 6 info, 7 debug */
 	public void log(int severity, String message)
 	{
-		Helper.INFOLOG(facility + " " + ident + "[" + severity + "]: " + message);
+		File file = new File(IMEnvBase.getEnv("LOG_HOME"), facility + ".log");
+		file.getParentFile().mkdirs();
+		synchronized (Syslog.class)
+		{
+			try (Writer w = new FileWriter(file, true))
+			{
+				w.write(LocalDateTime.now() + " " + ident + "[" + severity + "]: " + message + "\n");
+			}
+			catch (IOException e)
+			{
+				Helper.ERRORLOG("Syslog " + file, e.getMessage());
+			}
+		}
 	}
 }

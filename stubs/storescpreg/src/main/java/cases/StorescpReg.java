@@ -1,5 +1,6 @@
 // Stand-in for the PACS DICOM registration task StorescpReg (task STORESCP_REG, a PACS program outside this tree):
-// it stores a DICOM file in the repository's study folder and writes its study and object rows.
+// it stores a DICOM file in the repository's study folder, writes its study and object rows (and report row for an SR)
+// and the study's stored state.
 package cases;
 
 import mellevex.dicom.DicomItem;
@@ -9,8 +10,10 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.ReferenceCounter;
 import mellevex.util.RepositoryHandler;
+import mellevex.util.StoreState;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.PreparedStatement;
@@ -30,6 +33,22 @@ public class StorescpReg
 				file = args[++i];
 			else if (args[i].equals("-s"))
 				styiuid = args[++i];
+		try
+		{
+			System.out.println(register(file, styiuid));
+		}
+		finally
+		{
+			// the references StudyToolbox.startStorescpRegTask took for this task
+			ReferenceCounter.removeReference("OBJECTFILE", styiuid + "/" + file, "storescp_reg");
+			ReferenceCounter.removeReference("STUDYDIR", styiuid, "storescp_reg");
+			ReferenceCounter.removeReference("STORESCPREG", styiuid + "_" + file, "stored");
+		}
+	}
+
+	/** registers the file (styiuid: null, or its study when the file is in the study's folder); "<study UID>/<object file>" */
+	static String register(String file, String styiuid) throws Exception
+	{
 		File src = new File(file);
 		if (styiuid != null && src.getParent() == null)
 			src = new File(RepositoryHandler.createDirectory(RepositoryHandler.DATA, styiuid, false), file);
@@ -61,14 +80,21 @@ public class StorescpReg
 			value(ds, 0x0020, 0x0013), value(ds, 0x0008, 0x103e) == null ? "" : value(ds, 0x0008, 0x103e), modality,
 			rows == null ? "0" : rows, frames != null ? frames : rows != null ? "1" : "0", scannedDocument ? "SD" : "",
 			scannedDocument ? "1" : null);
-		// the references StudyToolbox.startStorescpRegTask took for this task
-		ReferenceCounter.removeReference("OBJECTFILE", study + "/" + file, "storescp_reg");
-		ReferenceCounter.removeReference("STUDYDIR", study, "storescp_reg");
-		ReferenceCounter.removeReference("STORESCPREG", study + "_" + file, "stored");
-		System.out.println(study + "/" + fname);
+		if (sopclass.startsWith("1.2.840.10008.5.1.4.1.1.88."))
+			execute("replace into " + IMEnvBase.getEnv("REPORTTBL") + " (SOPIUID, SRCSTUDY, ISTATUS) values (?,?,?)", value(ds, 0x0008, 0x0018),
+				study, "VERIFIED".equals(value(ds, 0x0040, 0xa493)) ? "APPROVED" : "PRELIMINARY");
+		StoreState state = new StoreState(study);
+		state.load();
+		if (state.getSourceStudy(false) == null)
+		{
+			state.setAttribute("SourceStudy", study);
+			state.setAttribute("OwnerDevice", InetAddress.getLocalHost().getHostName());
+			state.save();
+		}
+		return study + "/" + fname;
 	}
 
-	private static String value(DicomItem ds, int group, int element)
+	static String value(DicomItem ds, int group, int element)
 	{
 		String v = ds.getElementValue(new DicomTag(group, element));
 		return v == null || v.length() == 0 ? null : v;

@@ -16,13 +16,8 @@ import mellevex.util.UserPreferences;
 import com.calretro.rmisubstitute.RMIContext;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.servlet.http.HttpServletRequest;
@@ -56,52 +51,18 @@ public class ViewerJobsTest
 			System.arraycopy(new byte[] { (byte)(i % 100), (byte)(i / 100), (byte)200 }, 0, rgb, 3 * i, 3);
 		for (int i = 0; i < mf.length; i++)
 			mf[i] = (byte)(10 * (i / 4096 + 1));
-		register(true, CT, "1.2.840.10008.5.1.4.1.1.2", "CT", 1, 0x00280010, "US", 150, 0x00280011, "US", 200, 0x00280100, "US", 16,
+		DicomFixture.register(STUDY, true, CT, "1.2.840.10008.5.1.4.1.1.2", "CT", 1, 0x00280010, "US", 150, 0x00280011, "US", 200, 0x00280100, "US", 16,
 			0x00280103, "US", 1, 0x00280030, "DS", "0.7\\0.5", 0x00281050, "DS", "40", 0x00281051, "DS", "400",
 			0x00281052, "DS", "-1000", 0x00281053, "DS", "2", 0x00200032, "DS", "1\\2\\3", 0x00200052, "UI", STUDY + ".9",
 			0x7fe00010, "OW", ct);
-		register(true, SD, "1.2.840.10008.5.1.4.1.1.7", "OT", 2, 0x00080064, "CS", "SD", 0x00280002, "US", 3,
+		DicomFixture.register(STUDY, true, SD, "1.2.840.10008.5.1.4.1.1.7", "OT", 2, 0x00080064, "CS", "SD", 0x00280002, "US", 3,
 			0x00280004, "CS", "RGB", 0x00280010, "US", 60, 0x00280011, "US", 100, 0x00280100, "US", 8, 0x7fe00010, "OB", rgb);
-		register(false, MF, "1.2.840.10008.5.1.4.1.1.3.1", "US", 3, 0x00280008, "IS", "3", 0x00280010, "US", 64,
+		DicomFixture.register(STUDY, false, MF, "1.2.840.10008.5.1.4.1.1.3.1", "US", 3, 0x00280008, "IS", "3", 0x00280010, "US", 64,
 			0x00280011, "US", 64, 0x00280100, "US", 8, 0x7fe00010, "OW", mf);
-		register(true, PS, "1.2.840.10008.5.1.4.1.1.11.1", "PR", 4);
+		DicomFixture.register(STUDY, true, PS, "1.2.840.10008.5.1.4.1.1.11.1", "PR", 4);
 		String proc = RepositoryHandler.createDirectory(RepositoryHandler.PROCESSED, STUDY, true);
 		Files.write(new File(proc, CT + "_0.ima").toPath(), "# my ruler\nruler 1 2 3 4\n".getBytes());
 		Files.write(new File(proc, "PSg." + PS).toPath(), ("x\0Mine\\ID+" + STUDY + "/i." + CT + "_0%0Aoval+1+2%0A\0").getBytes());
-	}
-
-	/** writes a DICOM file of the object and registers it */
-	static void register(boolean explicit, String sop, String sopClass, String modality, int series, Object... e) throws Exception
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[128]);
-		out.write("DICM".getBytes());
-		element(out, true, 0x00020010, "UI", explicit ? "1.2.840.10008.1.2.1" : "1.2.840.10008.1.2");
-		Object[] head = { 0x00080016, "UI", sopClass, 0x00080018, "UI", sop, 0x00080020, "DA", "20240131", 0x00080060, "CS", modality,
-			0x0008103e, "LO", "series " + series, 0x00100010, "PN", "Doe^John", 0x0020000d, "UI", STUDY,
-			0x0020000e, "UI", STUDY + ".0." + series, 0x00200011, "IS", "" + series };
-		for (Object[] a : new Object[][] { head, e })
-			for (int i = 0; i < a.length; i += 3)
-				element(out, explicit, (Integer)a[i], (String)a[i + 1], a[i + 2]);
-		File f = File.createTempFile("reg", ".dcm");
-		Files.write(f.toPath(), out.toByteArray());
-		StorescpReg.main(new String[] { "-f", f.getPath() });
-		f.delete();
-	}
-
-	static void element(ByteArrayOutputStream out, boolean explicit, int tag, String vr, Object v) throws IOException
-	{
-		byte[] b = v instanceof byte[] ? (byte[])v : v instanceof Integer ? new byte[] { (byte)(int)v, (byte)((int)v >> 8) }
-			: (v + (v.toString().length() % 2 == 1 ? vr.equals("UI") ? "\0" : " " : "")).getBytes(StandardCharsets.ISO_8859_1);
-		ByteBuffer h = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putShort((short)(tag >>> 16)).putShort((short)tag);
-		if (!explicit)
-			h.putInt(b.length);
-		else if (vr.startsWith("O"))
-			h.put(vr.getBytes()).putShort((short)0).putInt(b.length);
-		else
-			h.put(vr.getBytes()).putShort((short)b.length);
-		out.write(h.array(), 0, h.position());
-		out.write(b);
 	}
 
 	static IMSession session(String user)

@@ -133,7 +133,7 @@ public class ERImageDownloadTask extends ERSchedulable
 			}
 		
 		if (img.MoreToDownload())
-			img.ScheduleDownload(null);				
+			img.ScheduleDownload((com.calretro.epvweb.epvlib.erbase.ERSchedulerST) null);				
 			
 	}
 

@@ -340,7 +340,7 @@ public class ERRendererCanvas extends JTextureManager implements ERRenderer
 	}-*/;
 
 	private static native Uint16Array createUint8ArrayImpl(ArrayBuffer buffer) /*-{
-		return new Uint16Array(buffer);
+		return new Uint8Array(buffer);
 	}-*/;
 
 	public void RenderImage_old(ERImage pImg,ERCamera pView,Matrix4x4f mInView, float alpha)

@@ -48,6 +48,7 @@ public class ERRendererGL extends JTextureManager implements ERRenderer
     public void DeleteTextureImpl(
         JTextureImplementation handle)
     {
+        DeleteTexture(handle.texture);
     }
     
     @Override
@@ -80,6 +81,7 @@ public class ERRendererGL extends JTextureManager implements ERRenderer
                 WebGLRenderingContext.LINEAR);
             
             int BPP = tb.owner.BytesPerVoxel();
+            if (tb.pData2 == 1) { tb.pData = base64ToArrayBuffer((String) tb.pData); tb.pData2 = 0; }
             
             switch (BPP) {
                 case 1:
@@ -717,17 +719,17 @@ public class ERRendererGL extends JTextureManager implements ERRenderer
         _GL.enable(WebGLRenderingContext.BLEND);
         _GL.blendFunc(WebGLRenderingContext.SRC_ALPHA, WebGLRenderingContext.ONE_MINUS_SRC_ALPHA);
         
-        _GL.enableVertexAttribArray(m_shaders[4].m_a_positionHandle);
+        _GL.enableVertexAttribArray(m_shaders[3].m_a_positionHandle);
         _GL.bindBuffer(WebGLRenderingContext.ARRAY_BUFFER, coordsBuffer);
         coordsArray.set(textParam._coords);
         _GL.bufferSubData(WebGLRenderingContext.ARRAY_BUFFER, 0, coordsArray);
-        _GL.vertexAttribPointer(m_shaders[4].m_a_positionHandle, 2, WebGLRenderingContext.FLOAT, false, 0, 0);
+        _GL.vertexAttribPointer(m_shaders[3].m_a_positionHandle, 2, WebGLRenderingContext.FLOAT, false, 0, 0);
         
-        _GL.enableVertexAttribArray(m_shaders[4].m_a_texcoordHandle);
+        _GL.enableVertexAttribArray(m_shaders[3].m_a_texcoordHandle);
         _GL.bindBuffer(WebGLRenderingContext.ARRAY_BUFFER, texturecoordsBuffer);
         texcoordsArray.set(textParam._texcoords);
         _GL.bufferSubData(WebGLRenderingContext.ARRAY_BUFFER, 0, texcoordsArray);
-        _GL.vertexAttribPointer(m_shaders[4].m_a_texcoordHandle, 2, WebGLRenderingContext.FLOAT, false, 0, 0);
+        _GL.vertexAttribPointer(m_shaders[3].m_a_texcoordHandle, 2, WebGLRenderingContext.FLOAT, false, 0, 0);
         
         _GL.uniformMatrix4fv(m_shaders[3].m_u_mTransformHandle, false, m_mPostProj.data);
         _GL.uniform1i(m_shaders[3].m_u_samplerHandle, 0);
@@ -847,6 +849,13 @@ public class ERRendererGL extends JTextureManager implements ERRenderer
     {
         _GL.deleteTexture((WebGLTexture) handle);
     }
+    
+    // streamed blocks arrive as base64 text (pData2 == 1); WebGL needs the raw bytes
+    private static native ArrayBuffer base64ToArrayBuffer(String s) /*-{
+        var b = $wnd.atob(s), a = new Uint8Array(b.length);
+        for (var i = 0; i < b.length; i++) a[i] = b.charCodeAt(i);
+        return a.buffer;
+    }-*/;
     
     private static native Uint16Array createUint16ArrayImpl(
         ArrayBuffer buffer) /*-{

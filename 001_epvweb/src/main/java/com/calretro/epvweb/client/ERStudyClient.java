@@ -36,6 +36,7 @@ public class ERStudyClient extends ERStudy
 		m_strPort = "80";
 
 		int nFind = "http".length(); 
+		if(strURL.equals("dud")) strURL = Window.Location.getHref(); // "dud": this server
 		String strAddr = strURL.substring(nFind, strURL.length());
 		
 		//http:// or https://
@@ -215,6 +216,17 @@ public class ERStudyClient extends ERStudy
 		}
 	}
 	
+	// a block streamed to ERStudy.WSProcessImageBlock; the server pumps the next one on 'r'
+	@Override
+	public void BlockReceived(int nSeries, int nImage, int nChunk, String base64)
+	{
+		BlockReceived(nSeries, nImage, nChunk, null, base64);
+		if(webSocket != null) WebSocketSend(webSocket, "r");
+	}
+	
+	@Override public String GetPatientAge() { return m_strPatientAge; }
+	@Override public String GetPatientSex() { return m_strPatientSex; }
+	
 	String pendingMsg = null;
 	
 	String GetPendingMsg(boolean bForURLParam)
@@ -252,6 +264,7 @@ public class ERStudyClient extends ERStudy
 	/*-{
 		var testCount = 0;
 		var callback = function(data) {
+			data.target.send(key);
 			@com.calretro.epvweb.client.ERStudyClient::SocketOpened(Lcom/calretro/epvweb/client/ERStudyClient;Lcom/google/gwt/core/client/JavaScriptObject;)(study, data.target);
 		};
 		var errorCall = function(data) {

@@ -240,7 +240,7 @@ public class ERParserServer {
             try {
                 fRescaleIntercept = Float.parseFloat(((Element)object).getAttribute("rescaleIntercept"));
             } catch (NumberFormatException nx) {
-                fRescaleIntercept = 1;
+                fRescaleIntercept = 0;
             }
 
             try {

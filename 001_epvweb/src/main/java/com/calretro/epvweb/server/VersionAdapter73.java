@@ -18,7 +18,7 @@ public class VersionAdapter73 implements VersionAdapter
 		
 		// check the session
         IMSession is = new IMSession(request, response, out);
-        if (!is.regOK())
+        if (is.regOK())
         {
         	return is.getRegID();
         }

@@ -12,8 +12,10 @@ import com.calretro.epvweb.shared.EPVWebLayoutSetup;
 import com.calretro.epvweb.shared.EPVWebMonitorService;
 import com.calretro.epvweb.shared.EPVWebMonitorSetup;
 import com.calretro.epvweb.shared.MyMonitor;
+import com.calretro.epvweb.shared.ima.ERIma;
 
 import mellevex.imsession.IMEnvBase;
+import mellevex.util.RepositoryHandler;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The per-user services, called over GWT-RPC through the servlet that web.xml registers. */
 public class EPVWebServiceImplTest {
@@ -142,6 +145,19 @@ public class EPVWebServiceImplTest {
 		assertEquals("#010203", known.settings.MENU_COLOR);
 		assertEquals(800, known.monitors.monitors.get(0).width);
 		assertArrayEquals(new int[] {3, 2}, known.hanging.getLayout(0).get(1));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void imaAnnotationsOfAnImage() throws Exception {
+		File proc = new File(RepositoryHandler.createDirectory(RepositoryHandler.PROCESSED, "1.2.3", true));
+		Files.writeString(new File(proc, "IMG0001_1.ima").toPath(), "ruler 1 2 3 4\nversion 2\ntext 5 6 a%20b\n");
+		Files.writeString(new File(proc, "IMG0001_1.ima1").toPath(), "oval 1 1 2 2\n");
+		List<ERIma> imas = (List<ERIma>) new RpcClient("ima").call(EPVWebService.class, "getIma", "1.2.3/IMG0001_1");
+		assertEquals(2, imas.size());
+		assertEquals(Arrays.asList("ruler 1 2 3 4", "text 5 6 a%20b"), imas.get(0).annotations);
+		assertEquals(Arrays.asList("oval 1 1 2 2"), imas.get(1).annotations);
+		assertTrue(((List<ERIma>) new RpcClient("ima").call(EPVWebService.class, "getIma", "1.2.3/IMG0002_1")).isEmpty());
 	}
 
 	@Test

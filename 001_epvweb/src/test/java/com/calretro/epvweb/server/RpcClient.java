@@ -20,6 +20,7 @@ class RpcClient {
 	static final String URL = "http://127.0.0.1:" + EPVWebServerRule.PORT + "/EPVWeb/epvweb/epv";
 
 	final String user;
+	private String httpSession = "";
 
 	RpcClient(String user) {
 		this.user = user;
@@ -41,27 +42,40 @@ class RpcClient {
 			w.writeString(t == float[].class ? "[F" : t.getName());
 		for (int i = 0; i < args.length; i++)
 			w.serializeValue(args[i], m.getParameterTypes()[i]);
-		HttpURLConnection c = (HttpURLConnection) new URL(URL).openConnection();
+		HttpURLConnection c = open("");
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "text/x-gwt-rpc; charset=utf-8");
 		c.setRequestProperty("X-GWT-Permutation", "HostedMode");
-		if (user != null)
-			c.setRequestProperty("Cookie", "sessionid=" + user);
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(toRequestFormat(w.toString(), "").getBytes(StandardCharsets.UTF_8));
 		}
-		if (c.getResponseCode() != 200)
-			throw new IllegalStateException("HTTP " + c.getResponseCode());
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		try (InputStream in = c.getInputStream()) {
-			in.transferTo(body);
-		}
-		String answer = body.toString(StandardCharsets.UTF_8);
+		String answer = body(c);
 		if (!answer.startsWith("//OK"))
 			throw new IllegalStateException(answer);
 		ServerSerializationStreamReader r = new ServerSerializationStreamReader(getClass().getClassLoader(), null);
 		r.prepareToRead(toRequestFormat(answer.substring(4), "0|0|")); // no module base, no strong name
 		return m.getReturnType() == void.class ? null : r.deserializeValue(m.getReturnType());
+	}
+
+	/** a GET of the servlet's URL with this query, with the user's cookies */
+	HttpURLConnection open(String query) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(URL + query).openConnection();
+		c.setRequestProperty("Cookie", (user == null ? "" : "sessionid=" + user + ";") + httpSession);
+		return c;
+	}
+
+	/** the answer's text; its HTTP session is kept for the next calls */
+	String body(HttpURLConnection c) throws Exception {
+		if (c.getResponseCode() != 200)
+			throw new IllegalStateException("HTTP " + c.getResponseCode());
+		String cookie = c.getHeaderField("Set-Cookie");
+		if (cookie != null)
+			httpSession = cookie.substring(0, cookie.indexOf(';'));
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (InputStream in = c.getInputStream()) {
+			in.transferTo(body);
+		}
+		return body.toString(StandardCharsets.UTF_8);
 	}
 
 	// the server's stream "[tokens reversed, [strings], flags, version]" turned into a client's "version|flags|n|strings|head tokens|"

@@ -193,7 +193,7 @@ public class ERSeriesHeader extends ERHeader {
         }
 
         if (m_fStartupAnimationCoef != 1) {
-            m_fStartupAnimationCoef += passed_ms / ERSettings.POPUP_ANIMATION_SPEED;
+            m_fStartupAnimationCoef += ERSettings.POPUP_ANIMATION_SPEED > 0 ? passed_ms / ERSettings.POPUP_ANIMATION_SPEED : 1;
             if (m_fStartupAnimationCoef > 1) m_fStartupAnimationCoef = 1;
             int w = (int) (0.125 + 6.75 * iconwidth);
             float px = m_nPosX + m_nWidth - w;

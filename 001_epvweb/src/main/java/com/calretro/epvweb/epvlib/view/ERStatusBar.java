@@ -144,7 +144,7 @@ public class ERStatusBar extends ERWidget
 			workButton.UpdateView();
 		else{
 			renderer.setView(m_nPosX+m_nWidth - 5*iconwidth,
-					m_nPosY, m_nWidth, m_nHeight);
+					m_nPosY, 5*iconwidth, m_nHeight);
 			renderer.RenderSolidRect(ERSettings.MENU_COLOR, 0.99f);
 			renderer.setView(m_nPosX,
 					m_nPosY, m_nWidth, m_nHeight);

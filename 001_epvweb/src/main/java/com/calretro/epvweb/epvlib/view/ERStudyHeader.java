@@ -116,7 +116,7 @@ public class ERStudyHeader extends ERHeader
         // scale and translate the background to the icon area on the right
         float s, t;
         {
-        	if(!m_Host.handheld && ERSettings.ENABLE_WINDOW_OPEN)
+        	if(m_Host.m_pDoc.NumStudies() > 1)
         		s = (2.25f*iconwidth+.125f)/m_nWidth;
         	else
         		s = (1.125f*iconwidth+.125f)/m_nWidth;

@@ -29,7 +29,7 @@ public class ERWindowNumberPopUp extends ERPopUpWindow {
 		}
 		AnimateParameters();
 		int mPosX = (int) (posX - (1.f - m_fStartupAnimatonCoef) * width);
-		int mPosY = (int) (posX - (1.f - m_fStartupAnimatonCoef) * width);
+		int mPosY = (int) (posY - (1.f - m_fStartupAnimatonCoef) * height);
 		renderer.setView((int) mPosX, (int) mPosY, (int) width, (int) height);
 		drawBackground();
 
@@ -65,7 +65,7 @@ public class ERWindowNumberPopUp extends ERPopUpWindow {
 			return;
 		}
 		float passed_ms = m_AnimTimeStamp.Elapsed();
-		m_fStartupAnimatonCoef += passed_ms / ERSettings.POPUP_ANIMATION_SPEED;
+		m_fStartupAnimatonCoef += ERSettings.POPUP_ANIMATION_SPEED > 0 ? passed_ms / ERSettings.POPUP_ANIMATION_SPEED : 1;
 		if (m_fStartupAnimatonCoef > 1.0f) {
 			m_fStartupAnimatonCoef = 1.0f;
 		}

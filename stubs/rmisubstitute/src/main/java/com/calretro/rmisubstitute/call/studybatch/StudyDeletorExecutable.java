@@ -1,9 +1,11 @@
-// Stand-in for the PACS device link (com.calretro.rmisubstitute): deletes studies on the device that owns them,
-// through mellevex.jsputil.StudyToolbox.deleteStudies (called by name: this module does not depend on mellevex).
+// Stand-in for the PACS device link (com.calretro.rmisubstitute): deletes studies on the device that owns them (a device
+// that holds its studies) as StudyToolbox.deleteStudies does there: mellevex.jsputil.StudyToolbox.deleteStudy for each
+// (called by name: this module does not depend on mellevex).
 package com.calretro.rmisubstitute.call.studybatch;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -25,11 +27,13 @@ public class StudyDeletorExecutable implements Serializable
 
 	public void execute(String[] styiuids) throws Exception
 	{
+		Method deleteStudy = Class.forName("mellevex.jsputil.StudyToolbox")
+			.getDeclaredMethod("deleteStudy", String.class, String.class, boolean.class, Collection.class, boolean.class);
+		deleteStudy.setAccessible(true);
 		try
 		{
-			Class.forName("mellevex.jsputil.StudyToolbox")
-				.getMethod("deleteStudies", String[].class, String.class, boolean.class, Collection.class, boolean.class)
-				.invoke(null, styiuids, user, removeStudy, partialObjects == null ? null : Arrays.asList(partialObjects), noBackup);
+			for (String styiuid : styiuids)
+				deleteStudy.invoke(null, styiuid, user, removeStudy, partialObjects == null ? null : Arrays.asList(partialObjects), noBackup);
 		}
 		catch (InvocationTargetException e)
 		{

@@ -1,0 +1,448 @@
+package com.calretro.epvweb.epvlib.view;
+
+import com.calretro.epvweb.epvlib.erbase.ERArray;
+import com.calretro.epvweb.epvlib.erbase.ERDoc;
+import com.calretro.epvweb.epvlib.erbase.ERImaLib;
+import com.calretro.epvweb.epvlib.erbase.ERImage;
+import com.calretro.epvweb.epvlib.erbase.ERSeries;
+import com.calretro.epvweb.epvlib.erbase.ERSettings;
+import com.calretro.epvweb.epvlib.erbase.ERStudy;
+import com.calretro.epvweb.epvlib.math.Matrix4x4f;
+import com.calretro.epvweb.epvlib.math.Vector3f;
+
+/**
+ * One viewing tile: either the series selector (a study header per study followed by a thumbnail per series,
+ * scrolled by drag or wheel) or one image of a series under its series header.
+ * Image view: left drag pans, right drag sets window/level, left+right drag zooms, middle drag or wheel scrolls,
+ * left double-click resets, right double-click inverts; the ruler is dragged by its line or its ends.
+ */
+public class ERTileView extends ERWidget
+{
+	public static String dbg = "";
+	static final int NONE = 0, PAN = 1, WL = 2, ZOOM = 3, SCROLL = 4, RULER = 5, LIST = 6;
+
+	public ERMobileView.EDisplayMode m_DisplayMode = ERMobileView.EDisplayMode.DMSeriesSelect;
+	public ThumbnailTile[] thumbtiles = new ThumbnailTile[0];
+	public int studyHeaderHeight, seriesHeaderHeight;
+	public Matrix4x4f m_OrientationTransform = new Matrix4x4f();
+	Matrix4x4f m_InvOrientation = new Matrix4x4f();
+	public ERImage m_pImage;
+	public boolean show_annotations = ERSettings.SHOW_ANNOTATIONS;
+	boolean m_bLinking = ERSettings.LINKING;
+	ERSeriesHeader seriesHeader;
+	ERSeries m_pSeries;
+	int m_nImage;
+	ERCamera m_Camera = new ERCamera(0, 0, 1, 1, new Vector3f(), new Matrix4x4f(), false, 1, 1);
+	ERRuler m_Ruler = new ERRuler();
+	Vector3f m_vBackground;
+	ERArray<ERImaLib> m_Ima;
+	int m_nAnnotationMode = -1, m_nHotSpot;
+	// selector
+	float m_fScroll;
+	int m_nContentHeight, m_nDocSig, m_nCell;
+	// pointer
+	int m_nDrag, m_nRulerPart, m_nLastX, m_nLastY, m_nDownX, m_nDownY, m_nDownButton = -1;
+	long m_nDownTime;
+	boolean m_bMoved;
+	float m_fScrollAcc;
+
+	public ERTileView(ERMobileView host, ERWidget parent, boolean active, boolean visible)
+	{
+		super(host, parent, active, visible);
+	}
+
+	protected void makeChildren()
+	{
+		seriesHeader = new ERSeriesHeader(m_Host, this, false, false);
+		children.add(seriesHeader);
+	}
+
+	public ERMobileView getParent() { return m_Host; }
+	public ERImage getImage() { return m_pImage; }
+	public int getStudyIndex() { return m_pImage == null ? -1 : m_pImage.GetParentSeries().GetParentStudy().nOrdinal; }
+	public boolean Linking() { return m_bLinking; }
+	public void SetLinking() { m_bLinking = !m_bLinking; }
+	public void setBackground(Vector3f c) { m_vBackground = c; }
+	public void parseImaList(ERArray<ERImaLib> ima) { m_Ima = ima; }
+
+	public void annButtonClick()
+	{
+		show_annotations = !show_annotations;
+		seriesHeader.showAnnotations(show_annotations);
+	}
+
+	// a tool of the annotation menu (31-36) was chosen: the drawing cursor shows until the next click
+	public void annotationMode(int type)
+	{
+		m_nAnnotationMode = type;
+		m_Host.myApp.AppControl(12, 0, null);
+	}
+
+	//-------------- modes --------------------------------
+	void SetSelector()
+	{
+		m_DisplayMode = ERMobileView.EDisplayMode.DMSeriesSelect;
+		m_pSeries = null;
+		m_pImage = null;
+		m_fScroll = 0;
+		m_nDocSig = 0;
+		Resize(m_nPosX, m_nPosY, m_nWidth, m_nHeight);
+	}
+
+	// shows image nImage of the series (null: an empty image view), camera fitted to it
+	void SetSeries(ERSeries s, int nImage)
+	{
+		m_DisplayMode = ERMobileView.EDisplayMode.DMImageView;
+		ReleaseThumbs();
+		thumbtiles = new ThumbnailTile[0];
+		children.clear();
+		children.add(seriesHeader);
+		m_pSeries = s;
+		m_pImage = null;
+		SetImage(nImage);
+		seriesHeader.forceCloseAnnotationMenu();
+		Resize(m_nPosX, m_nPosY, m_nWidth, m_nHeight);
+		m_Camera.FitImage(m_pImage);
+		m_Camera.DefaultWL(m_pImage);
+		m_Ruler = new ERRuler();
+	}
+
+	void SetImage(int n)
+	{
+		if (m_pSeries == null || m_pSeries.NumImages() == 0)
+			return;
+		m_nImage = Math.max(0, Math.min(m_pSeries.NumImages() - 1, n));
+		m_pImage = m_pSeries.GetImage(m_nImage);
+	}
+
+	void Scroll(int delta, boolean link)
+	{
+		SetImage(m_nImage + delta);
+		if (link && m_bLinking)
+			m_Host.LinkScroll(this, delta);
+	}
+
+	boolean IsImageView() { return m_DisplayMode != ERMobileView.EDisplayMode.DMSeriesSelect; }
+
+	//-------------- layout --------------------------------
+	protected void ResizeSelf()
+	{
+		int h = (int) Math.max(iconheight + 8, ERSettings.FONT_SIZE * 4.5f);
+		studyHeaderHeight = IsImageView() ? 0 : h;
+		seriesHeaderHeight = IsImageView() ? h : 0;
+		seriesHeader.setVisible(IsImageView());
+		seriesHeader.setActive(IsImageView());
+		m_Camera.SetViewport(m_nPosX, m_nPosY + seriesHeaderHeight, m_nWidth, m_nHeight - seriesHeaderHeight);
+	}
+
+	protected void ResizeChildren()
+	{
+		seriesHeader.Resize(m_nPosX, m_nPosY, m_nWidth, Math.max(1, seriesHeaderHeight));
+		if (!IsImageView())
+			LayoutThumbs();
+	}
+
+	// (re)builds the selector's items when the doc's studies or series changed
+	void BuildThumbs(ERDoc doc)
+	{
+		int sig = doc.hashCode();
+		for (int i = 0; i < doc.NumStudies(); i++)
+			sig = sig * 31 + doc.GetStudy(i).hashCode() * 7 + doc.GetStudy(i).NumSeries();
+		if (sig == m_nDocSig)
+			return;
+		m_nDocSig = sig;
+		ReleaseThumbs();
+		ERArray<ThumbnailTile> t = new ERArray<ThumbnailTile>();
+		children.clear();
+		children.add(seriesHeader);
+		for (int i = 0; i < doc.NumStudies(); i++) {
+			ERStudy s = doc.GetStudy(i);
+			ThumbnailTile h = new ThumbnailTile();
+			h.header = true;
+			ERStudyHeader sh = new ERStudyHeader(m_Host, this, true, true);
+			sh.SetStudy(s);
+			h.stdHead = sh;
+			t.add(h);
+			children.add(sh);
+			for (int j = 0; j < s.NumSeries(); j++) {
+				ThumbnailTile n = new ThumbnailTile();
+				n.thumbnail = new ERThumbnail(m_Host, this, s.GetSeries(j));
+				t.add(n);
+				children.add(n.thumbnail);
+			}
+		}
+		thumbtiles = t.toArray(new ThumbnailTile[t.size()]);
+		LayoutThumbs();
+	}
+
+	void ReleaseThumbs()
+	{
+		for (int i = 0; i < thumbtiles.length; i++)
+			((ERHeader) (thumbtiles[i].header ? thumbtiles[i].stdHead : thumbtiles[i].thumbnail.header)).ReleasePrerendered();
+	}
+
+	// item targets: a study header starts a row of the tile's width, thumbnails fill square cells row by row
+	void LayoutThumbs()
+	{
+		int cols = Math.max(1, (int) (m_nWidth / (1.5f * ERSettings.PPI)));
+		m_nCell = Math.max(1, m_nWidth / cols);
+		int col = 0, y = 0;
+		for (int i = 0; i < thumbtiles.length; i++) {
+			ThumbnailTile t = thumbtiles[i];
+			if (t.header) {
+				if (col != 0)
+					y += m_nCell;
+				col = 0;
+				t.offset_new = new Vector3f(0, y, 0);
+				y += studyHeaderHeight;
+			} else {
+				t.offset_new = new Vector3f(col * m_nCell, y, 0);
+				if (++col == cols) {
+					col = 0;
+					y += m_nCell;
+				}
+			}
+			if (t.offset == null)
+				t.offset = new Vector3f(t.offset_new.x, t.offset_new.y, 0);
+		}
+		m_nContentHeight = y + (col != 0 ? m_nCell : 0);
+		ScrollList(0);
+	}
+
+	void ScrollList(float d)
+	{
+		m_fScroll = Math.max(0, Math.min(m_nContentHeight - m_nHeight, m_fScroll + d));
+	}
+
+	// places the items at their animated offsets; only those wholly inside the tile are shown
+	void PlaceThumbs()
+	{
+		for (int i = 0; i < thumbtiles.length; i++) {
+			ThumbnailTile t = thumbtiles[i];
+			ERWidget w = t.header ? t.stdHead : t.thumbnail;
+			int x = m_nPosX + (int) t.offset.x, y = m_nPosY + (int) (t.offset.y - m_fScroll);
+			int ww = t.header ? m_nWidth : m_nCell - 4, hh = t.header ? studyHeaderHeight : m_nCell - 4;
+			if (!t.header) {
+				x += 2;
+				y += 2;
+			}
+			w.Resize(x, y, ww, hh);
+			boolean in = y >= m_nPosY && y + hh <= m_nPosY + m_nHeight;
+			w.setVisible(in);
+			w.setActive(in);
+		}
+	}
+
+	protected void AnimateParameters()
+	{
+		for (int i = 0; i < thumbtiles.length; i++) {
+			ThumbnailTile t = thumbtiles[i];
+			t.offset = t.offset.add(t.offset_new.sub(t.offset).mul(0.35f));
+			if (t.offset_new.sub(t.offset).len() < 0.5f)
+				t.offset = new Vector3f(t.offset_new.x, t.offset_new.y, 0);
+		}
+	}
+
+	//-------------- drawing --------------------------------
+	protected void UpdateViewSelf(ERDoc doc)
+	{
+		renderer.setUser(this);
+		renderer.setView(m_nPosX, m_nPosY + seriesHeaderHeight, m_nWidth, m_nHeight - seriesHeaderHeight);
+		renderer.ClearScreen(m_vBackground != null ? m_vBackground : ERSettings.BACKGROUND_COLOR, 1);
+		if (!IsImageView()) {
+			if (doc != null)
+				BuildThumbs(doc);
+			PlaceThumbs();
+			return;
+		}
+		if (m_pImage == null)
+			return;
+		renderer.RenderImage(m_pImage, m_Camera, m_OrientationTransform, 1);
+		Vector3f c = ERSettings.IMAGE_OVERLAYS_COLOR;
+		float s = m_Camera.GetGLCharSizeInches(ERMobileView.CHARSIZE_SMALL, true, 0);
+		String[] pos = { "", "", "", "" };
+		for (int i = 0; i < 4; i++) {
+			String o = m_pImage.GetOrientationText(i);
+			pos[i] = o == null || o.indexOf('?') >= 0 ? "" : o.replace("\0", "");
+		}
+		Text(pos[0], Anchor.TC, s, 0, 0.98f, c);
+		Text(pos[1], Anchor.MR, s, 0.98f, 0, c);
+		Text(pos[2], Anchor.BC, s, 0, -0.98f, c);
+		Text(pos[3], Anchor.ML, s, -0.98f, 0, c);
+		Text((m_nImage + 1) + "/" + m_pSeries.NumImages(), Anchor.BL, s, -0.98f, -0.98f, c);
+		Text("W " + (int) m_Camera.GetWLWindow() + " L " + (int) m_Camera.GetWLLevel(), Anchor.BR, s, 0.98f, -0.98f, c);
+		float len = m_Ruler.GetLength(m_Camera, m_OrientationTransform, m_InvOrientation);
+		float[] l = new float[12];
+		m_Ruler.GetLines(l);
+		renderer.RenderLine(l, 3, c, 1);
+		Text(Math.round(len * 10) / 10f + " mm", Anchor.BC, s, (l[0] + l[2]) / 2, (l[1] + l[3]) / 2 + s / 2, c);
+	}
+
+	void Text(String t, int anchor, float size, float x, float y, Vector3f color)
+	{
+		renderer.RenderText(t, anchor, size, -2, new Vector3f(x, y, 0), m_Camera, m_OrientationTransform, color, 0.99f);
+	}
+
+	protected void UpdateViewChildren(ERDoc doc)
+	{
+		if (IsImageView()) {
+			if (m_pImage == null)
+				return;
+			renderer.setView(m_nPosX, m_nPosY, m_nWidth, seriesHeaderHeight);
+			seriesHeader.UpdateView(doc);
+			return;
+		}
+		for (int i = 0; i < thumbtiles.length; i++)
+			(thumbtiles[i].header ? thumbtiles[i].stdHead : thumbtiles[i].thumbnail).UpdateView(doc);
+	}
+
+	//-------------- input --------------------------------
+	Vector3f ToProj(int x, int y)
+	{
+		int top = m_nPosY + seriesHeaderHeight, h = Math.max(1, m_nHeight - seriesHeaderHeight);
+		return new Vector3f(2f * (x - m_nPosX) / Math.max(1, m_nWidth) - 1, 1 - 2f * (y - top) / h, 0);
+	}
+
+	// the drag a button starts given the buttons held (0 left, 1 right, 2/3 middle)
+	int DragMode(int x, int y, int button)
+	{
+		if (!IsImageView())
+			return LIST;
+		if (m_Host.m_bLeft && m_Host.m_bRight)
+			return ZOOM;
+		if (button == 1)
+			return WL;
+		if (button != 0)
+			return SCROLL;
+		m_nRulerPart = m_Ruler.IsProjPointOn(ToProj(x, y), false);
+		return m_nRulerPart >= 0 ? RULER : PAN;
+	}
+
+	protected boolean MouseDown(int x, int y, int button)
+	{
+		long now = System.currentTimeMillis();
+		boolean dbl = button == m_nDownButton && now - m_nDownTime < ERSettings.DOUBLE_CLICK_SPEED
+				&& Math.abs(x - m_nDownX) + Math.abs(y - m_nDownY) < 8;
+		m_nDownButton = dbl ? -1 : button;
+		m_nDownTime = now;
+		m_nDownX = m_nLastX = x;
+		m_nDownY = m_nLastY = y;
+		m_bMoved = false;
+		m_fScrollAcc = 0;
+		m_fPinch = 0;
+		m_nAnnotationMode = -1;
+		m_nDrag = DragMode(x, y, button);
+		if (dbl && IsImageView()) {
+			m_nDrag = NONE;
+			if (button == 0 && m_Ruler.IsProjPointOn(ToProj(x, y), false) >= 0)
+				m_Ruler.ResetToDefault(m_Camera, m_InvOrientation);
+			else if (button == 0) {
+				m_Camera.FitImage(m_pImage);
+				m_Camera.DefaultWL(m_pImage);
+			} else if (button == 1)
+				m_Camera.m_fWindow = -m_Camera.m_fWindow;
+		}
+		return true;
+	}
+
+	protected boolean MouseMove(int x, int y, int button)
+	{
+		int dx = x - m_nLastX, dy = y - m_nLastY;
+		m_nLastX = x;
+		m_nLastY = y;
+		if (Math.abs(x - m_nDownX) + Math.abs(y - m_nDownY) > 4)
+			m_bMoved = true;
+		switch (m_nDrag) {
+		case PAN: m_Camera.Pan(dx, dy); break;
+		case WL: m_Camera.WindowLevel(dx, dy); break;
+		case ZOOM: m_Camera.Zoom((float) Math.exp(-dy * 0.01)); break;
+		case LIST: if (m_bMoved) ScrollList(-dy); break;
+		case RULER:
+			m_Ruler.MoveProj(m_nRulerPart, ToProj(x, y).sub(ToProj(x - dx, y - dy)), m_Camera, m_InvOrientation);
+			break;
+		case SCROLL:
+			m_fScrollAcc += dy;
+			int n = (int) (m_fScrollAcc / 8);
+			m_fScrollAcc -= n * 8;
+			if (n != 0)
+				Scroll(n, true);
+			break;
+		default:
+			HotSpot(x, y);
+		}
+		return true;
+	}
+
+	protected boolean MouseUp(int x, int y, int button)
+	{
+		if (m_nDrag == LIST && !m_bMoved)
+			Click(x, y, button);
+		m_nDrag = m_Host.m_bLeft ? DragMode(x, y, 0) : m_Host.m_bRight ? DragMode(x, y, 1) : NONE;
+		return true;
+	}
+
+	protected boolean MouseWheel(int nWheelNumber, int nDirection, int x, int y)
+	{
+		if (IsImageView())
+			Scroll(nDirection > 0 ? 1 : -1, true);
+		else
+			ScrollList(nDirection * m_nCell / 6f);
+		return true;
+	}
+
+	protected boolean TouchBegin(ERTouchEvent te) { return MouseDown(te.x[0], te.y[0], 0); }
+	protected boolean TouchEnd(ERTouchEvent te) { return MouseUp(te.x[0], te.y[0], 0); }
+
+	// one finger drags like the left button; two fingers pinch-zoom by the change of their distance
+	protected boolean TouchMove(ERTouchEvent te, ERTouchEvent pte)
+	{
+		if (te.n < 2 || !IsImageView())
+			return MouseMove(te.x[0], te.y[0], 0);
+		float d = (float) Math.hypot(te.x[1] - te.x[0], te.y[1] - te.y[0]);
+		if (m_fPinch > 0 && d > 0)
+			m_Camera.Zoom(d / m_fPinch);
+		m_fPinch = d;
+		m_nDrag = NONE;
+		return true;
+	}
+	float m_fPinch;
+
+	// selector click: a thumbnail opens its series here (right button: toggles its selection); a study header toggles the report
+	void Click(int x, int y, int button)
+	{
+		int study = -1;
+		for (int i = 0; i < thumbtiles.length; i++) {
+			ThumbnailTile t = thumbtiles[i];
+			ERWidget w = t.header ? t.stdHead : t.thumbnail;
+			if (t.header)
+				study++;
+			if (!w.isVisible() || !w.IsPointOn(x, y))
+				continue;
+			if (t.header)
+				m_Host.myApp.AppControl(1, study, null);
+			else if (button == 1)
+				t.thumbnail.m_bSelected = !t.thumbnail.m_bSelected;
+			else
+				SetSeries(t.thumbnail.m_pSeries, 0);
+			return;
+		}
+	}
+
+	// dynamic help: the hot spot under the pointer (EPVWebHelp codes) is reported when it changes
+	void HotSpot(int x, int y)
+	{
+		int hs = 0;
+		if (m_Host.m_bDynHelp && IsImageView() && IsPointOn(x, y)) {
+			int p = (int) ERSettings.PPI, l = m_nPosX, t = m_nPosY + seriesHeaderHeight, r = m_nPosX + m_nWidth, b = m_nPosY + m_nHeight;
+			boolean L = x < l + p, R = x >= r - p, T = y < t + p, B = y >= b - p;
+			hs = m_Ruler.IsProjPointOn(ToProj(x, y), false) >= 0 ? 40 : T && L ? 60 : T && R ? 65 : T ? 30 : B ? 35 : L ? 20 : R ? 25 : 0;
+		}
+		if (hs == m_nHotSpot)
+			return;
+		m_nHotSpot = hs;
+		m_Host.myApp.AppControl(7, hs == 0 ? 0 : 1, x + "/" + y + "/" + hs + "/" + m_nPosX + "/" + (m_nPosY + seriesHeaderHeight) + "/"
+				+ m_nWidth + "/" + (m_nHeight - seriesHeaderHeight));
+	}
+
+	public void onButtonEvent(int id, ERClickEvent event, Vector3f pos) {}
+}

@@ -1,0 +1,230 @@
+package com.calretro.epvweb.epvlib.view;
+
+import static org.junit.Assert.*;
+
+import com.calretro.epvweb.epvlib.erbase.ERArray;
+import com.calretro.epvweb.epvlib.erbase.ERDoc;
+import com.calretro.epvweb.epvlib.erbase.ERImage;
+import com.calretro.epvweb.epvlib.erbase.ERSeries;
+import com.calretro.epvweb.epvlib.erbase.ERStudy;
+import com.calretro.epvweb.epvlib.erbase.ERTimeStamp;
+import com.calretro.epvweb.epvlib.math.Matrix4x4f;
+import com.calretro.epvweb.epvlib.math.Vector3f;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class ERViewTest
+{
+	List<String> app = new ArrayList<String>(), doc = new ArrayList<String>();
+	ERMobileView view;
+	ERDoc d;
+
+	static Object Default(Class<?> c)
+	{
+		if (c == boolean.class)
+			return false;
+		if (c == int.class)
+			return 0;
+		return c == float.class ? (Object) 0f : null;
+	}
+
+	@Before
+	public void setUp()
+	{
+		ERViewApp a = (ERViewApp) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ERViewApp.class }, (p, m, args) -> {
+			if (m.getName().equals("getERTimeStamp"))
+				return new ERTimeStamp();
+			if (m.getName().equals("AppControl"))
+				app.add(args[0] + ":" + args[2]);
+			return Default(m.getReturnType());
+		});
+		final Matrix4x4f post = new Matrix4x4f();
+		ERRenderer r = (ERRenderer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ERRenderer.class },
+				(p, m, args) -> m.getName().equals("PostProj") ? post : Default(m.getReturnType()));
+		view = new ERMobileView(a, false, false);
+		view.SetRenderer(r);
+		view.Initialize();
+		view.Resize(0, 0, 1000, 800);
+		d = new ERDoc() {
+			public void ImageViewPriorities(int st, int se, int im) { doc.add("i" + st + se + im); }
+			public void SelectorViewPriorities(int st, int a, int b) { doc.add("s" + st + a + b); }
+			public void CombinedViewPriorities(ERArray<int[]> l) { doc.add("g" + l.size()); }
+		};
+		ERStudy st = new ERStudy(d, "dud");
+		d.AddStudy(st);
+		for (int s = 0; s < 3; s++) {
+			ERSeries se = new ERSeries("ser" + s, "desc" + s, "CT");
+			st.AddSeries(se);
+			for (int i = 0; i < 5; i++) {
+				ERImage img = new ERImage(i, "obj" + s + i, "f", 256, 128, 0, 1, new Vector3f(0.5f, 0.5f, 1), 2, -1, new Vector3f(10, 20, 0),
+						new Matrix4x4f(), 400, 40, false, "1.2", "");
+				img.SetParentSeries(se);
+				se.AddImage(img);
+			}
+		}
+	}
+
+	ERTileView T(int i) { return view.tiles[i]; }
+
+	void Drag(int b, int x0, int y0, int x1, int y1)
+	{
+		view.onMouseDown(x0, y0, b);
+		view.onMouseMove(x1, y1, 0);
+		view.onMouseUp(x1, y1, b);
+	}
+
+	@Test
+	public void cameraMapsWorldToProjectedAndBack()
+	{
+		ERCamera c = new ERCamera(0, 0, 200, 100, new Vector3f(5, 5, 0), new Matrix4x4f(), false, 0.5f, 10);
+		Matrix4x4f w2p = c.GetWorldToProjected(new Matrix4x4f());
+		Vector3f p = w2p.tra_h(new Vector3f(15, 10, 0));
+		assertEquals(1, p.x, 1e-5);		// half the width (size/aspect = 20) to the right
+		assertEquals(1, p.y, 1e-5);		// half the height (10) up
+		Vector3f w = c.GetProjToWorld(new Matrix4x4f()).tra_h(new Vector3f(-0.5f, 0.25f, 0));
+		assertEquals(0, w2p.tra_h(w).sub(new Vector3f(-0.5f, 0.25f, 0)).len(), 1e-5);
+		// a drag moves the world point under the pointer with it
+		Vector3f under = c.GetProjToWorld(new Matrix4x4f()).tra_h(new Vector3f(0, 0, 0));
+		c.Pan(20, 10);
+		Vector3f q = c.GetWorldToProjected(new Matrix4x4f()).tra_h(under);
+		assertEquals(20 * 2f / 200, q.x, 1e-5);
+		assertEquals(-10 * 2f / 100, q.y, 1e-5);
+		c.Zoom(2);
+		assertEquals(5, c.GetSize(), 1e-5);
+		c.m_fWindow = -100;
+		c.WindowLevel(50, 0);
+		assertTrue(c.GetWLWindow() < -100);	// an inverted window stays inverted while it widens
+	}
+
+	@Test
+	public void cameraFitsTheImageFromItsBlocks()
+	{
+		ERImage img = d.GetStudy(0).GetSeries(0).GetImage(0);
+		ERCamera c = new ERCamera(0, 0, 100, 100, new Vector3f(), new Matrix4x4f(), false, 1, 1);
+		c.FitImage(img);
+		// 256x128 pixels of 0.5 mm from (10,20), rows along +x, columns along +y (screen down = +y)
+		assertEquals(10 - 0.25f + 64, c.GetPosition().x, 1e-3);
+		assertEquals(20 - 0.25f + 32, c.GetPosition().y, 1e-3);
+		assertEquals(128 * 1.02f, c.GetSize(), 1e-3);
+		Vector3f top = c.GetWorldToProjected(new Matrix4x4f()).tra_h(new Vector3f(74, 20, 0));
+		assertTrue(top.y > 0);
+	}
+
+	@Test
+	public void tilesFollowTheGridAndTheLayoutRectangles()
+	{
+		view.SetTiles(3, 2);
+		assertEquals(6, view.NumActiveTiles());
+		int h = 800 - view.m_nBarHeight;
+		assertEquals(1000 / 3 + 1, T(4).m_nPosX);
+		assertEquals(h / 2 + 1, T(4).m_nPosY);
+		view.SetTiles(3);
+		assertEquals(2, view.tileCols);
+		assertEquals(2, view.tileRows);
+		// a layout that comes before the study is applied with the study, series in order
+		view.makeLayout("1|0|0|25|100|25|0|75|100", null);
+		assertEquals(4, view.NumActiveTiles());
+		view.UpdateView(d);
+		assertEquals(2, view.NumActiveTiles());
+		assertEquals(250 + 1, T(1).m_nPosX);
+		assertEquals(750 - 2, T(1).m_nWidth);
+		assertEquals("ser1", T(1).m_pSeries.GetSeriesUID());
+		view.makeLayout("2|1", null);
+		view.UpdateView(d);
+		assertEquals(2, view.tileCols);
+		assertTrue(T(0).IsImageView());
+	}
+
+	@Test
+	public void goToBeforeTheStudyOpensTheImageLater()
+	{
+		view.GoTo("ser2", "3");
+		view.UpdateView(new ERDoc());
+		assertFalse(T(0).IsImageView());
+		view.UpdateView(d);
+		assertTrue(T(0).IsImageView());
+		assertSame(d.GetStudy(0).GetSeries(2).GetImage(3), T(0).getImage());
+		assertTrue(view.FIRST);
+		view.GoToKeyImage("obj12");
+		view.UpdateView(d);
+		assertSame(d.GetStudy(0).GetSeries(1).GetImage(2), T(0).getImage());
+		view.Reset();
+		assertFalse(T(0).IsImageView());
+		assertFalse(view.FIRST);
+	}
+
+	@Test
+	public void selectorClicksOpenOrSelectSeries()
+	{
+		view.UpdateView(d);
+		ERThumbnail t1 = T(0).thumbtiles[2].thumbnail;
+		int x = t1.m_nPosX + 5, y = t1.m_nPosY + 5;
+		Drag(1, x, y, x, y);
+		assertEquals(1, view.numSelected());
+		Drag(0, 500, 20, 500, 20);		// the study header toggles its report
+		assertTrue(app.contains("1:null"));
+		Drag(0, x, y, x, y);
+		assertTrue(T(0).IsImageView());
+		assertEquals("ser1", T(0).m_pSeries.GetSeriesUID());
+		view.UpdateDownloadStatus();
+		view.UpdateDownloadStatus();
+		assertEquals("[i010]", doc.toString());	// sent once, while unchanged
+	}
+
+	@Test
+	public void mouseDragsPanWindowZoomAndScroll()
+	{
+		view.UpdateView(d);
+		T(0).SetSeries(d.GetStudy(0).GetSeries(0), 0);
+		ERCamera c = T(0).m_Camera;
+		Vector3f p = c.GetPosition();
+		Drag(0, 400, 400, 420, 400);
+		assertTrue(c.GetPosition().x < p.x);
+		float w = c.GetWLWindow();
+		Drag(1, 400, 400, 450, 400);
+		assertTrue(c.GetWLWindow() > w);
+		float s = c.GetSize();
+		view.onMouseDown(400, 400, 0);
+		view.onMouseDown(400, 400, 1);
+		view.onMouseMove(400, 300, 0);
+		view.onMouseUp(400, 300, 1);
+		view.onMouseUp(400, 300, 0);
+		assertTrue(c.GetSize() < s);
+		Drag(3, 400, 400, 400, 900);		// a middle drag scrolls, and keeps scrolling outside the tile
+		assertEquals(4, T(0).m_nImage);
+		view.onMouseWheel(0, -3, 400, 400);
+		assertEquals(3, T(0).m_nImage);
+		view.onMouseDown(300, 300, 0);
+		view.onMouseUp(300, 300, 0);
+		view.onMouseDown(300, 300, 0);	// a double click resets the view
+		view.onMouseUp(300, 300, 0);
+		assertEquals(s, c.GetSize(), 1e-3);
+		assertEquals(400, c.GetWLWindow(), 1e-3);
+	}
+
+	@Test
+	public void toolbarButtonsRaiseAppControls()
+	{
+		ERWidget back = view.children.get(0);
+		int x = back.m_nPosX + 2, y = back.m_nPosY + 2;
+		view.onMouseMove(x, y, 0);
+		assertEquals("16:LOCALIZING ERROR", app.get(app.size() - 1));
+		Drag(0, x, y, x, y);
+		assertTrue(app.contains("0:null"));
+		view.onMouseMove(500, 100, 0);
+		assertTrue(app.contains("16:CLEAR"));
+		assertFalse(view.warnButton.isVisible());
+		view.UpdateWarnIcon(1);
+		assertTrue(view.warnButton.isVisible());
+		ERWidget grid = view.children.get(2);
+		view.UpdateView(d);
+		Drag(0, grid.m_nPosX + 2, grid.m_nPosY + 2, grid.m_nPosX + 2, grid.m_nPosY + 2);
+		assertEquals(2, view.NumActiveTiles());
+		assertEquals("ser1", T(1).m_pSeries.GetSeriesUID());
+	}
+}
