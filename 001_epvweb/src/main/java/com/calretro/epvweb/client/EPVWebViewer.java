@@ -117,7 +117,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 		MouseUpHandler, ContextMenuHandler, MouseWheelHandler,
 		TouchStartHandler, TouchMoveHandler, TouchEndHandler,
 		TouchCancelHandler, DropHandler, DragOverHandler, DragEndHandler,DragLeaveHandler, MouseOutHandler, 
-		ERViewApp
+		ERViewApp, com.google.gwt.core.client.EntryPoint
 {
 	private static float zoom;
 	public static void resetZoomLevel()
@@ -1896,7 +1896,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 	      { 
 	    	  console.log("request full");
 	    	  epv.@com.calretro.epvweb.client.EPVWebViewer::setFullScreenStateEPV_JS(Lcom/calretro/epvweb/client/EPVWebViewer;)(epv);
-	    	  epv.@com.calretro.epvweb.client.EPVWebViewer::resetZoomLevel()();
+	    	  @com.calretro.epvweb.client.EPVWebViewer::resetZoomLevel()();
 	      };
 	}(epv));
 	$doc.requestFullscreen = (function(epv) 
@@ -1909,7 +1909,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 	         {
 	        	 console.log("request full");
 		      	 epv.@com.calretro.epvweb.client.EPVWebViewer::setFullScreenStateEPV_JS(Lcom/calretro/epvweb/client/EPVWebViewer;)(epv);
-	      	     epv.@com.calretro.epvweb.client.EPVWebViewer::resetZoomLevel()();
+	      	     @com.calretro.epvweb.client.EPVWebViewer::resetZoomLevel()();
 	         };
 	}(epv));
 	
@@ -2117,6 +2117,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
         hostPanel.setWidgetTopHeight(loadingPanel, 20, PX, 50, PX);
         }
         
+        AddToLayoutPanel(RootLayoutPanel.get());
         hostPanel.forceLayout();
         mainPanel.forceLayout();
         
@@ -2290,7 +2291,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
     		
 			if(seriesID == null)
 			{
-				String url = Window.Location.getHash().substring(11);
+				String url = Window.Location.getHash().length() > 11 ? Window.Location.getHash().substring(11) : "";
 				if(url.contains("cSeries="))
 				{
 
@@ -2817,7 +2818,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 	}-*/;
 	
 	public native static boolean isFullScreenEPV() /*-{
-		return isFullScreenEPV();
+		return $wnd.isFullScreenEPV();
 	}-*/;
 	
 	public void setFullScreenStateEPV_JS( EPVWebViewer me)
@@ -3123,7 +3124,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 		return 0;
 	}
 	private native void help73(String text) /*-{
-		this.@com.calretro.epvweb.client.EPVWebViewer::AddMessage(Ljava/lang/String;)(text);
+		@com.calretro.epvweb.client.EPVWebViewer::AddMessage(Ljava/lang/String;)(text);
 	}-*/;
 	private native void help72(String text) /*-{
 		Help72.viewHelpWB(text);
@@ -3550,7 +3551,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 			AppControl(15, 0, null);
 		}
 		ERSettings.HELP_STATE = data.HELP_STATE;
-		m_ERView.setDynHelp(ERSettings.DYNAMIC_HELP); 
+		m_ERView.setDynHelp(ERSettings.HELP_STATE == 2); 
 		ERSettings.SHOW_SCANNED_DOCUMENTS = data.SHOW_SCANNED_DOCUMENTS;
 		ERSettings.SHOW_ANNOTATIONS = data.SHOW_ANNOTATIONS;
 		m_ERView.showAnnotations();

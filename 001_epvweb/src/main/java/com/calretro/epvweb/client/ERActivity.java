@@ -114,7 +114,7 @@ public class ERActivity
 	    	{
 				login = new ERLogin(serverName, parent);
 	    	}
-	    	else
+	    	else if (login != null)
 	    	{
 	    		login.off();
 	    	}

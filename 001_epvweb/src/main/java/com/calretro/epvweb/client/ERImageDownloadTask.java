@@ -13,11 +13,11 @@ import java.util.HashSet;
 public class ERImageDownloadTask extends ERSchedulable
 {
 	
-	ERImageGLn img;
+	ERImageGL img;
 	JTextureBlock textureBlock;
 	
 
-	public ERImageDownloadTask(ERImageGLn _img, int priority)
+	public ERImageDownloadTask(ERImageGL _img, int priority)
 	{		
 		img = _img;
 		m_nPriority = priority;

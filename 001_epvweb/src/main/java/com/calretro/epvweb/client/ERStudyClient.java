@@ -156,12 +156,12 @@ public class ERStudyClient extends ERStudy
 		if(pStudy != null){
 			ERSeries ser = pStudy.GetSeries(nSeries);
 			if(ser != null){
-				ERImageGLn img = (ERImageGLn)ser.GetImage(nImage);
+				ERImageGL img = (ERImageGL)ser.GetImage(nImage);
 				if(img != null)
 				{
 					// chunk numbers below -99 address the thumbnail
 					if(nChunk < -99){
-						img = (ERImageGLn)img.GetThumbnail();
+						img = (ERImageGL)img.GetThumbnail();
 						nChunk = -1 * nChunk - 100;
 					}
 					JTextureBlock tb = img.GetBlockDescriptor(nChunk);
@@ -189,11 +189,11 @@ public class ERStudyClient extends ERStudy
 	{
 		ERSeries ser = GetSeries(nSeries);
 		if(ser != null){
-			ERImageGLn img = (ERImageGLn)ser.GetImage(nImage);
+			ERImageGL img = (ERImageGL)ser.GetImage(nImage);
 			if(img != null)
 			{
 				if(nChunk < -99){
-					img = (ERImageGLn)img.GetThumbnail();
+					img = (ERImageGL)img.GetThumbnail();
 					nChunk = -1 * nChunk - 100;
 				}
 				JTextureBlock tb = img.GetBlockDescriptor(nChunk);

@@ -6,6 +6,8 @@ import cases.DicomFixture;
 
 import com.calretro.epvweb.client.EPVWebService;
 
+import mellevex.dcprocessing.StudyRemover;
+
 import org.eclipse.jetty.websocket.WebSocket;
 import org.eclipse.jetty.websocket.WebSocketClient;
 import org.eclipse.jetty.websocket.WebSocketClientFactory;
@@ -49,6 +51,7 @@ public class StudyStreamTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		factory.stop();
+		StudyRemover.removeStudy(null, STUDY, null, null, true);
 	}
 
 	/** the study's XML through GET, and its doc kept for the stream */

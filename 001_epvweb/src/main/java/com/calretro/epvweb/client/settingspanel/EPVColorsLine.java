@@ -74,9 +74,9 @@ public class EPVColorsLine extends HorizontalPanel {
 		else if (vector==ERSettings.BACKGROUND_COLOR)
 			back = true;
 		
-		vector.X(c[0]);
-		vector.Y(c[1]);
-		vector.Z(c[2]);
+		vector.X(c[0]/255f);
+		vector.Y(c[1]/255f);
+		vector.Z(c[2]/255f);
 		this.color.getElement().getStyle().setBackgroundColor(ColorMath.HEX_COLOR(vector));
 		setTooltip();
 		if (text||menu)

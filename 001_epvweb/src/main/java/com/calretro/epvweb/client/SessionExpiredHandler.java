@@ -1,0 +1,7 @@
+package com.calretro.epvweb.client;
+
+// set by an embedding host: the PACS session has expired (ERActivity)
+public interface SessionExpiredHandler
+{
+	void onSessionExpired();
+}
