@@ -2018,7 +2018,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 		}
 		String keyimage = Window.Location.getParameter("cKeyImage");
 		if ( keyimage != null ) m_bKeyImageViewMode = true;
-		if(keyimage != null && (!child || EPVWindowManager.isIE())) 
+		if(!child || (keyimage != null && EPVWindowManager.isIE())) 
 		{
 			commsService.setImageLimit(keyimage, 
 						new AsyncCallback<Void>()

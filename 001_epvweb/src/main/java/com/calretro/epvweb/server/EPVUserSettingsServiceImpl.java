@@ -82,6 +82,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
         up.setPreference("webviewer_show_scanned", (data.SHOW_SCANNED_DOCUMENTS) ? "true" : "false");
         up.setPreference("webviewer_ShowAnnotations", (data.SHOW_ANNOTATIONS) ? "true" : "false");
         up.setPreference("webviewer_DefaultLinking", (data.DEFAULT_LINKING) ? "true" : "false");
+        up.setPreference("webviewer_UseMultipleMonitors", (data.ENABLE_WINDOW_OPEN) ? "true" : "false");
         up.setPreference("webviewer_help_state", "" + data.HELP_STATE);
         up.setPreference("webviewer_dynamic_help", (data.HELP_STATE == 0) ? "false" : "true");
         up.setPreference("webviewer_doubleclick_speed", "" + data.DOUBLE_CLICK_SPEED);
@@ -304,6 +305,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
         data.SHOW_SCANNED_DOCUMENTS = "true".equals(up.getPreference("webviewer_show_scanned"));
         data.SHOW_ANNOTATIONS = "true".equals(up.getPreference("webviewer_ShowAnnotations"));
         data.DEFAULT_LINKING = "true".equals(up.getPreference("webviewer_DefaultLinking"));
+        data.ENABLE_WINDOW_OPEN = "true".equals(up.getPreference("webviewer_UseMultipleMonitors"));
         String help = up.getPreference("webviewer_dynamic_help");
         int hState = Integer.parseInt(up.getPreference("webviewer_help_state"));
 
@@ -453,6 +455,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
         up.setPreference("webviewer_CLayoutGridMovement", "#4C4C4C");
         up.setPreference("webviewer_ShowAnnotations", "false");
         up.setPreference("webviewer_DefaultLinking", "true");
+        up.setPreference("webviewer_UseMultipleMonitors", "false");
         up.setPreference("webviewer_help_state", "2");
         up.setPreference("webviewer_LongClickSpeed", "500");
 

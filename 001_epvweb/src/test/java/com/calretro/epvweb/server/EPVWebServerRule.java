@@ -22,6 +22,8 @@ class EPVWebServerRule {
 	static synchronized void start() throws Exception {
 		if (server != null)
 			return;
+		if (System.getenv("ROOT") == null) // the data under ROOT is emptied: never the default one
+			throw new IllegalStateException("the tests run with ROOT set to a folder of their own (mvn sets target/data)");
 		try (Stream<Path> old = Files.walk(Paths.get(IMEnvBase.getEnv("ROOT")))) {
 			old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		} catch (NoSuchFileException e) {

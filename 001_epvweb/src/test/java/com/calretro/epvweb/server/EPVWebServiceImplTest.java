@@ -45,15 +45,18 @@ public class EPVWebServiceImplTest {
 		data.BACKGROUND_COLOR = "#123456";
 		data.REPORT_AREA_WIDTH = 44;
 		data.HELP_STATE = 0;
+		data.ENABLE_WINDOW_OPEN = true;
 		rpc.call(EPVUserSettingsService.class, "saveSettings", "USER_DEFAULT", data);
 		data = (EPVUserSettingsData) rpc.call(EPVUserSettingsService.class, "loadSettings", "USER_DEFAULT");
 		assertEquals("#123456", data.BACKGROUND_COLOR);
 		assertEquals(44, data.REPORT_AREA_WIDTH);
 		assertEquals(0, data.HELP_STATE);
+		assertTrue(data.ENABLE_WINDOW_OPEN);
 		rpc.call(EPVUserSettingsService.class, "deleteSettings", "USER_DEFAULT");
 		data = (EPVUserSettingsData) rpc.call(EPVUserSettingsService.class, "loadSettings", "USER_DEFAULT");
 		assertEquals("#000000", data.BACKGROUND_COLOR);
 		assertEquals(2, data.HELP_STATE);
+		assertFalse(data.ENABLE_WINDOW_OPEN);
 		assertEquals(Arrays.asList("FACTORY_DEFAULT", "USER_DEFAULT", "COMPUTER_DEFAULT"),
 				rpc.call(EPVUserSettingsService.class, "getSavedSettingsList"));
 	}

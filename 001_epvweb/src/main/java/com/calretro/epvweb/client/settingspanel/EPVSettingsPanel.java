@@ -340,6 +340,23 @@ public class EPVSettingsPanel extends ScrollPanel {
 	    });
 	    hp.add(cb);
 	    content.add(hp);    
+
+	    hp = new HorizontalPanel();
+	    hp.getElement().getStyle().setColor(ColorMath.HEX_COLOR(ERSettings.TEXT_COLOR) );
+	    l = new Label(ERStringResource.settings_use_multiple_monitors());
+	    l.setStyleName("Label");
+	    hp.add(l);
+	    cb = new CheckBox();
+	    cb.setStyleName("CheckBox");
+	    cb.setValue(ERSettings.ENABLE_WINDOW_OPEN);
+	    cb.addValueChangeHandler(new ValueChangeHandler<Boolean>(){
+			public void onValueChange(ValueChangeEvent<Boolean> event) {
+				ERSettings.ENABLE_WINDOW_OPEN = !ERSettings.ENABLE_WINDOW_OPEN;
+				myApp.AppControl(21, 0, null);
+			}	
+	    });
+	    hp.add(cb);
+	    content.add(hp);
 	    
 	    l = new Label(ERStringResource.settings_color_settings());
 	    l.setStyleName("Label Header");

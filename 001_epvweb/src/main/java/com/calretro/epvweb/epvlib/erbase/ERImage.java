@@ -116,6 +116,7 @@ public class ERImage extends JVolume {
     public float GetWindow() { return m_fWindow; }
     public float GetLevel() { return m_fLevel; }
     public String GetObjectUID() { return m_strObjectUID; }
+    public boolean NoMetrics() { return m_bNoMetrics; }
     public String GetSOPClassUID() { return m_strSOPClassUID; }
     public int GetFrameRef() { return m_nFrameRef; }
     public Vector3f GetUntransformedNormal() { return m_mOrient.r3(); }

@@ -51,8 +51,10 @@ public class ERAnnotationMenuPopUp extends ERWidget
 			children.get(i).UpdateView(doc);
 	}
 
+	// the header ignores the first close request after opening (its mouse-move close), which the menu's own moves never make
 	public void onButtonEvent(int id, ERClickEvent event, Vector3f pos)
 	{
+		((ERSeriesHeader) m_Parent).closeAnnotationMenu();
 		((ERSeriesHeader) m_Parent).annotationSelected(id);
 	}
 

@@ -140,6 +140,7 @@ public class ERMobileView extends ERWidget
 		LayoutParams lp = new LayoutParams(new Vector3f(), new Vector3f(m_nWidth / (float) tileCols, 0, 0),
 				new Vector3f(0, h / (float) tileRows, 0), tileRows, tileCols);
 		for (int i = 0; i < tiles.length; i++) {
+			SetIcons(tiles[i], iconwidth);
 			if (m_Rects != null) {
 				int[] r = { m_Rects[i * 4], m_Rects[i * 4 + 1], m_Rects[i * 4 + 2], m_Rects[i * 4 + 3] };
 				tiles[i].Resize(r[0] * m_nWidth / 100 + gap, r[1] * h / 100 + gap, r[2] * m_nWidth / 100 - 2 * gap, r[3] * h / 100 - 2 * gap);
@@ -646,7 +647,6 @@ public class ERMobileView extends ERWidget
 		m_HoverNew = null;
 		for (int i = 0; i < tiles.length; i++) {
 			tiles[i].m_nDrag = ERTileView.NONE;
-			tiles[i].HotSpot(-1, -1);
 		}
 	}
 

@@ -21,7 +21,13 @@ public class ERSeriesHeader extends ERHeader {
     }
 
     void windowOpenChange(boolean isOpen) {
-
+        children.remove(openButton);
+        openButton = null;
+        if (isOpen && !m_Host.handheld) {
+            openButton = new ERButton(m_Host, this, 25, 25,
+                    ERLocalized.getResource(ERLocalized.open_series), icon_base_alpha, 0.99f, 1);
+            children.Add(openButton);
+        }
     }
 
     public ERSeriesHeader(ERMobileView host, ERWidget parent, boolean active, boolean visible) {
@@ -285,9 +291,11 @@ public class ERSeriesHeader extends ERHeader {
                 0.99f, 1);
         annTogButton.SetRenderer(renderer);
         children.Add(annTogButton);
+        updateOpenButton();
     }
 
     public void updateOpenButton() {
+        windowOpenChange(ERSettings.ENABLE_WINDOW_OPEN);
     }
 
     @Override
@@ -374,6 +382,13 @@ public class ERSeriesHeader extends ERHeader {
                     SetScale(w);
                     SetTranslate(w);
                     annTogButton.SetFixTexture(parent.show_annotations ? 1 : -1);
+                    break;
+                case 25:
+                    px = (int) (m_nWidth - iconwidth * ((showLink ? 5 : 4) * 1.125));
+                    py = (m_nHeight - iconheight) / 2;
+                    w.Resize(m_nPosX + px, m_nPosY + py, iconwidth, iconheight);
+                    SetScale(w);
+                    SetTranslate(w);
                     break;
                 case 30:
                     px = (int) (m_nWidth - iconwidth * (1.125*2));

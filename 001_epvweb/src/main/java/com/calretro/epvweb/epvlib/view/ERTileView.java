@@ -19,7 +19,7 @@ import com.calretro.epvweb.epvlib.math.Vector3f;
 public class ERTileView extends ERWidget
 {
 	public static String dbg = "";
-	static final int NONE = 0, PAN = 1, WL = 2, ZOOM = 3, SCROLL = 4, RULER = 5, LIST = 6;
+	static final int NONE = 0, PAN = 1, WL = 2, ZOOM = 3, SCROLL = 4, RULER = 5, LIST = 6, ANNOTATE = 7;
 
 	public ERMobileView.EDisplayMode m_DisplayMode = ERMobileView.EDisplayMode.DMSeriesSelect;
 	public ThumbnailTile[] thumbtiles = new ThumbnailTile[0];
@@ -34,6 +34,7 @@ public class ERTileView extends ERWidget
 	int m_nImage;
 	ERCamera m_Camera = new ERCamera(0, 0, 1, 1, new Vector3f(), new Matrix4x4f(), false, 1, 1);
 	ERRuler m_Ruler = new ERRuler();
+	ERAnnotations m_Annotations = new ERAnnotations();
 	Vector3f m_vBackground;
 	ERArray<ERImaLib> m_Ima;
 	int m_nAnnotationMode = -1, m_nHotSpot;
@@ -71,9 +72,11 @@ public class ERTileView extends ERWidget
 		seriesHeader.showAnnotations(show_annotations);
 	}
 
-	// a tool of the annotation menu (31-36) was chosen: the drawing cursor shows until the next click
+	// a tool of the annotation menu (31-36) was chosen: the drawing cursor shows until the next click, whose drag makes it
 	public void annotationMode(int type)
 	{
+		if (!ERAnnotations.Supported(type))
+			return;
 		m_nAnnotationMode = type;
 		m_Host.myApp.AppControl(12, 0, null);
 	}
@@ -276,6 +279,8 @@ public class ERTileView extends ERWidget
 		m_Ruler.GetLines(l);
 		renderer.RenderLine(l, 3, c, 1);
 		Text(Math.round(len * 10) / 10f + " mm", Anchor.BC, s, (l[0] + l[2]) / 2, (l[1] + l[3]) / 2 + s / 2, c);
+		if (show_annotations)
+			m_Annotations.Render(this);
 	}
 
 	void Text(String t, int anchor, float size, float x, float y, Vector3f color)
@@ -330,8 +335,18 @@ public class ERTileView extends ERWidget
 		m_bMoved = false;
 		m_fScrollAcc = 0;
 		m_fPinch = 0;
-		m_nAnnotationMode = -1;
 		m_nDrag = DragMode(x, y, button);
+		if (m_nAnnotationMode >= 0) {
+			if (button == 0 && m_nDrag != LIST && m_pImage != null) {
+				m_nDrag = ANNOTATE;
+				dbl = false;
+				m_Annotations.Begin(this, m_nAnnotationMode, x, y);
+				if (!show_annotations)
+					annButtonClick();
+			} else
+				EndAnnotationMode(x, y);
+			m_nAnnotationMode = -1;
+		}
 		if (dbl && IsImageView()) {
 			m_nDrag = NONE;
 			if (button == 0 && m_Ruler.IsProjPointOn(ToProj(x, y), false) >= 0)
@@ -357,6 +372,7 @@ public class ERTileView extends ERWidget
 		case WL: m_Camera.WindowLevel(dx, dy); break;
 		case ZOOM: m_Camera.Zoom((float) Math.exp(-dy * 0.01)); break;
 		case LIST: if (m_bMoved) ScrollList(-dy); break;
+		case ANNOTATE: m_Annotations.Drag(this, x, y); break;
 		case RULER:
 			m_Ruler.MoveProj(m_nRulerPart, ToProj(x, y).sub(ToProj(x - dx, y - dy)), m_Camera, m_InvOrientation);
 			break;
@@ -377,6 +393,10 @@ public class ERTileView extends ERWidget
 	{
 		if (m_nDrag == LIST && !m_bMoved)
 			Click(x, y, button);
+		if (m_nDrag == ANNOTATE) {
+			m_Annotations.End(m_Host.myApp, m_bMoved);
+			EndAnnotationMode(x, y);
+		}
 		m_nDrag = m_Host.m_bLeft ? DragMode(x, y, 0) : m_Host.m_bRight ? DragMode(x, y, 1) : NONE;
 		return true;
 	}
@@ -426,6 +446,13 @@ public class ERTileView extends ERWidget
 				SetSeries(t.thumbnail.m_pSeries, 0);
 			return;
 		}
+	}
+
+	// the drawing cursor goes: the hot spot is sent again, whose AppControl 7 sets the cursor
+	void EndAnnotationMode(int x, int y)
+	{
+		m_nHotSpot = -1;
+		HotSpot(x, y);
 	}
 
 	// dynamic help: the hot spot under the pointer (EPVWebHelp codes) is reported when it changes

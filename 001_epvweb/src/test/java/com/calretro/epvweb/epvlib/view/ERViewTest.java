@@ -6,6 +6,7 @@ import com.calretro.epvweb.epvlib.erbase.ERArray;
 import com.calretro.epvweb.epvlib.erbase.ERDoc;
 import com.calretro.epvweb.epvlib.erbase.ERImage;
 import com.calretro.epvweb.epvlib.erbase.ERSeries;
+import com.calretro.epvweb.epvlib.erbase.ERSettings;
 import com.calretro.epvweb.epvlib.erbase.ERStudy;
 import com.calretro.epvweb.epvlib.erbase.ERTimeStamp;
 import com.calretro.epvweb.epvlib.math.Matrix4x4f;
@@ -41,6 +42,8 @@ public class ERViewTest
 				return new ERTimeStamp();
 			if (m.getName().equals("AppControl"))
 				app.add(args[0] + ":" + args[2]);
+			if (m.getName().equals("ChannelControl"))
+				app.add("C" + args[0] + ":" + args[2]);
 			return Default(m.getReturnType());
 		});
 		final Matrix4x4f post = new Matrix4x4f();
@@ -226,5 +229,54 @@ public class ERViewTest
 		Drag(0, grid.m_nPosX + 2, grid.m_nPosY + 2, grid.m_nPosX + 2, grid.m_nPosY + 2);
 		assertEquals(2, view.NumActiveTiles());
 		assertEquals("ser1", T(1).m_pSeries.GetSeriesUID());
+	}
+
+	void Click(ERWidget w) { Drag(0, w.m_nPosX + 2, w.m_nPosY + 2, w.m_nPosX + 2, w.m_nPosY + 2); }
+
+	@Test
+	public void studyHeaderButtonsRemoveTheStudyOrToggleItsReport()
+	{
+		ERStudy st = new ERStudy(d, "u2");
+		d.AddStudy(st);
+		st.AddSeries(new ERSeries("s2", "", "CT"));
+		st.GetSeries(0).AddImage(d.GetStudy(0).GetSeries(0).GetImage(0));
+		String uid = d.GetStudy(0).GetStudyUID();
+		view.UpdateView(d);
+		ERWidget h = T(0).thumbtiles[0].stdHead;
+		assertEquals(26, h.children.get(0).Id());
+		Click(h.children.get(1));		// report
+		assertTrue(app.contains("1:null"));
+		Click(h.children.get(0));		// remove
+		assertTrue(app.contains("C5:" + uid));
+		assertEquals(1, d.NumStudies());
+	}
+
+	@Test
+	public void windowButtonExistsWhileWindowOpenIsEnabledAndOpensTheSeries()
+	{
+		view.UpdateView(d);
+		T(0).SetSeries(d.GetStudy(0).GetSeries(1), 2);
+		ERSeriesHeader h = T(0).seriesHeader;
+		int n = h.children.size();
+		ERSettings.ENABLE_WINDOW_OPEN = true;
+		view.windowOpenChange();
+		ERSettings.ENABLE_WINDOW_OPEN = false;
+		assertEquals(n + 1, h.children.size());
+		Click(h.children.get(n));
+		assertTrue(app.contains("8:cSeriesID=ser1&cImageID=2"));
+		view.windowOpenChange();
+		assertEquals(n, h.children.size());
+	}
+
+	@Test
+	public void leavingTheCanvasKeepsTheDynamicHelp()
+	{
+		view.setDynHelp(true);
+		T(0).SetSeries(d.GetStudy(0).GetSeries(0), 0);
+		view.onMouseMove(T(0).m_nPosX + 2, 400, 0);
+		int n = app.size();
+		assertTrue(app.get(n - 1).startsWith("7:"));	// shown
+		view.MouseLeft();
+		assertEquals(n, app.size());
 	}
 }
