@@ -4,10 +4,11 @@ import com.calretro.epvweb.epvlib.erbase.ERImage;
 import com.calretro.epvweb.epvlib.jvol.JTextureBlock;
 import com.calretro.epvweb.epvlib.math.Vector3f;
 
-// an annotation drawn on an image: the annotation menu's tool (its button id) and two points in image pixels
-// (0,0 = top-left corner of the first pixel): the ends of a ruler, the corners of the rectangle around an oval
+// an annotation drawn on an image: the annotation menu's tool (its button id) and its points in image pixels
+// (0,0 = top-left corner of the first pixel): the ends of a ruler or pointer, the corners of the rectangle around an oval,
+// the path of a free region, the ends of a Cobb angle's two lines; the last point follows the drag
 public class AnnotationBase {
-	public static final int RULER = 32, LIGHT = 33, OVAL = 34;
+	public static final int COBB = 31, RULER = 32, LIGHT = 33, OVAL = 34, FREE = 35, POINTER = 36;
 	protected String m_strLabel = "";
 	public int type;
 	public ERImage image;
@@ -19,6 +20,60 @@ public class AnnotationBase {
 		pts = new float[] { p[0], p[1], p[0], p[1] };
 	}
 
+	// another point (a Cobb angle's second line starts with two)
+	public void Add(float x, float y) {
+		float[] p = new float[pts.length + 2];
+		System.arraycopy(pts, 0, p, 0, pts.length);
+		p[pts.length] = x;
+		p[pts.length + 1] = y;
+		pts = p;
+	}
+
+	// the drag is at p: a free region keeps its last point once it is 3 pixels on from the one before
+	public void Move(float[] p) {
+		int n = pts.length;
+		if (type == FREE && Math.hypot(pts[n - 2] - pts[n - 4], pts[n - 1] - pts[n - 3]) > 3)
+			Add(p[0], p[1]);
+		else {
+			pts[n - 2] = p[0];
+			pts[n - 1] = p[1];
+		}
+	}
+
+	// a Cobb angle waiting for its second line
+	public boolean Open() {
+		return type == COBB && pts.length == 4;
+	}
+
+	// the lines to draw, x1,y1,x2,y2 each: an oval as segs lines, a free region closed, a pointer with its head at the press point
+	public float[] Lines(int segs) {
+		float[] p = pts, l;
+		int n = p.length / 2;
+		if (type == LIGHT || type == OVAL) {
+			l = new float[segs * 4];
+			for (int k = 0; k < segs * 2; k++) {
+				double f = Math.PI * (k / 2 + k % 2) / segs * 2;
+				l[k * 2] = (float) ((p[0] + p[2]) / 2 + (p[2] - p[0]) / 2 * Math.cos(f));
+				l[k * 2 + 1] = (float) ((p[1] + p[3]) / 2 + (p[3] - p[1]) / 2 * Math.sin(f));
+			}
+		} else if (type == FREE) {
+			l = new float[n * 4];
+			for (int k = 0; k < n; k++) {
+				System.arraycopy(p, k * 2, l, k * 4, 2);
+				System.arraycopy(p, (k + 1) % n * 2, l, k * 4 + 2, 2);
+			}
+		} else if (type == POINTER) {
+			double a = Math.atan2(p[3] - p[1], p[2] - p[0]), h = Math.min(Math.hypot(p[3] - p[1], p[2] - p[0]) / 3, 12);
+			l = new float[] { p[0], p[1], p[2], p[3], p[0], p[1], 0, 0, p[0], p[1], 0, 0 };
+			for (int k = 0; k < 2; k++) {
+				l[k * 4 + 6] = (float) (p[0] + h * Math.cos(a + (k * 2 - 1) * 0.5));
+				l[k * 4 + 7] = (float) (p[1] + h * Math.sin(a + (k * 2 - 1) * 0.5));
+			}
+		} else
+			l = p;
+		return l;
+	}
+
 	public void setLabel(String label) {
 		m_strLabel = label;
 	}
@@ -28,15 +83,25 @@ public class AnnotationBase {
 		return m_strLabel.replace("|", " / ");
 	}
 
-	// the drag ended: a ruler labels its length (mm with the image's pixel spacing, else px);
-	// an oval or HU region gives its ChannelControl 11 request {image, rect x1,y1,z1,x2,y2,z2 in pixels, this}
+	// the drag ended: a ruler labels its length (mm with the image's pixel spacing, else px), a Cobb angle's second line
+	// the angle between its lines (0-90 degrees); an oval, HU or free region gives its ChannelControl 11 request
+	// {image, rect x1,y1,z1,x2,y2,z2 in pixels, this}: a free region its bounding rectangle, over whose ellipse the server computes
 	public Object[] Finish() {
-		if (type != RULER)
-			return new Object[] { image, new float[] { pts[0], pts[1], 0, pts[2], pts[3], 0 }, this };
+		float[] p = pts, r = { p[0], p[1], 0, p[2], p[3], 0 };
 		Vector3f[] a = Axes(image);
-		float sx = a[1].len(), sy = a[2].len(), dx = (pts[2] - pts[0]) * sx, dy = (pts[3] - pts[1]) * sy;
-		setLabel(roundFloat((float) Math.sqrt(dx * dx + dy * dy), 1) + (image.NoMetrics() ? " px" : " mm"));
-		return null;
+		float sx = a[1].len(), sy = a[2].len(), dx = (p[2] - p[0]) * sx, dy = (p[3] - p[1]) * sy;
+		if (type == RULER)
+			setLabel(roundFloat((float) Math.sqrt(dx * dx + dy * dy), 1) + (image.NoMetrics() ? " px" : " mm"));
+		else if (type == COBB && p.length == 8) {
+			double d = Math.abs(Math.atan2(dy, dx) - Math.atan2((p[7] - p[5]) * sy, (p[6] - p[4]) * sx)) * 180 / Math.PI % 180;
+			setLabel(roundFloat((float) (d > 90 ? 180 - d : d), 1) + "\u00b0");
+		} else if (type == FREE) {
+			for (int k = 0; k < p.length; k++) {
+				r[k % 2] = Math.min(r[k % 2], p[k]);
+				r[k % 2 + 3] = Math.max(r[k % 2 + 3], p[k]);
+			}
+		}
+		return type == LIGHT || type == OVAL || type == FREE ? new Object[] { image, r, this } : null;
 	}
 
 	// origin, world step of one pixel right and one pixel down: from the first block's unit square (uw x uh pixels)

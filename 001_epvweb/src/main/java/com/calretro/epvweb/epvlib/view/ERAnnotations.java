@@ -13,8 +13,8 @@ class ERAnnotations
 	ERArray<AnnotationBase> m_List = new ERArray<AnnotationBase>();
 	AnnotationBase m_Current;
 
-	// the tools with an engine: ruler, HU value and oval region
-	static boolean Supported(int type) { return type >= AnnotationBase.RULER && type <= AnnotationBase.OVAL; }
+	// the tools with an engine: all of the menu's (Cobb angle, ruler, HU value, oval and free region, pointer)
+	static boolean Supported(int type) { return type >= AnnotationBase.COBB && type <= AnnotationBase.POINTER; }
 
 	// image pixel under the canvas point (x,y) of the tile
 	static float[] Pixel(ERTileView t, int x, int y)
@@ -22,21 +22,27 @@ class ERAnnotations
 		return AnnotationBase.WorldToImage(t.m_pImage, t.m_Camera.GetProjToWorld(t.m_InvOrientation).tra_h(t.ToProj(x, y)));
 	}
 
+	// a drag begins an annotation, or the second line of the open Cobb angle on this image
 	void Begin(ERTileView t, int type, int x, int y)
 	{
-		m_Current = new AnnotationBase(type, t.m_pImage, Pixel(t, x, y));
+		float[] p = Pixel(t, x, y);
+		if (m_Current != null && m_Current.image == t.m_pImage && type == AnnotationBase.COBB) {
+			m_Current.Add(p[0], p[1]);
+			m_Current.Add(p[0], p[1]);
+			return;
+		}
+		m_Current = new AnnotationBase(type, t.m_pImage, p);
 		m_List.add(m_Current);
 	}
 
 	void Drag(ERTileView t, int x, int y)
 	{
-		float[] p = Pixel(t, x, y);
-		m_Current.pts[2] = p[0];
-		m_Current.pts[3] = p[1];
+		m_Current.Move(Pixel(t, x, y));
 	}
 
-	// the drag ended (a click without a drag makes nothing); an oval asks the app for its values, which come back through setLabel
-	void End(ERViewApp app, boolean moved)
+	// the drag ended (a click without a drag makes nothing); an oval or free region asks the app for its values, which come back
+	// through setLabel; true: a Cobb angle waits for its second line
+	boolean End(ERViewApp app, boolean moved)
 	{
 		if (!moved)
 			m_List.remove(m_Current);
@@ -44,11 +50,14 @@ class ERAnnotations
 			Object[] req = m_Current.Finish();
 			if (req != null)
 				app.ChannelControl(11, 0, req);
+			if (m_Current.Open())
+				return true;
 		}
 		m_Current = null;
+		return false;
 	}
 
-	// the annotations of the tile's image: lines, an oval of SEGMENTS lines, the label at the end of the drag
+	// the annotations of the tile's image: their lines (an oval of SEGMENTS), the label at the end of the drag
 	void Render(ERTileView t)
 	{
 		Matrix4x4f w2p = t.m_Camera.GetWorldToProjected(t.m_OrientationTransform);
@@ -58,19 +67,14 @@ class ERAnnotations
 			if (a.image != t.m_pImage)
 				continue;
 			Vector3f c = a == m_Current ? ERSettings.ANNOTATION_DEFAULT_SELECTED_COLOR : ERSettings.ANNOTATION_DEFAULT_COLOR;
-			float[] p = a.pts, l = new float[SEGMENTS * 4];
-			int n = a.type == AnnotationBase.RULER ? 1 : SEGMENTS;
-			for (int k = 0; k < n; k++)
-				for (int e = 0; e < 2; e++) {
-					double f = 2 * Math.PI * (k + e) / SEGMENTS;
-					float x = n == 1 ? p[e * 2] : (float) ((p[0] + p[2]) / 2 + (p[2] - p[0]) / 2 * Math.cos(f));
-					float y = n == 1 ? p[e * 2 + 1] : (float) ((p[1] + p[3]) / 2 + (p[3] - p[1]) / 2 * Math.sin(f));
-					Vector3f v = w2p.tra_h(AnnotationBase.ImageToWorld(a.image, x, y));
-					l[k * 4 + e * 2] = v.x;
-					l[k * 4 + e * 2 + 1] = v.y;
-				}
-			t.renderer.RenderLine(l, n, c, 1);
-			Vector3f e = w2p.tra_h(AnnotationBase.ImageToWorld(a.image, p[2], p[3]));
+			float[] p = a.pts, q = a.Lines(SEGMENTS), l = new float[q.length];
+			for (int k = 0; k < q.length; k += 2) {
+				Vector3f v = w2p.tra_h(AnnotationBase.ImageToWorld(a.image, q[k], q[k + 1]));
+				l[k] = v.x;
+				l[k + 1] = v.y;
+			}
+			t.renderer.RenderLine(l, l.length / 4, c, 1);
+			Vector3f e = w2p.tra_h(AnnotationBase.ImageToWorld(a.image, p[p.length - 2], p[p.length - 1]));
 			t.Text(a.getLabel(), ERRenderer.Anchor.BL, s, e.x + s / 4, e.y + s / 4, c);
 		}
 	}

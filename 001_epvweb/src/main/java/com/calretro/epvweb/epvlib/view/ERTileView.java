@@ -1,5 +1,6 @@
 package com.calretro.epvweb.epvlib.view;
 
+import com.calretro.epvweb.epvlib.annotation.AnnotationBase;
 import com.calretro.epvweb.epvlib.erbase.ERArray;
 import com.calretro.epvweb.epvlib.erbase.ERDoc;
 import com.calretro.epvweb.epvlib.erbase.ERImaLib;
@@ -394,8 +395,10 @@ public class ERTileView extends ERWidget
 		if (m_nDrag == LIST && !m_bMoved)
 			Click(x, y, button);
 		if (m_nDrag == ANNOTATE) {
-			m_Annotations.End(m_Host.myApp, m_bMoved);
-			EndAnnotationMode(x, y);
+			if (m_Annotations.End(m_Host.myApp, m_bMoved))
+				m_nAnnotationMode = AnnotationBase.COBB;	// the drawing cursor stays for the second line
+			else
+				EndAnnotationMode(x, y);
 		}
 		m_nDrag = m_Host.m_bLeft ? DragMode(x, y, 0) : m_Host.m_bRight ? DragMode(x, y, 1) : NONE;
 		return true;

@@ -66,4 +66,35 @@ public class AnnotationBaseTest
 		assertEquals("12.35 / -0.50", a.getLabel());
 		assertNotNull(Drag(AnnotationBase.LIGHT, img, 1, 2, 3, 4).Finish());
 	}
+
+	@Test
+	public void cobbAngleOfTwoLinesIsAtMost90Degrees()
+	{
+		AnnotationBase a = Drag(AnnotationBase.COBB, Image(0.5f, 0.5f, false), 10, 10, 30, 10);
+		assertNull(a.Finish());
+		assertTrue(a.Open());
+		a.Add(50, 50);
+		a.Add(50, 50);
+		a.Move(new float[] { 40, 50 + 10 * (float) Math.sqrt(3) });	// 120 degrees from line 1
+		assertNull(a.Finish());
+		assertFalse(a.Open());
+		assertEquals("60.0\u00b0", a.getLabel());
+	}
+
+	@Test
+	public void freeRegionKeepsItsPathAndAsksForItsBoundingRect()
+	{
+		ERImage img = Image(1, 1, false);
+		AnnotationBase a = new AnnotationBase(AnnotationBase.FREE, img, new float[] { 30, 20 });
+		a.Move(new float[] { 31, 21 });
+		a.Move(new float[] { 10, 25 });
+		a.Move(new float[] { 25, 40 });
+		a.Move(new float[] { 26, 41 });
+		a.Move(new float[] { 27, 41 });
+		assertArrayEquals(new float[] { 30, 20, 10, 25, 25, 40, 27, 41 }, a.pts, 0);
+		assertEquals(16, a.Lines(48).length);	// closed: 4 lines
+		Object[] req = a.Finish();
+		assertSame(a, req[2]);
+		assertArrayEquals(new float[] { 10, 20, 0, 30, 41, 0 }, (float[]) req[1], 0);
+	}
 }
