@@ -3551,7 +3551,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 			AppControl(15, 0, null);
 		}
 		ERSettings.HELP_STATE = data.HELP_STATE;
-		m_ERView.setDynHelp(ERSettings.HELP_STATE == 2); 
+		m_ERView.setDynHelp(ERSettings.DYNAMIC_HELP); 
 		ERSettings.SHOW_SCANNED_DOCUMENTS = data.SHOW_SCANNED_DOCUMENTS;
 		ERSettings.SHOW_ANNOTATIONS = data.SHOW_ANNOTATIONS;
 		m_ERView.showAnnotations();

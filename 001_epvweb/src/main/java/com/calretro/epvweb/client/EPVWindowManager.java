@@ -86,8 +86,17 @@ public class EPVWindowManager
 	// the browser's name: the server keeps the monitor setups per user and browser
 	static native String Browser() /*-{
 		var u = $wnd.navigator.userAgent;
-		return /Edg\//.test(u) ? "Edge" : /MSIE |Trident\//.test(u) ? "IE" : /Firefox\//.test(u) ? "Firefox"
-			: /Chrome\//.test(u) ? "Chrome" : /Safari\//.test(u) ? "Safari" : "Other";
+		if (/Edg\//.test(u))
+			return "Edge";
+		if (/MSIE |Trident\//.test(u))
+			return "IE";
+		if (/Firefox\//.test(u))
+			return "Firefox";
+		if (/Chrome\//.test(u))
+			return "Chrome";
+		if (/Safari\//.test(u))
+			return "Safari";
+		return "Other";
 	}-*/;
 
 	// the main window's full-screen button when no host handles it: the browser's full screen (the canvas follows the resize)
@@ -698,8 +707,12 @@ public class EPVWindowManager
 	Object[] Shown()
 	{
 		ERMobileView v = EPVWebViewer.m_ERView;
-		if (applied != null && applied.size() > 1 && (applied.get(0)[0] == 1 ? v.NumActiveTiles() == applied.size() - 1
-				: applied.get(1)[0] == v.tileCols && applied.get(1)[1] == v.tileRows))
+		boolean up = false;
+		if (applied != null && applied.size() > 1 && applied.get(0)[0] == 1)
+			up = v.NumActiveTiles() == applied.size() - 1;
+		else if (applied != null && applied.size() > 1)
+			up = applied.get(1)[0] == v.tileCols && applied.get(1)[1] == v.tileRows;
+		if (up)
 			return new Object[] { applied, appliedDescs };
 		ERArray<int[]> l = new ERArray<int[]>();
 		l.add(new int[] { 0 });

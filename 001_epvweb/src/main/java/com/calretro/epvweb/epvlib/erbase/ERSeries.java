@@ -153,7 +153,7 @@ public class ERSeries {
     }
 
     //-------------------------------------------------------------
-    ERSeries GetNextSeries() {
+    public ERSeries GetNextSeries() {
         if (m_pParentStudy != null) {
             if (nOrdinal < m_pParentStudy.NumSeries() - 1)
                 return m_pParentStudy.GetSeries(nOrdinal + 1);
@@ -161,7 +161,7 @@ public class ERSeries {
         return null;
     }
 
-    ERSeries GetPrevSeries() {
+    public ERSeries GetPrevSeries() {
         if (m_pParentStudy != null) {
             if (nOrdinal > 0) return m_pParentStudy.GetSeries(nOrdinal - 1);
         }

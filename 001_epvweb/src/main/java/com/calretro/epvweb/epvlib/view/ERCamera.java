@@ -41,7 +41,9 @@ public class ERCamera
 		float[] s = Scales();
 		for (int r = 0; r < 3; r++) {
 			Vector3f row = Row(r);
-			m.data[r * 4] = row.x * s[r]; m.data[r * 4 + 1] = row.y * s[r]; m.data[r * 4 + 2] = row.z * s[r];
+			m.data[r * 4] = row.x * s[r];
+			m.data[r * 4 + 1] = row.y * s[r];
+			m.data[r * 4 + 2] = row.z * s[r];
 			m.data[r * 4 + 3] = -row.dot(m_vPos) * s[r];
 		}
 		return mOrientation.multiply(m);

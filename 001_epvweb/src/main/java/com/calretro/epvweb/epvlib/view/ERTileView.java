@@ -16,11 +16,13 @@ import com.calretro.epvweb.epvlib.math.Vector3f;
  * scrolled by drag or wheel) or one image of a series under its series header.
  * Image view: left drag pans, right drag sets window/level, left+right drag zooms, middle drag or wheel scrolls,
  * left double-click resets, right double-click inverts; the ruler is dragged by its line or its ends.
+ * The hot spots of EPVWebHelp (Spot) add: back to the selector, previous/next series, rotate, flip, quick measure and the PIP
+ * (a scout of the series, small in a bottom corner, with the plane of the image in view as a line).
  */
 public class ERTileView extends ERWidget
 {
 	public static String dbg = "";
-	static final int NONE = 0, PAN = 1, WL = 2, ZOOM = 3, SCROLL = 4, RULER = 5, LIST = 6, ANNOTATE = 7;
+	static final int NONE = 0, PAN = 1, WL = 2, ZOOM = 3, SCROLL = 4, RULER = 5, LIST = 6, ANNOTATE = 7, ROTATE = 8, MEASURE = 9;
 
 	public ERMobileView.EDisplayMode m_DisplayMode = ERMobileView.EDisplayMode.DMSeriesSelect;
 	public ThumbnailTile[] thumbtiles = new ThumbnailTile[0];
@@ -39,11 +41,14 @@ public class ERTileView extends ERWidget
 	Vector3f m_vBackground;
 	ERArray<ERImaLib> m_Ima;
 	int m_nAnnotationMode = -1, m_nHotSpot;
+	// the turn (degrees, clockwise on screen) and flip of the image, quick measure mode, the PIP shown and on the left
+	float m_fAngle;
+	boolean m_bFlip, m_bQuickMeasure, m_bPIP, m_bPIPLeft;
 	// selector
 	float m_fScroll;
 	int m_nContentHeight, m_nDocSig, m_nCell;
 	// pointer
-	int m_nDrag, m_nRulerPart, m_nLastX, m_nLastY, m_nDownX, m_nDownY, m_nDownButton = -1;
+	int m_nDrag, m_nRulerPart, m_nLastX, m_nLastY, m_nDownX, m_nDownY, m_nDownButton = -1, m_nDownSpot;
 	long m_nDownTime;
 	boolean m_bMoved;
 	float m_fScrollAcc;
@@ -104,6 +109,9 @@ public class ERTileView extends ERWidget
 		m_pSeries = s;
 		m_pImage = null;
 		SetImage(nImage);
+		m_fAngle = 0;
+		m_bFlip = false;
+		m_bQuickMeasure = false;
 		seriesHeader.forceCloseAnnotationMenu();
 		Resize(m_nPosX, m_nPosY, m_nWidth, m_nHeight);
 		m_Camera.FitImage(m_pImage);
@@ -137,6 +145,23 @@ public class ERTileView extends ERWidget
 		seriesHeader.setVisible(IsImageView());
 		seriesHeader.setActive(IsImageView());
 		m_Camera.SetViewport(m_nPosX, m_nPosY + seriesHeaderHeight, m_nWidth, m_nHeight - seriesHeaderHeight);
+		Orient();
+	}
+
+	// m_OrientationTransform: a horizontal flip, then the turn, in projected units (x is 1/a of y, a = the view's
+	// height/width, so that the turn keeps the image's shape); m_InvOrientation undoes it
+	void Orient()
+	{
+		float a = Math.max(1, m_nHeight - seriesHeaderHeight) / (float) Math.max(1, m_nWidth);
+		float c = (float) Math.cos(Math.toRadians(m_fAngle));
+		float s = (float) -Math.sin(Math.toRadians(m_fAngle));
+		float f = m_bFlip ? -1 : 1;
+		m_OrientationTransform = new Matrix4x4f();
+		m_OrientationTransform.r1(c * f, -s * a, 0);
+		m_OrientationTransform.r2(s / a * f, c, 0);
+		m_InvOrientation = new Matrix4x4f();
+		m_InvOrientation.r1(c * f, s * a * f, 0);
+		m_InvOrientation.r2(-s / a, c, 0);
 	}
 
 	protected void ResizeChildren()
@@ -266,7 +291,7 @@ public class ERTileView extends ERWidget
 		float s = m_Camera.GetGLCharSizeInches(ERMobileView.CHARSIZE_SMALL, true, 0);
 		String[] pos = { "", "", "", "" };
 		for (int i = 0; i < 4; i++) {
-			String o = m_pImage.GetOrientationText(i);
+			String o = m_pImage.GetOrientationText(Side(i));
 			pos[i] = o == null || o.indexOf('?') >= 0 ? "" : o.replace("\0", "");
 		}
 		Text(pos[0], Anchor.TC, s, 0, 0.98f, c);
@@ -278,15 +303,89 @@ public class ERTileView extends ERWidget
 		float len = m_Ruler.GetLength(m_Camera, m_OrientationTransform, m_InvOrientation);
 		float[] l = new float[12];
 		m_Ruler.GetLines(l);
-		renderer.RenderLine(l, 3, c, 1);
+		float blink = 1;
+		if (m_bQuickMeasure && System.currentTimeMillis() / 300 % 2 == 0)
+			blink = 0.2f;
+		renderer.RenderLine(l, 3, c, blink);
 		Text(Math.round(len * 10) / 10f + " mm", Anchor.BC, s, (l[0] + l[2]) / 2, (l[1] + l[3]) / 2 + s / 2, c);
 		if (show_annotations)
 			m_Annotations.Render(this);
+		int[] r = PIP();
+		if (r != null)
+			RenderPIP(r);
 	}
 
+	// the side of the image (0 top, 1 right, 2 bottom, 3 left) that the turn and flip bring nearest to the view's side i
+	int Side(int i)
+	{
+		float[] x = { 0, 1, 0, -1 };
+		float[] y = { 1, 0, -1, 0 };
+		int w = Math.max(1, m_nWidth);
+		int h = Math.max(1, m_nHeight - seriesHeaderHeight);
+		Vector3f u = m_InvOrientation.tra_h(new Vector3f(x[i] / w, y[i] / h, 0));
+		if (Math.abs(u.x) * w > Math.abs(u.y) * h)
+			return u.x > 0 ? 1 : 3;
+		return u.y > 0 ? 0 : 2;
+	}
+
+	// text at a point of the view, upright whatever the image's turn
 	void Text(String t, int anchor, float size, float x, float y, Vector3f color)
 	{
-		renderer.RenderText(t, anchor, size, -2, new Vector3f(x, y, 0), m_Camera, m_OrientationTransform, color, 0.99f);
+		renderer.RenderText(t, anchor, size, -2, new Vector3f(x, y, 0), m_Camera, new Matrix4x4f(), color, 0.99f);
+	}
+
+	// the PIP's square {x, y, side}: a bottom corner of the view, a third of its smaller side; null while hidden or when the
+	// series has no scout (ERSeries.FindPIPs)
+	int[] PIP()
+	{
+		if (!m_bPIP || m_pImage == null || m_pSeries.m_PIPs == null || m_pSeries.m_PIPs.length == 0)
+			return null;
+		int side = Math.min(m_nWidth, m_nHeight - seriesHeaderHeight) / 3;
+		int x = m_nPosX + m_nWidth - side;
+		if (m_bPIPLeft)
+			x = m_nPosX;
+		return new int[] { x, m_nPosY + m_nHeight - side, side };
+	}
+
+	// the chosen scout in its own view, with the line where the plane of the image in view crosses it
+	void RenderPIP(int[] r)
+	{
+		ERImage scout = m_pSeries.m_PIPs[m_pSeries.m_nPIP];
+		ERCamera cam = new ERCamera(r[0], r[1], r[2], r[2], new Vector3f(), new Matrix4x4f(), false, 1, 1);
+		cam.FitImage(scout);
+		cam.DefaultWL(scout);
+		renderer.Flip();
+		renderer.setView(r[0], r[1], r[2], r[2]);
+		renderer.ClearScreen(ERSettings.BACKGROUND_COLOR, 1);
+		renderer.RenderImage(scout, cam, new Matrix4x4f(), 1);
+		float[] l = PlaneLine(m_pImage.GetUntransformedNormal(), Origin(m_pImage), scout, cam);
+		if (l != null)
+			renderer.RenderLine(l, 1, ERSettings.IMAGE_OVERLAYS_COLOR, 1);
+	}
+
+	// a point of the image's plane: its first pixel's corner
+	static Vector3f Origin(ERImage img)
+	{
+		return img.GetBlockDescriptor(0).UnitsToWorldCoords.tra_h(new Vector3f());
+	}
+
+	// the line where the plane (normal n through o) crosses the scout's plane, as x,y,x,y in cam's projected units, twice
+	// the view's size long about the point nearest the view's centre; null when the planes are parallel
+	static float[] PlaneLine(Vector3f n, Vector3f o, ERImage scout, ERCamera cam)
+	{
+		Vector3f m = scout.GetUntransformedNormal();
+		Vector3f u = n.crs(m);
+		float l = u.len();
+		if (l < 0.001f)
+			return null;
+		// p lies in both planes: p = (n.o (m x u) + m.s (u x n)) / |u|^2
+		Vector3f p = m.crs(u).mul(n.dot(o)).add(u.crs(n).mul(m.dot(Origin(scout)))).mul(1 / (l * l));
+		u = u.mul(1 / l);
+		p = p.add(u.mul(u.dot(cam.GetPosition().sub(p))));
+		Matrix4x4f w2p = cam.GetWorldToProjected(new Matrix4x4f());
+		Vector3f a = w2p.tra_h(p.sub(u.mul(cam.GetSize())));
+		Vector3f b = w2p.tra_h(p.add(u.mul(cam.GetSize())));
+		return new float[] { a.x, a.y, b.x, b.y };
 	}
 
 	protected void UpdateViewChildren(ERDoc doc)
@@ -320,8 +419,12 @@ public class ERTileView extends ERWidget
 			return WL;
 		if (button != 0)
 			return SCROLL;
+		if (m_bQuickMeasure)
+			return MEASURE;
 		m_nRulerPart = m_Ruler.IsProjPointOn(ToProj(x, y), false);
-		return m_nRulerPart >= 0 ? RULER : PAN;
+		if (m_nRulerPart >= 0)
+			return RULER;
+		return m_nDownSpot == 30 ? ROTATE : PAN;
 	}
 
 	protected boolean MouseDown(int x, int y, int button)
@@ -336,6 +439,7 @@ public class ERTileView extends ERWidget
 		m_bMoved = false;
 		m_fScrollAcc = 0;
 		m_fPinch = 0;
+		m_nDownSpot = Spot(x, y);
 		m_nDrag = DragMode(x, y, button);
 		if (m_nAnnotationMode >= 0) {
 			if (button == 0 && m_nDrag != LIST && m_pImage != null) {
@@ -350,15 +454,67 @@ public class ERTileView extends ERWidget
 		}
 		if (dbl && IsImageView()) {
 			m_nDrag = NONE;
-			if (button == 0 && m_Ruler.IsProjPointOn(ToProj(x, y), false) >= 0)
-				m_Ruler.ResetToDefault(m_Camera, m_InvOrientation);
-			else if (button == 0) {
-				m_Camera.FitImage(m_pImage);
-				m_Camera.DefaultWL(m_pImage);
-			} else if (button == 1)
+			if (button == 0)
+				DoubleClick();
+			else if (button == 1)
 				m_Camera.m_fWindow = -m_Camera.m_fWindow;
 		}
 		return true;
+	}
+
+	// a left double-click: the action of the hot spot under it, else the image is reset
+	void DoubleClick()
+	{
+		m_bQuickMeasure = false;
+		switch (m_nDownSpot) {
+		case 35:
+			m_bFlip = !m_bFlip;
+			m_fAngle = -m_fAngle;
+			break;
+		case 40:
+			m_Ruler.ResetToDefault(m_Camera, m_InvOrientation);
+			break;
+		case 50:
+			m_bPIP = false;
+			break;
+		case 55:
+			m_bPIPLeft = !m_bPIPLeft;
+			break;
+		case 65:
+			m_bPIP = true;
+			break;
+		default:
+			m_fAngle = 0;
+			m_bFlip = false;
+			m_Camera.FitImage(m_pImage);
+			m_Camera.DefaultWL(m_pImage);
+		}
+		Orient();
+	}
+
+	// a left click: the action of the hot spot under it
+	void ClickSpot()
+	{
+		ERSeries s = null;
+		switch (m_nDownSpot) {
+		case 20:
+			s = m_pSeries.GetPrevSeries();
+			break;
+		case 25:
+			s = m_pSeries.GetNextSeries();
+			break;
+		case 40:
+			m_bQuickMeasure = true;
+			break;
+		case 50:
+			m_pSeries.m_nPIP = (m_pSeries.m_nPIP + 1) % m_pSeries.m_PIPs.length;
+			break;
+		case 60:
+			SetSelector();
+			break;
+		}
+		if (s != null)
+			SetSeries(s, 0);
 	}
 
 	protected boolean MouseMove(int x, int y, int button)
@@ -369,7 +525,18 @@ public class ERTileView extends ERWidget
 		if (Math.abs(x - m_nDownX) + Math.abs(y - m_nDownY) > 4)
 			m_bMoved = true;
 		switch (m_nDrag) {
-		case PAN: m_Camera.Pan(dx, dy); break;
+		case PAN:
+			// the pointer's move before the turn and flip
+			Vector3f d = m_InvOrientation.tra_h(ToProj(x, y).sub(ToProj(x - dx, y - dy)));
+			m_Camera.Pan(d.x * m_nWidth / 2, -d.y * (m_nHeight - seriesHeaderHeight) / 2);
+			break;
+		case ROTATE:
+			m_fAngle += dx;
+			Orient();
+			break;
+		case MEASURE:
+			m_Ruler.SetProj(ToProj(m_nDownX, m_nDownY), ToProj(x, y), m_Camera, m_InvOrientation);
+			break;
 		case WL: m_Camera.WindowLevel(dx, dy); break;
 		case ZOOM: m_Camera.Zoom((float) Math.exp(-dy * 0.01)); break;
 		case LIST: if (m_bMoved) ScrollList(-dy); break;
@@ -394,6 +561,10 @@ public class ERTileView extends ERWidget
 	{
 		if (m_nDrag == LIST && !m_bMoved)
 			Click(x, y, button);
+		if ((m_nDrag == PAN || m_nDrag == RULER) && !m_bMoved)
+			ClickSpot();
+		if (m_nDrag == MEASURE)
+			m_bQuickMeasure = false;
 		if (m_nDrag == ANNOTATE) {
 			if (m_Annotations.End(m_Host.myApp, m_bMoved))
 				m_nAnnotationMode = AnnotationBase.COBB;	// the drawing cursor stays for the second line
@@ -458,15 +629,42 @@ public class ERTileView extends ERWidget
 		HotSpot(x, y);
 	}
 
-	// dynamic help: the hot spot under the pointer (EPVWebHelp codes) is reported when it changes
+	// the hot spot under (x,y), EPVWebHelp's codes: the PIP (55 its top corner towards the middle, a quarter of its side),
+	// the ruler, then the corners and edges of the view, an inch wide; 0 none
+	int Spot(int x, int y)
+	{
+		if (!IsImageView() || m_pImage == null || !IsPointOn(x, y))
+			return 0;
+		int[] r = PIP();
+		if (r != null && x >= r[0] && x < r[0] + r[2] && y >= r[1]) {
+			int c = r[0];
+			if (m_bPIPLeft)
+				c = r[0] + r[2] - r[2] / 4;
+			if (x >= c && x < c + r[2] / 4 && y < r[1] + r[2] / 4)
+				return 55;
+			return 50;
+		}
+		if (m_Ruler.IsProjPointOn(ToProj(x, y), false) >= 0)
+			return 40;
+		int p = (int) ERSettings.PPI;
+		boolean left = x < m_nPosX + p;
+		boolean right = x >= m_nPosX + m_nWidth - p;
+		if (y < m_nPosY + seriesHeaderHeight + p) {
+			if (left)
+				return 60;
+			return right ? 65 : 30;
+		}
+		if (y >= m_nPosY + m_nHeight - p)
+			return 35;
+		if (left)
+			return 20;
+		return right ? 25 : 0;
+	}
+
+	// dynamic help: the hot spot under the pointer is reported when it changes
 	void HotSpot(int x, int y)
 	{
-		int hs = 0;
-		if (m_Host.m_bDynHelp && IsImageView() && IsPointOn(x, y)) {
-			int p = (int) ERSettings.PPI, l = m_nPosX, t = m_nPosY + seriesHeaderHeight, r = m_nPosX + m_nWidth, b = m_nPosY + m_nHeight;
-			boolean L = x < l + p, R = x >= r - p, T = y < t + p, B = y >= b - p;
-			hs = m_Ruler.IsProjPointOn(ToProj(x, y), false) >= 0 ? 40 : T && L ? 60 : T && R ? 65 : T ? 30 : B ? 35 : L ? 20 : R ? 25 : 0;
-		}
+		int hs = Spot(x, y);
 		if (hs == m_nHotSpot)
 			return;
 		m_nHotSpot = hs;

@@ -279,4 +279,103 @@ public class ERViewTest
 		view.MouseLeft();
 		assertEquals(n, app.size());
 	}
+
+	@Test
+	public void hotSpotsStepSeriesTurnFlipAndGoBack()
+	{
+		ERTileView t = T(0);
+		t.SetSeries(d.GetStudy(0).GetSeries(1), 0);
+		int top = t.m_nPosY + t.seriesHeaderHeight + 10, bottom = t.m_nPosY + t.m_nHeight - 10;
+		Drag(0, 5, 400, 5, 400);			// left edge: the previous series
+		assertEquals("ser0", t.m_pSeries.GetSeriesUID());
+		Drag(0, 995, 400, 995, 400);		// right edge: the next one
+		assertEquals("ser1", t.m_pSeries.GetSeriesUID());
+		Drag(0, 500, top, 590, top);		// top centre: 90 pixels right turn the image a quarter clockwise
+		Vector3f right = t.m_OrientationTransform.tra_h(new Vector3f(1, 0, 0));
+		assertEquals(0, right.x, 1e-4);
+		assertTrue(right.y < 0);
+		assertEquals(3, t.Side(0));		// its left side's orientation text shows at the top, its top's on the right
+		assertEquals(0, t.Side(1));
+		Vector3f w = t.m_Camera.GetProjToWorld(t.m_InvOrientation).tra_h(t.ToProj(400, 400));
+		Drag(0, 400, 400, 450, 420);		// the turned image still follows the pointer
+		assertEquals(0, t.m_Camera.GetWorldToProjected(t.m_OrientationTransform).tra_h(w).sub(t.ToProj(450, 420)).len(), 1e-4);
+		Drag(0, 500, bottom, 500, bottom);	// bottom centre: a double-click flips
+		Drag(0, 500, bottom, 500, bottom);
+		float[] m = t.m_OrientationTransform.data;
+		assertTrue(m[0] * m[5] - m[1] * m[4] < 0);
+		assertEquals(2, t.Side(1));
+		Drag(0, 5, top, 5, top);			// top left: back to the series selector
+		assertFalse(t.IsImageView());
+	}
+
+	@Test
+	public void aClickOnTheRulerStartsQuickMeasureWhoseDragPlacesIt()
+	{
+		ERTileView t = T(0);
+		t.SetSeries(d.GetStudy(0).GetSeries(0), 0);
+		int y = t.m_nPosY + t.seriesHeaderHeight + Math.round(0.95f * (t.m_nHeight - t.seriesHeaderHeight));	// the ruler at -0.9
+		Drag(0, 400, y, 400, y);
+		assertTrue(t.m_bQuickMeasure);
+		Vector3f p = t.m_Camera.GetPosition();
+		Drag(0, 300, 300, 600, 500);
+		assertSame(p, t.m_Camera.GetPosition());	// no pan
+		assertEquals(0, t.m_Ruler.p1Proj.sub(t.ToProj(300, 300)).len(), 1e-5);
+		assertEquals(0, t.m_Ruler.p2Proj.sub(t.ToProj(600, 500)).len(), 1e-5);
+		assertFalse(t.m_bQuickMeasure);
+	}
+
+	// a series of images 256x128 of 0.5 mm in frame of reference 7, rows along r1, columns along r2, the i-th at pos + i*step
+	ERSeries Series(ERStudy st, String uid, int n, Vector3f r1, Vector3f r2, Vector3f pos, Vector3f step)
+	{
+		ERSeries se = new ERSeries(uid, "", "CT");
+		st.AddSeries(se);
+		Matrix4x4f o = new Matrix4x4f();
+		o.r1(r1);
+		o.r2(r2);
+		o.r3(r1.crs(r2));
+		for (int i = 0; i < n; i++) {
+			ERImage img = new ERImage(i, uid + i, "f", 256, 128, 0, 1, new Vector3f(0.5f, 0.5f, 1), 2, 7, pos.add(step.mul(i)), o, 400, 40,
+					false, "1.2", "");
+			img.SetParentSeries(se);
+			se.AddImage(img);
+		}
+		return se;
+	}
+
+	@Test
+	public void pipShowsTheScoutsWithThePlaneOfTheImage()
+	{
+		ERStudy st = new ERStudy(d, "pip");
+		d.AddStudy(st);
+		ERSeries axial = Series(st, "ax", 3, new Vector3f(1, 0, 0), new Vector3f(0, 1, 0), new Vector3f(), new Vector3f(0, 0, 10));
+		ERImage coronal = Series(st, "cor", 1, new Vector3f(1, 0, 0), new Vector3f(0, 0, -1), new Vector3f(0, 30, 40), new Vector3f()).GetImage(0);
+		Series(st, "sag", 1, new Vector3f(0, 1, 0), new Vector3f(0, 0, -1), new Vector3f(30, 0, 40), new Vector3f());
+		st.InitAllImages(null);
+		ERTileView t = T(0);
+		t.SetSeries(axial, 1);
+		int top = t.m_nPosY + t.seriesHeaderHeight + 10;
+		Drag(0, 995, top, 995, top);		// top right: a double-click shows the PIP
+		Drag(0, 995, top, 995, top);
+		int[] r = t.PIP();
+		assertEquals(t.m_nPosX + t.m_nWidth - r[2], r[0]);
+		assertSame(coronal, axial.m_PIPs[axial.m_nPIP]);
+		// the image at z = 10 is a horizontal line on the coronal scout, at the height of z = 10
+		ERCamera c = new ERCamera(0, 0, r[2], r[2], new Vector3f(), new Matrix4x4f(), false, 1, 1);
+		c.FitImage(coronal);
+		float[] l = ERTileView.PlaneLine(t.m_pImage.GetUntransformedNormal(), ERTileView.Origin(t.m_pImage), coronal, c);
+		assertEquals(l[1], l[3], 1e-5);
+		assertEquals(c.GetWorldToProjected(new Matrix4x4f()).tra_h(new Vector3f(0, 0, 10)).y, l[1], 1e-5);
+		view.UpdateView(d);
+		Drag(0, r[0] + r[2] - 5, r[1] + r[2] - 5, r[0] + r[2] - 5, r[1] + r[2] - 5);	// a click selects the next scout
+		assertNotSame(coronal, axial.m_PIPs[axial.m_nPIP]);
+		Drag(0, r[0] + 2, r[1] + 2, r[0] + 2, r[1] + 2);	// a double-click on its corner moves it to the left
+		Drag(0, r[0] + 2, r[1] + 2, r[0] + 2, r[1] + 2);
+		assertEquals(t.m_nPosX, t.PIP()[0]);
+		Drag(0, 100, r[1] + r[2] - 5, 100, r[1] + r[2] - 5);	// a double-click on it hides it
+		Drag(0, 100, r[1] + r[2] - 5, 100, r[1] + r[2] - 5);
+		assertNull(t.PIP());
+		t.m_bPIP = true;
+		t.SetSeries(d.GetStudy(0).GetSeries(0), 0);	// a series without scouts has none
+		assertNull(t.PIP());
+	}
 }
