@@ -2018,7 +2018,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 		}
 		String keyimage = Window.Location.getParameter("cKeyImage");
 		if ( keyimage != null ) m_bKeyImageViewMode = true;
-		if(!child || (keyimage != null && EPVWindowManager.isIE())) 
+		if(keyimage != null && (!child || EPVWindowManager.isIE())) 
 		{
 			commsService.setImageLimit(keyimage, 
 						new AsyncCallback<Void>()

@@ -19,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 /**
  * The one servlet of the web app: it serves every RPC interface of the viewer at /epvweb/epv, the study XML and the
@@ -80,7 +81,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
 		return StudyToolbox.getImageLightDataStatic(getCurrentSession(), frameRequest, studyUID, pts);
 	}
 
-	// the key image the caller's study loads are limited to; null leaves key-image mode
+	// the key image the caller's next study load is limited to; null leaves key-image mode
 	@Override
 	public void setImageLimit(String keyImage) {
 		getThreadLocalRequest().getSession().setAttribute(KEY_IMAGE, keyImage);
@@ -90,7 +91,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
 	public String getStudyDescriptor(String studyUID, String userName) {
 		HttpServletRequest request = getThreadLocalRequest();
 		try {
-			return loadStudy(studyUID, request.getRequestURL().toString(), (String) request.getSession().getAttribute(KEY_IMAGE));
+			return loadStudy(studyUID, request.getRequestURL().toString(), request.getSession());
 		} catch (Exception e) {
 			Helper.ERRORLOG("getStudyDescriptor " + studyUID + ": " + e);
 			throw new IllegalArgumentException(e.getMessage());
@@ -129,7 +130,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
 		}
 		String url = request.getRequestURL() + "?" + request.getQueryString();
 		try {
-			String xml = loadStudy(uid, url, (String) request.getSession().getAttribute(KEY_IMAGE));
+			String xml = loadStudy(uid, url, request.getSession());
 			response.setHeader("ThisUrl", url);
 			response.setHeader("ParentSession", user);
 			response.getWriter().print(xml);
@@ -140,12 +141,13 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
 	}
 
 	// the study's XML; its images (only the key image, when one is set) wait in a doc for the stream to ask for them
-	private String loadStudy(String uid, String url, String keyImage) throws Exception {
+	private String loadStudy(String uid, String url, HttpSession session) throws Exception {
 		String xml = StudyToolbox.getStudyDescriptionXML(uid, url, IMEnvBase.getEnv("TMP"));
 		ERDocServer doc = new ERDocServer();
 		new ERParserServer(doc, url).parse(xml);
 		if (doc.NumStudies() > 0) {
-			doc.GetStudy(0).InitAllImages(keyImage);
+			doc.GetStudy(0).InitAllImages((String) session.getAttribute(KEY_IMAGE));
+			session.removeAttribute(KEY_IMAGE); // used: a later load streams every image
 			doc.GetStudy(0).ReadjustImgPriorities(-1, -1);
 			docs.add(doc);
 		}

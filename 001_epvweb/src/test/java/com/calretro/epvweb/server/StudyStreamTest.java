@@ -169,6 +169,9 @@ public class StudyStreamTest {
 		rpc.call(EPVWebService.class, "setImageLimit", MF + "_4");
 		load(rpc);
 		assertEquals(List.of("1,3,-100", "1,3,0"), streamWS()); // the 4th frame of the object
+		load(rpc); // the limit was for the load before
+		assertEquals(BLOCKS, streamWS().size());
+		rpc.call(EPVWebService.class, "setImageLimit", MF + "_4");
 		assertEquals("keyimagemodeoff", rpc.body(rpc.open("?cKC=true")));
 		load(rpc);
 		assertEquals(BLOCKS, streamWS().size());
