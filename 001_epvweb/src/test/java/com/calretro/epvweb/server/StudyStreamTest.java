@@ -70,6 +70,7 @@ public class StudyStreamTest {
 		for (String b; headers.size() < BLOCKS && (b = blocks.poll(5, TimeUnit.SECONDS)) != null; c.sendMessage("r"))
 			headers.add(header(b));
 		c.close();
+		assertTrue(released()); // the server has let the doc go (last 'r' or the close): the next test counts only its own
 		return headers;
 	}
 
@@ -115,7 +116,6 @@ public class StudyStreamTest {
 		assertEquals(BLOCKS, headers.size());
 		assertEquals(BLOCKS, headers.stream().distinct().count());
 		assertEquals(21, firstImageBlock(headers));
-		assertTrue(released());
 	}
 
 	@Test
