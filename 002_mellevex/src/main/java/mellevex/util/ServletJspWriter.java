@@ -2,13 +2,10 @@ package mellevex.util;
 
 import java.io.PrintWriter;
 
-/** The response writer handed to an IMSession. */
+/** The response writer handed to an IMSession; the session writes nothing to it. */
 public class ServletJspWriter {
 
-	public final PrintWriter out;
-
 	public ServletJspWriter(PrintWriter out) {
-		this.out = out;
 	}
 
 }

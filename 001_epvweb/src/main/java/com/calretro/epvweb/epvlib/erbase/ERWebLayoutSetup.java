@@ -1,6 +1,5 @@
 package com.calretro.epvweb.epvlib.erbase;
 
-import java.util.ArrayList;
 import java.util.List;
 
 // engine-side copy of a hanging layout: element 0 of a layout is {type}, then {x,y} or {x,y,w,h}; descs may be null
@@ -13,11 +12,6 @@ public class ERWebLayoutSetup {
 	public ERWebLayoutSetup(ERArray<ERArray<int[]>> layouts, ERArray<ERArray<String>> layoutsDescs) {
 		this.layouts = layouts;
 		this.layoutsDescs = layoutsDescs;
-	}
-
-	public ERWebLayoutSetup(ArrayList<List<int[]>> layouts, ArrayList<List<String>> layoutsDescs) {
-		setLayouts(layouts);
-		setLayoutsDescs(layoutsDescs);
 	}
 
 	public void setLayouts(List<List<int[]>> l) {
