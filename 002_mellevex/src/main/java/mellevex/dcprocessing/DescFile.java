@@ -72,8 +72,10 @@ public class DescFile extends Vector<DescEntry>
 		DescEntry e = new DescEntry();
 		e.columns = (int)number(ds, 0x0011, 0);
 		e.rows = (int)number(ds, 0x0010, 0);
-		int samples = (int)number(ds, 0x0002, 1), bits = (int)number(ds, 0x0100, 8);
-		int stored = (int)number(ds, 0x0101, bits), frames = Math.max(1, (int)number(ds, 0x0008, 1));
+		int samples = (int)number(ds, 0x0002, 1);
+		int bits = (int)number(ds, 0x0100, 8);
+		int stored = (int)number(ds, 0x0101, bits);
+		int frames = Math.max(1, (int)number(ds, 0x0008, 1));
 		boolean signed = number(ds, 0x0103, 0) == 1;
 		String photometric = value(ds, 0x0028, 0x0004);
 		if (!(samples == 1 && (bits == 8 || bits == 16) || samples == 3 && bits == 8 && "RGB".equals(photometric)))
@@ -94,12 +96,15 @@ public class DescFile extends Vector<DescEntry>
 		e.imagePositionPatient = value(ds, 0x0020, 0x0032);
 		e.imageOrientationPatient = value(ds, 0x0020, 0x0037);
 		e.patientOrientation = value(ds, 0x0020, 0x0020);
-		int pixelCount = e.columns * e.rows, size = pixelCount * samples * bits / 8;
+		int pixelCount = e.columns * e.rows;
+		int size = pixelCount * samples * bits / 8;
 		byte[] src = pixels.getBytes();
 		if (src.length < size * frames)
 			throw new IOException("pixel data too short in " + objectFileName);
 		boolean planar = number(ds, 0x0006, 0) == 1;
-		int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE, mask = (1 << stored) - 1;
+		int min = Integer.MAX_VALUE;
+		int max = Integer.MIN_VALUE;
+		int mask = (1 << stored) - 1;
 		StringBuilder desc = new StringBuilder();
 		for (int f = 0; f < frames; f++)
 		{

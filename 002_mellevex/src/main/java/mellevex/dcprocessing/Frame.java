@@ -38,8 +38,12 @@ public class Frame
 		checkAndReadDesc();
 		if (thumbSize == 0)
 			return;
-		int w = desc.columns, h = desc.rows, bpp = Integer.parseInt(getImageBPP()) / 8, l = Math.max(w, h);
-		int tw = Math.max(1, Math.round((float)w * thumbSize / l)), th = Math.max(1, Math.round((float)h * thumbSize / l));
+		int w = desc.columns;
+		int h = desc.rows;
+		int bpp = Integer.parseInt(getImageBPP()) / 8;
+		int l = Math.max(w, h);
+		int tw = Math.max(1, Math.round((float)w * thumbSize / l));
+		int th = Math.max(1, Math.round((float)h * thumbSize / l));
 		byte[] src = Files.readAllBytes(new File(imageFileName.substring(0, imageFileName.lastIndexOf('.'))).toPath());
 		byte[] out = new byte[tw * th * bpp];
 		for (int y = 0; y < th; y++)

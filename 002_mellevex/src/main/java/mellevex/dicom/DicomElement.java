@@ -28,8 +28,13 @@ public class DicomElement
 	{
 		if (value == null)
 			return null;
-		int size = "US".equals(vr) || "SS".equals(vr) ? 2 : "UL".equals(vr) || "SL".equals(vr) || "FL".equals(vr) ? 4
-			: "FD".equals(vr) ? 8 : 0;
+		int size = 0;
+		if ("US".equals(vr) || "SS".equals(vr))
+			size = 2;
+		else if ("UL".equals(vr) || "SL".equals(vr) || "FL".equals(vr))
+			size = 4;
+		else if ("FD".equals(vr))
+			size = 8;
 		if (size == 0)
 		{
 			int s = 0, e = value.length;

@@ -51,8 +51,10 @@ public class WorklistResult
 				for (String colid : td.getTableParams().defaultFilters.stringPropertyNames())
 				{
 					String[] v = td.getTableParams().defaultFilters.getProperty(colid).split(";");
-					sql.append(" and ").append(IMBaseFieldManager.staticGetDbName(colid))
-						.append(" in (?").append(",?".repeat(v.length - 1)).append(")");
+					sql.append(" and ").append(IMBaseFieldManager.staticGetDbName(colid)).append(" in (?");
+					for (int i = 1; i < v.length; i++)
+						sql.append(",?");
+					sql.append(")");
 					values.addAll(Arrays.asList(v));
 				}
 				pst = IMEnv.getDB().prepareStatement(sql.toString());

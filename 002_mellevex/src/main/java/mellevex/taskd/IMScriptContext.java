@@ -21,14 +21,18 @@ public class IMScriptContext
 		{
 			final Method main = Class.forName(words.get(0)).getMethod("main", String[].class);
 			final String[] args = words.subList(1, words.size()).toArray(new String[0]);
-			Thread t = new Thread(() -> {
-				try
+			Thread t = new Thread(new Runnable()
+			{
+				public void run()
 				{
-					main.invoke(null, (Object)args);
-				}
-				catch (Exception e)
-				{
-					Helper.ERRORLOG(taskName, Helper.toString(e));
+					try
+					{
+						main.invoke(null, (Object)args);
+					}
+					catch (Exception e)
+					{
+						Helper.ERRORLOG(taskName, Helper.toString(e));
+					}
 				}
 			}, taskName);
 			t.start();

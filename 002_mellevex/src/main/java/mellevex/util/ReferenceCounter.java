@@ -15,12 +15,18 @@ public class ReferenceCounter
 		String k = kind + "|" + key + "|" + holder;
 		if ("STORESCPREG".equals(kind) && COUNTS.containsKey(k))
 			return false;
-		COUNTS.merge(k, 1, Integer::sum);
+		Integer n = COUNTS.get(k);
+		COUNTS.put(k, n == null ? 1 : n + 1);
 		return true;
 	}
 
 	public static synchronized void removeReference(String kind, String key, String holder)
 	{
-		COUNTS.computeIfPresent(kind + "|" + key + "|" + holder, (k, n) -> n > 1 ? n - 1 : null);
+		String k = kind + "|" + key + "|" + holder;
+		Integer n = COUNTS.get(k);
+		if (n != null && n > 1)
+			COUNTS.put(k, n - 1);
+		else
+			COUNTS.remove(k);
 	}
 }

@@ -32,8 +32,15 @@ public class RepositoryHandler {
 		return dir.isDirectory() ? dir.getPath() : null;
 	}
 
-	private static final int REMIND = 1, WARN = 2, WARN2 = 4, WARN3 = 8, SWITCH = 16, CANNOTMOVE = 32, FULL = 64, INCOMPLETE = 128,
-		MISSING = 256;
+	private static final int REMIND = 1;
+	private static final int WARN = 2;
+	private static final int WARN2 = 4;
+	private static final int WARN3 = 8;
+	private static final int SWITCH = 16;
+	private static final int CANNOTMOVE = 32;
+	private static final int FULL = 64;
+	private static final int INCOMPLETE = 128;
+	private static final int MISSING = 256;
 
 	private final String repository;
 	private final IMProperties cfg = new IMProperties();

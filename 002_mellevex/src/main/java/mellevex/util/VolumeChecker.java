@@ -2,11 +2,13 @@ package mellevex.util;
 
 import mellevex.imsession.IMEnvBase;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Iterator;
 import java.util.stream.Stream;
 
 /** How fast the DATA repository fills. */
@@ -24,7 +26,15 @@ public class VolumeChecker
 				continue;
 			try (Stream<Path> files = Files.walk(Paths.get(mount)))
 			{
-				bytes += files.map(Path::toFile).filter(f -> f.isFile() && f.lastModified() > since).mapToLong(f -> f.length()).sum();
+				long sum = 0; // a walk that fails half-way counts nothing
+				Iterator<Path> i = files.iterator();
+				while (i.hasNext())
+				{
+					File f = i.next().toFile();
+					if (f.isFile() && f.lastModified() > since)
+						sum += f.length();
+				}
+				bytes += sum;
 			}
 			catch (IOException | UncheckedIOException e)
 			{

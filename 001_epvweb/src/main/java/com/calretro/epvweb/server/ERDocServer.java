@@ -42,7 +42,10 @@ public class ERDocServer extends ERDoc {
 
 	// "i<series>,<image>", "s<study>|<from>,<to>", "g<study>|s0,i0,s1,i1,..."; the study index is the client's, this doc holds one
 	public void PrioirtyMod(String msg, char sep) {
-		String[] v = msg.substring(msg.charAt(0) == 'i' ? 1 : msg.indexOf('|') + 1).split(String.valueOf(sep));
+		int from = 1;
+		if (msg.charAt(0) != 'i')
+			from = msg.indexOf('|') + 1;
+		String[] v = msg.substring(from).split(String.valueOf(sep));
 		synchronized (sch) {
 			switch (msg.charAt(0)) {
 			case 'i':

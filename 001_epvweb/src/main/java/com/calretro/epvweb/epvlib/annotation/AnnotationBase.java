@@ -50,11 +50,18 @@ public class AnnotationBase {
 		float[] p = pts, l;
 		int n = p.length / 2;
 		if (type == LIGHT || type == OVAL) {
+			float cx = (p[0] + p[2]) / 2;
+			float cy = (p[1] + p[3]) / 2;
+			float rx = (p[2] - p[0]) / 2;
+			float ry = (p[3] - p[1]) / 2;
 			l = new float[segs * 4];
-			for (int k = 0; k < segs * 2; k++) {
-				double f = Math.PI * (k / 2 + k % 2) / segs * 2;
-				l[k * 2] = (float) ((p[0] + p[2]) / 2 + (p[2] - p[0]) / 2 * Math.cos(f));
-				l[k * 2 + 1] = (float) ((p[1] + p[3]) / 2 + (p[3] - p[1]) / 2 * Math.sin(f));
+			for (int k = 0; k < segs; k++) {
+				double f0 = 2 * Math.PI * k / segs;
+				double f1 = 2 * Math.PI * (k + 1) / segs;
+				l[k * 4] = (float) (cx + rx * Math.cos(f0));
+				l[k * 4 + 1] = (float) (cy + ry * Math.sin(f0));
+				l[k * 4 + 2] = (float) (cx + rx * Math.cos(f1));
+				l[k * 4 + 3] = (float) (cy + ry * Math.sin(f1));
 			}
 		} else if (type == FREE) {
 			l = new float[n * 4];
@@ -63,12 +70,14 @@ public class AnnotationBase {
 				System.arraycopy(p, (k + 1) % n * 2, l, k * 4 + 2, 2);
 			}
 		} else if (type == POINTER) {
-			double a = Math.atan2(p[3] - p[1], p[2] - p[0]), h = Math.min(Math.hypot(p[3] - p[1], p[2] - p[0]) / 3, 12);
-			l = new float[] { p[0], p[1], p[2], p[3], p[0], p[1], 0, 0, p[0], p[1], 0, 0 };
-			for (int k = 0; k < 2; k++) {
-				l[k * 4 + 6] = (float) (p[0] + h * Math.cos(a + (k * 2 - 1) * 0.5));
-				l[k * 4 + 7] = (float) (p[1] + h * Math.sin(a + (k * 2 - 1) * 0.5));
-			}
+			// the head: two strokes from the press point, a third of the length long (12 at most), 0.5 rad off the shaft
+			double a = Math.atan2(p[3] - p[1], p[2] - p[0]);
+			double h = Math.min(Math.hypot(p[3] - p[1], p[2] - p[0]) / 3, 12);
+			float x1 = (float) (p[0] + h * Math.cos(a - 0.5));
+			float y1 = (float) (p[1] + h * Math.sin(a - 0.5));
+			float x2 = (float) (p[0] + h * Math.cos(a + 0.5));
+			float y2 = (float) (p[1] + h * Math.sin(a + 0.5));
+			l = new float[] { p[0], p[1], p[2], p[3], p[0], p[1], x1, y1, p[0], p[1], x2, y2 };
 		} else
 			l = p;
 		return l;
@@ -93,7 +102,9 @@ public class AnnotationBase {
 		if (type == RULER)
 			setLabel(roundFloat((float) Math.sqrt(dx * dx + dy * dy), 1) + (image.NoMetrics() ? " px" : " mm"));
 		else if (type == COBB && p.length == 8) {
-			double d = Math.abs(Math.atan2(dy, dx) - Math.atan2((p[7] - p[5]) * sy, (p[6] - p[4]) * sx)) * 180 / Math.PI % 180;
+			double a1 = Math.atan2(dy, dx);
+			double a2 = Math.atan2((p[7] - p[5]) * sy, (p[6] - p[4]) * sx);
+			double d = Math.abs(a1 - a2) * 180 / Math.PI % 180;
 			setLabel(roundFloat((float) (d > 90 ? 180 - d : d), 1) + "\u00b0");
 		} else if (type == FREE) {
 			for (int k = 0; k < p.length; k++) {

@@ -6,7 +6,8 @@ import com.calretro.epvweb.epvlib.jvol.JVolume;
 import com.calretro.epvweb.epvlib.math.Matrix4x4f;
 import com.calretro.epvweb.epvlib.math.Vector3f;
 
-// one frame: 128x128 blocks (edge blocks padded, C6) and a thumbnail of one block covering the same world rectangle
+// one frame: 128x128 blocks (an edge block is a whole 128x128 texture too, its UnitsToTextureCoords mark the part the image
+// fills) and a thumbnail of one block covering the same world rectangle
 public class ERImage extends JVolume {
     public static final int TILE = 128;
 
@@ -65,9 +66,18 @@ public class ERImage extends JVolume {
             Vector3f c0 = rowDir.mul(uw * res.x), c1 = colDir.mul(uh * res.y);
             Vector3f t = pos.add(rowDir.mul((tx - 0.5f) * res.x)).add(colDir.mul((ty - 0.5f) * res.y));
             float[] d = tb.UnitsToWorldCoords.data;
-            d[0] = c0.x; d[1] = c1.x; d[2] = normal.x; d[3] = t.x;
-            d[4] = c0.y; d[5] = c1.y; d[6] = normal.y; d[7] = t.y;
-            d[8] = c0.z; d[9] = c1.z; d[10] = normal.z; d[11] = t.z;
+            d[0] = c0.x;
+            d[1] = c1.x;
+            d[2] = normal.x;
+            d[3] = t.x;
+            d[4] = c0.y;
+            d[5] = c1.y;
+            d[6] = normal.y;
+            d[7] = t.y;
+            d[8] = c0.z;
+            d[9] = c1.z;
+            d[10] = normal.z;
+            d[11] = t.z;
             tb.UnitsToTextureCoords.data[0] = uw / TILE;
             tb.UnitsToTextureCoords.data[5] = uh / TILE;
             m_pBlockDescriptor[i] = tb;

@@ -144,11 +144,16 @@ public class ERStudy {
     // blocks "<series>,<image>,<chunk>:<base64>\n"; chunk -(100+k) is thumbnail block k.
     // A WebSocket message holds one block; the HTTP text grows and repeats what was used before.
     public void WSProcessImageBlock(String data) {
-        int p = m_nStreamPos > 0 && data.length() > m_nStreamPos && data.charAt(m_nStreamPos - 1) == '\n' ? m_nStreamPos : 0;
-        for (int e; (e = data.indexOf('\n', p)) >= 0; p = e + 1) {
+        int p = 0;
+        if (m_nStreamPos > 0 && data.length() > m_nStreamPos && data.charAt(m_nStreamPos - 1) == '\n')
+            p = m_nStreamPos;
+        int e = data.indexOf('\n', p);
+        while (e >= 0) {
             int c = data.indexOf(':', p);
             String[] h = data.substring(p, c).split(",");
             BlockReceived(Integer.parseInt(h[0]), Integer.parseInt(h[1]), Integer.parseInt(h[2]), data.substring(c + 1, e));
+            p = e + 1;
+            e = data.indexOf('\n', p);
         }
         m_nStreamPos = p;
     }

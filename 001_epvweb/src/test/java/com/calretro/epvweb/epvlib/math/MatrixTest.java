@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// job: the matrices and vectors of the renderers and headers (conventions C1-C5)
+// job: the matrices and vectors of the renderers and headers: data row-major, vectors columns (p' = M.p)
 public class MatrixTest {
 	static Matrix4x4f translate(float x, float y, float z) {
 		Matrix4x4f m = new Matrix4x4f();
@@ -16,15 +16,15 @@ public class MatrixTest {
 	public void rowMajorMultiplyAndProjectivePoint() {
 		Matrix4x4f s = new Matrix4x4f();
 		s.r1(2, 0, 0);
-		// C2: s.multiply(t) applies t first: (1+10)*2
+		// s.multiply(t) applies t first: (1+10)*2
 		Vector3f p = s.multiply(translate(10, 0, 0)).tra_h(new Vector3f(1, 1, 1));
 		assertEquals(22f, p.x, 0);
 		assertEquals(12f, translate(10, 0, 0).multiply(s).tra_h(new Vector3f(1, 1, 1)).x, 0);
-		// C3: divided by w
+		// tra_h divides by w
 		Matrix4x4f w = new Matrix4x4f();
 		w.data[15] = 2;
 		assertEquals(1.5f, w.tra_h(new Vector3f(3, 0, 0)).x, 0);
-		// C4: rows, and the identity by default
+		// r1/r2/r3 are rows, and a new matrix is the identity
 		Matrix4x4f o = new Matrix4x4f();
 		o.r1(new Vector3f(1, 0, 0));
 		o.r2(new Vector3f(0, 0, -1));
