@@ -70,6 +70,7 @@ public class StudyStreamTest {
 		for (String b; headers.size() < BLOCKS && (b = blocks.poll(5, TimeUnit.SECONDS)) != null; c.sendMessage("r"))
 			headers.add(header(b));
 		c.close();
+		assertTrue(released()); // the server has let the doc go (last 'r' or the close): the next test counts only its own
 		return headers;
 	}
 
@@ -115,7 +116,6 @@ public class StudyStreamTest {
 		assertEquals(BLOCKS, headers.size());
 		assertEquals(BLOCKS, headers.stream().distinct().count());
 		assertEquals(21, firstImageBlock(headers));
-		assertTrue(released());
 	}
 
 	@Test
@@ -169,6 +169,9 @@ public class StudyStreamTest {
 		rpc.call(EPVWebService.class, "setImageLimit", MF + "_4");
 		load(rpc);
 		assertEquals(List.of("1,3,-100", "1,3,0"), streamWS()); // the 4th frame of the object
+		load(rpc); // the limit was for the load before
+		assertEquals(BLOCKS, streamWS().size());
+		rpc.call(EPVWebService.class, "setImageLimit", MF + "_4");
 		assertEquals("keyimagemodeoff", rpc.body(rpc.open("?cKC=true")));
 		load(rpc);
 		assertEquals(BLOCKS, streamWS().size());
