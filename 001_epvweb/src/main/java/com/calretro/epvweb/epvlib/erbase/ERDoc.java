@@ -63,7 +63,7 @@ public class ERDoc {
     }
 
     public void SelectorViewPriorities(int nStudy, int nStart, int nEnd) {
-        if (Study(nStudy) != null) Study(nStudy).ReadjustImgPriorities(-1, -1);
+        if (Study(nStudy) != null) Study(nStudy).SelectorViewPriorities(nStart, nEnd);
     }
 
     public void ImageViewPriorities(int nStudy, int nSeries, int nImage) {

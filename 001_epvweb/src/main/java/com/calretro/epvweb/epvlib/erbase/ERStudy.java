@@ -133,6 +133,13 @@ public class ERStudy {
         }
     }
 
+    // the thumbnails of the series nStart..nEnd-1 in sight before all else (-2), the other thumbnails -1, the images as they are
+    public void SelectorViewPriorities(int nStart, int nEnd) {
+        for (int i = 0; i < NumSeries(); i++)
+            for (int j = 0; j < GetSeries(i).NumImages(); j++)
+                GetSeries(i).GetImage(j).GetThumbnail().ModifyPriority(i >= nStart && i < nEnd ? -2 : -1);
+    }
+
     // after every image of the series in view
     static void Background(ERSeries s, int nDistance) {
         for (int j = 0; j < s.NumImages(); j++)

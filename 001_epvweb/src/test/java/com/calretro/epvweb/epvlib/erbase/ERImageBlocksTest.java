@@ -81,6 +81,31 @@ public class ERImageBlocksTest {
 	}
 
 	@Test
+	public void thumbnailsOfTheSeriesInSightFirst() {
+		ERDoc d = new ERDoc();
+		ERStudy st = new ERStudy(d, "dud");
+		d.AddStudy(st);
+		ERSchedulerST sch = new ERSchedulerST(0);
+		for (int s = 0; s < 4; s++) {
+			ERSeries se = new ERSeries("s" + s, "", "CT");
+			st.AddSeries(se);
+			se.AddImage(img(100, 100));
+			se.GetImage(0).nOrdinal = s;	// one image a series, named by its series
+			for (ERImage im : new ERImage[]{se.GetImage(0), se.GetImage(0).GetThumbnail()}) {
+				im.m_pDownloadTask = new Pump(im);
+				sch.AddTask(im.m_pDownloadTask);
+			}
+		}
+		order.clear();
+		st.ReadjustImgPriorities(-1, -1);
+		d.SelectorViewPriorities(0, 0, 2);
+		d.SelectorViewPriorities(0, 2, 4);
+		sch.SetMaxRun(1);
+		sch.StartNextTask();
+		assertEquals("[t2, t3, t0, t1, 0, 1, 2, 3]", order.toString());
+	}
+
+	@Test
 	public void streamedBlocksFromMessagesAndFromGrowingText() {
 		final ArrayList<String> got = new ArrayList<>();
 		class St extends ERStudy {
