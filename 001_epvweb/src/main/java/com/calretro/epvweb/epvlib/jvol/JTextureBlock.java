@@ -19,6 +19,7 @@ public class JTextureBlock {
 	public Matrix4x4f UnitsToWorldCoords = new Matrix4x4f();
 	public Matrix4x4f UnitsToTextureCoords = new Matrix4x4f();
 	float m_fCachedW = Float.NaN, m_fCachedL = Float.NaN;
+	boolean m_bLocked;	// between LockTextureBlock and ReleaseTextureBlock: keeps its texture
 
 	public int GetDataSizeInBytes() {
 		return (int)(texture_size.x * texture_size.y) * owner.BytesPerVoxel();
@@ -30,12 +31,14 @@ public class JTextureBlock {
 
 	// never null: without a texture an implementation with texture==null is returned
 	public Object LockTextureBlock(JTextureManager mgr, int windowIdx) {
-		if (pTex_a[windowIdx] == null)
-			mgr.CreateTextureImplForBlock(this);
+		m_bLocked = true;
+		mgr.UseTextureBlock(this, windowIdx);
 		return pTex_a[windowIdx] != null ? pTex_a[windowIdx] : new JTextureImplementation(mgr);
 	}
 
-	public void ReleaseTextureBlock() {}
+	public void ReleaseTextureBlock() {
+		m_bLocked = false;
+	}
 
 	public boolean IsCachedWL(float w, float l) {
 		return w == m_fCachedW && l == m_fCachedL;
