@@ -1,6 +1,8 @@
 package com.calretro.epvweb.client;
 
+import com.calretro.epvweb.epvlib.annotation.AnnotationBase;
 import com.calretro.epvweb.epvlib.erbase.ERArray;
+import com.calretro.epvweb.epvlib.erbase.ERImage;
 import com.calretro.epvweb.epvlib.erbase.ERSettings;
 import com.calretro.epvweb.epvlib.erbase.ERStudy;
 import com.calretro.epvweb.epvlib.erbase.ERWebLayoutSetup;
@@ -32,7 +34,8 @@ public class EPVWindowManager
 	static String m_sBrowser = Browser();
 
 	static final int LOGIN = 0, TICKLE = 1, INACTIVE = 2, SELECTOR = 3, ADDREPORT = 4, DROPREPORT = 5, WINNUM = 6, SETTINGS = 7,
-			KEYOFF = 8, HANGING = 9, CLEARDOC = 10, LOADDOC = 11, DROPSTUDY = 12, ADDSTUDY = 13, ASK = 100, DOC = 100,
+			KEYOFF = 8, HANGING = 9, CLEARDOC = 10, LOADDOC = 11, DROPSTUDY = 12, ADDSTUDY = 13, LINK = 14, INVIEW = 15,
+			ANNOTATION = 16, ASK = 100, DOC = 100,
 			REPORTS = 101, GETSETTINGS = 102, LAYOUTS = 103, WINDOWS = 104, CURRENT = 105, COUNT = 106, WINDOWREQ = 107,
 			REDETECT = 108, SAVELAYOUT = 109, LOADLAYOUT = 110, LOG = 111, BYE = 112, LAYOUTREQ = 113, APPLYHANGING = 114,
 			SHOWN = 115, TARGETED = 116;
@@ -203,6 +206,9 @@ public class EPVWindowManager
 				EPVWebViewer.erdoc.RemoveStudy(s);
 			break;
 		case ADDSTUDY: app.LoadStudyHTTP((String) o); break;
+		case LINK: v.LinkScroll(null, n); break;
+		case INVIEW: v.OtherImages(n, (ERArray<ERImage>) o); break;
+		case ANNOTATION: v.SharedAnnotation((AnnotationBase) o); break;
 		case DOC: return EPVWebViewer.erdoc;
 		case REPORTS: return app.reports;
 		case GETSETTINGS: return getSettingsJS();
@@ -589,22 +595,26 @@ public class EPVWindowManager
 		Others(ADDSTUDY, 0, url);
 	}
 
-	// the view sends no localizer, linking or annotation requests between windows (ChannelControl 0, 1, 2, 21)
+	// the view asks no localizer question (ChannelControl 0)
 	public boolean isOtherLocalizerJS(Object o)
 	{
 		return false;
 	}
 
+	// this window's images in view, for the other windows' scouts
 	public void CheckForLocalizerJS(Object o)
 	{
+		Others(INVIEW, id, o);
 	}
 
 	public void preformLinkJS(int n, Object o)
 	{
+		Others(LINK, n, o);
 	}
 
 	public void shareAnnotationIEJS(Object o)
 	{
+		Others(ANNOTATION, 0, o);
 	}
 
 	public void openSeriesJS(String seriesUID)

@@ -447,9 +447,12 @@ public class ERRendererCanvas extends JTextureManager implements ERRenderer
 						break;
 		    		}
 	    		} else {
-				// skip this block until its image has finished loading
-					if (tb.pData2 < 3)
+				// skip this block until its image has finished loading; its canvas is made again then (the cached W/L is
+				// the block's, shared by the windows: another window may have set it meanwhile)
+					if (tb.pData2 < 3) {
+						tb.pCache_a[user.getParent().child] = null;
 						continue;
+					}
 					
 	    			int BPP = pImg.BytesPerVoxel();
 	    			Image bmp = (Image)tb.pData;

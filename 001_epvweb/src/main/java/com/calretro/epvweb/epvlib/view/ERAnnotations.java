@@ -50,6 +50,7 @@ class ERAnnotations
 			Object[] req = m_Current.Finish();
 			if (req != null)
 				app.ChannelControl(11, 0, req);
+			app.ChannelControl(21, 0, m_Current);
 			if (m_Current.Open())
 				return true;
 		}

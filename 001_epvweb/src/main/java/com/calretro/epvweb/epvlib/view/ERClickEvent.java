@@ -2,7 +2,7 @@ package com.calretro.epvweb.epvlib.view;
 
 public class ERClickEvent
 {
-	public static final int SINGLE = 1, DOUBLE = 2, LONG = 3;
+	public static final int SINGLE = 1, DOUBLE = 2, LONG = 4;
 	private int type;
 
 	public ERClickEvent(int type) { this.type = type; }

@@ -1,5 +1,6 @@
 package com.calretro.epvweb.epvlib.view;
 
+import com.calretro.epvweb.epvlib.annotation.AnnotationBase;
 import com.calretro.epvweb.epvlib.erbase.ERArray;
 import com.calretro.epvweb.epvlib.erbase.ERDoc;
 import com.calretro.epvweb.epvlib.erbase.ERImaLib;
@@ -11,6 +12,7 @@ import com.calretro.epvweb.epvlib.erbase.ERStudy;
 import com.calretro.epvweb.epvlib.math.Matrix4x4f;
 import com.calretro.epvweb.epvlib.math.Vector3f;
 
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -50,6 +52,12 @@ public class ERMobileView extends ERWidget
 	List<int[]> m_PendingLayout;
 	List<String> m_PendingDescs;
 	int[] m_SavedLayout, m_Rects;
+	// the window choice (the numbers to pick from) and what it opens
+	ERWindowNumberPopUp[] m_Choice;
+	String m_strChoice;
+	// the images in view here, and in the other windows by window
+	ERArray<ERImage> m_InView = new ERArray<ERImage>();
+	HashMap<Integer, ERArray<ERImage>> m_OtherImages = new HashMap<Integer, ERArray<ERImage>>();
 
 	public ERMobileView(ERViewApp app, boolean embedded, boolean handheld)
 	{
@@ -383,6 +391,7 @@ public class ERMobileView extends ERWidget
 		if (renderer == null || m_nWidth <= 0 || m_nHeight <= 0)
 			return;
 		ApplyPending();
+		SendInView();
 		Place();
 		renderer.ClearScreen(ERSettings.BACKGROUND_COLOR, 1);
 		for (int i = 0; i < tiles.length; i++)
@@ -409,6 +418,8 @@ public class ERMobileView extends ERWidget
 		renderer.Flip();
 		if (m_WindowNumber != null && m_nWindowNumber >= 0)
 			m_WindowNumber.UpdateView();
+		for (int i = 0; m_Choice != null && i < m_Choice.length; i++)
+			m_Choice[i].UpdateView();
 	}
 
 	// the whole canvas as the view, no post-projection placement
@@ -500,11 +511,95 @@ public class ERMobileView extends ERWidget
 			tiles[i].m_bLinking = b;
 	}
 
-	void LinkScroll(ERTileView from, int delta)
+	// the linked tiles scroll with from, here and in the other windows (ChannelControl 2); from == null: a scroll from there
+	public void LinkScroll(ERTileView from, int delta)
 	{
 		for (int i = 0; i < tiles.length; i++)
 			if (tiles[i] != from && tiles[i].IsImageView() && tiles[i].m_bLinking)
 				tiles[i].Scroll(delta, false);
+		if (from != null)
+			myApp.ChannelControl(2, delta, null);
+	}
+
+	// the images in view go to the other windows when they change (ChannelControl 1)
+	void SendInView()
+	{
+		ERArray<ERImage> v = new ERArray<ERImage>();
+		for (int i = 0; i < tiles.length; i++)
+			if (tiles[i].IsImageView() && tiles[i].m_pImage != null)
+				v.add(tiles[i].m_pImage);
+		if (v.equals(m_InView))
+			return;
+		m_InView = v;
+		myApp.ChannelControl(1, 0, v);
+	}
+
+	// the images in view in another window
+	public void OtherImages(int window, ERArray<ERImage> v)
+	{
+		m_OtherImages.put(window, v);
+	}
+
+	// the images in view in the other windows that cross img in its frame of reference (the rule of ERSeries.FindPIPs):
+	// their planes are drawn on it
+	ERArray<ERImage> Crossing(ERImage img)
+	{
+		ERArray<ERImage> r = new ERArray<ERImage>();
+		for (ERArray<ERImage> v : m_OtherImages.values())
+			for (int i = 0; i < v.size(); i++) {
+				ERImage o = v.get(i);
+				if (o.GetFrameRef() < 0 || o.GetFrameRef() != img.GetFrameRef())
+					continue;
+				if (o.GetParentSeries().GetParentStudy() != img.GetParentSeries().GetParentStudy())
+					continue;
+				if (Math.abs(o.GetUntransformedNormal().dot(img.GetUntransformedNormal())) < 0.75f)
+					r.add(o);
+			}
+		return r;
+	}
+
+	// an annotation made in another window (ChannelControl 21): the tiles show it on its image
+	public void SharedAnnotation(AnnotationBase a)
+	{
+		for (int i = 0; i < tiles.length; i++) {
+			if (!tiles[i].m_Annotations.m_List.contains(a))
+				tiles[i].m_Annotations.m_List.add(a);
+			if (!tiles[i].show_annotations)
+				tiles[i].annButtonClick();
+		}
+	}
+
+	// the user picks by its number the window (ChannelControl 19, the monitors' windows) that opens params: the numbers in
+	// a row at pos; meanwhile every window shows its own (ChannelControl 4)
+	void ChooseWindow(Vector3f pos, String params)
+	{
+		Object o = myApp.ChannelControl(19, 0, null);
+		int n = 1;
+		if (o instanceof List)
+			n = Math.max(1, ((List<?>) o).size());
+		int s = 2 * iconwidth;
+		int x = Math.max(0, Math.min((int) pos.x, m_nWidth - n * s));
+		m_Choice = new ERWindowNumberPopUp[n];
+		for (int i = 0; i < n; i++) {
+			m_Choice[i] = new ERWindowNumberPopUp(this);
+			m_Choice[i].SetRenderer(renderer);
+			m_Choice[i].SetNumber(i + 1);
+			m_Choice[i].SetPosition(x + i * s, (int) pos.y, s, s);
+		}
+		m_strChoice = params;
+		myApp.ChannelControl(4, 1, null);
+	}
+
+	// a press while the choice is open: on a number it opens the window, anywhere it ends the choice
+	void Choose(int x, int y)
+	{
+		for (int i = 0; i < m_Choice.length; i++) {
+			ERWindowNumberPopUp p = m_Choice[i];
+			if (x >= p.posX && x < p.posX + p.width && y >= p.posY && y < p.posY + p.height)
+				myApp.AppControl(8, i, m_strChoice);
+		}
+		m_Choice = null;
+		myApp.ChannelControl(4, 0, null);
 	}
 
 	public void windowOpenChange()
@@ -578,6 +673,10 @@ public class ERMobileView extends ERWidget
 	{
 		boolean down = kind == DOWN || kind == TBEGIN, done = false;
 		m_HoverNew = null;
+		if (down && m_Choice != null) {
+			Choose(x, y);
+			return;
+		}
 		if (down) {
 			m_PendingGoTo = null;
 			m_PendingKeyImage = null;

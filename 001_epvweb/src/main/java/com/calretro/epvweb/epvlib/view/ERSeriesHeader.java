@@ -25,7 +25,7 @@ public class ERSeriesHeader extends ERHeader {
         openButton = null;
         if (isOpen && !m_Host.handheld) {
             openButton = new ERButton(m_Host, this, 25, 25,
-                    ERLocalized.getResource(ERLocalized.open_series), icon_base_alpha, 0.99f, 1);
+                    ERLocalized.getResource(ERLocalized.open_series), icon_base_alpha, 0.99f, 2);
             children.Add(openButton);
         }
     }

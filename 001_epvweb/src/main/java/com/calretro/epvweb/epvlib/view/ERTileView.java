@@ -310,6 +310,11 @@ public class ERTileView extends ERWidget
 		Text(Math.round(len * 10) / 10f + " mm", Anchor.BC, s, (l[0] + l[2]) / 2, (l[1] + l[3]) / 2 + s / 2, c);
 		if (show_annotations)
 			m_Annotations.Render(this);
+		ERArray<ERImage> other = m_Host.Crossing(m_pImage);
+		for (int i = 0; i < other.size(); i++) {
+			float[] p = PlaneLine(other.get(i).GetUntransformedNormal(), Origin(other.get(i)), m_pImage, m_Camera, m_OrientationTransform);
+			renderer.RenderLine(p, 1, c, 1);
+		}
 		int[] r = PIP();
 		if (r != null)
 			RenderPIP(r);
@@ -358,7 +363,7 @@ public class ERTileView extends ERWidget
 		renderer.setView(r[0], r[1], r[2], r[2]);
 		renderer.ClearScreen(ERSettings.BACKGROUND_COLOR, 1);
 		renderer.RenderImage(scout, cam, new Matrix4x4f(), 1);
-		float[] l = PlaneLine(m_pImage.GetUntransformedNormal(), Origin(m_pImage), scout, cam);
+		float[] l = PlaneLine(m_pImage.GetUntransformedNormal(), Origin(m_pImage), scout, cam, new Matrix4x4f());
 		if (l != null)
 			renderer.RenderLine(l, 1, ERSettings.IMAGE_OVERLAYS_COLOR, 1);
 	}
@@ -369,9 +374,9 @@ public class ERTileView extends ERWidget
 		return img.GetBlockDescriptor(0).UnitsToWorldCoords.tra_h(new Vector3f());
 	}
 
-	// the line where the plane (normal n through o) crosses the scout's plane, as x,y,x,y in cam's projected units, twice
-	// the view's size long about the point nearest the view's centre; null when the planes are parallel
-	static float[] PlaneLine(Vector3f n, Vector3f o, ERImage scout, ERCamera cam)
+	// the line where the plane (normal n through o) crosses the scout's plane, as x,y,x,y in cam's projected units (after
+	// orient), twice the view's size long about the point nearest the view's centre; null when the planes are parallel
+	static float[] PlaneLine(Vector3f n, Vector3f o, ERImage scout, ERCamera cam, Matrix4x4f orient)
 	{
 		Vector3f m = scout.GetUntransformedNormal();
 		Vector3f u = n.crs(m);
@@ -382,7 +387,7 @@ public class ERTileView extends ERWidget
 		Vector3f p = m.crs(u).mul(n.dot(o)).add(u.crs(n).mul(m.dot(Origin(scout)))).mul(1 / (l * l));
 		u = u.mul(1 / l);
 		p = p.add(u.mul(u.dot(cam.GetPosition().sub(p))));
-		Matrix4x4f w2p = cam.GetWorldToProjected(new Matrix4x4f());
+		Matrix4x4f w2p = cam.GetWorldToProjected(orient);
 		Vector3f a = w2p.tra_h(p.sub(u.mul(cam.GetSize())));
 		Vector3f b = w2p.tra_h(p.add(u.mul(cam.GetSize())));
 		return new float[] { a.x, a.y, b.x, b.y };

@@ -117,11 +117,11 @@ public abstract class ERWidget
 		return 2 * inches * ERSettings.PPI / Math.max(1, m_nHeight);
 	}
 
-	// a request for the host application (code 2: open the series "cSeriesID=..&cImageID=.." in a window)
+	// a request for the host application (code 2: open the series "cSeriesID=..&cImageID=.." in the window the user picks)
 	protected void ProcessMessage(int code, Vector3f posPx, String s)
 	{
 		if (code == 2)
-			m_Host.myApp.AppControl(8, -1, s);
+			m_Host.ChooseWindow(posPx, s);
 	}
 
 	public boolean IsPointOn(int x, int y)

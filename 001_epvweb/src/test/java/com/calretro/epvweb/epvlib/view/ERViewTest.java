@@ -2,6 +2,7 @@ package com.calretro.epvweb.epvlib.view;
 
 import static org.junit.Assert.*;
 
+import com.calretro.epvweb.epvlib.annotation.AnnotationBase;
 import com.calretro.epvweb.epvlib.erbase.ERArray;
 import com.calretro.epvweb.epvlib.erbase.ERDoc;
 import com.calretro.epvweb.epvlib.erbase.ERImage;
@@ -22,6 +23,8 @@ import org.junit.Test;
 public class ERViewTest
 {
 	List<String> app = new ArrayList<String>(), doc = new ArrayList<String>();
+	List<Object> ns = new ArrayList<Object>(), sent = new ArrayList<Object>();		// the int and the object of each call in app
+	List<MyWindow> monitors = new ArrayList<MyWindow>();
 	ERMobileView view;
 	ERDoc d;
 
@@ -44,6 +47,12 @@ public class ERViewTest
 				app.add(args[0] + ":" + args[2]);
 			if (m.getName().equals("ChannelControl"))
 				app.add("C" + args[0] + ":" + args[2]);
+			if (m.getName().endsWith("Control")) {
+				ns.add(args[1]);
+				sent.add(args[2]);
+			}
+			if (m.getName().equals("ChannelControl") && args[0].equals(19))
+				return monitors;
 			return Default(m.getReturnType());
 		});
 		final Matrix4x4f post = new Matrix4x4f();
@@ -73,6 +82,15 @@ public class ERViewTest
 	}
 
 	ERTileView T(int i) { return view.tiles[i]; }
+
+	// the index in app of the last call of a code ("8", "C4"); -1 none
+	int Last(String code)
+	{
+		for (int i = app.size() - 1; i >= 0; i--)
+			if (app.get(i).startsWith(code + ":"))
+				return i;
+		return -1;
+	}
 
 	void Drag(int b, int x0, int y0, int x1, int y1)
 	{
@@ -362,7 +380,7 @@ public class ERViewTest
 		// the image at z = 10 is a horizontal line on the coronal scout, at the height of z = 10
 		ERCamera c = new ERCamera(0, 0, r[2], r[2], new Vector3f(), new Matrix4x4f(), false, 1, 1);
 		c.FitImage(coronal);
-		float[] l = ERTileView.PlaneLine(t.m_pImage.GetUntransformedNormal(), ERTileView.Origin(t.m_pImage), coronal, c);
+		float[] l = ERTileView.PlaneLine(t.m_pImage.GetUntransformedNormal(), ERTileView.Origin(t.m_pImage), coronal, c, new Matrix4x4f());
 		assertEquals(l[1], l[3], 1e-5);
 		assertEquals(c.GetWorldToProjected(new Matrix4x4f()).tra_h(new Vector3f(0, 0, 10)).y, l[1], 1e-5);
 		view.UpdateView(d);
@@ -377,5 +395,82 @@ public class ERViewTest
 		t.m_bPIP = true;
 		t.SetSeries(d.GetStudy(0).GetSeries(0), 0);	// a series without scouts has none
 		assertNull(t.PIP());
+	}
+
+	@Test
+	public void theWindowButtonLetsTheUserPickTheWindowByItsNumber()
+	{
+		monitors.add(new MyWindow(1000, 800, 0, 0));
+		monitors.add(new MyWindow(1000, 800, 1000, 0));
+		T(0).SetSeries(d.GetStudy(0).GetSeries(1), 2);
+		ERSettings.ENABLE_WINDOW_OPEN = true;
+		view.windowOpenChange();
+		ERSettings.ENABLE_WINDOW_OPEN = false;
+		ERWidget b = T(0).seriesHeader.children.get(T(0).seriesHeader.children.size() - 1);
+		view.onMouseDown(b.m_nPosX + 2, b.m_nPosY + 2, 0);
+		((ERButton) b).m_nDownTime -= 2 * (long) ERSettings.LONG_CLICK_SPEED;	// a long click
+		view.onMouseUp(b.m_nPosX + 2, b.m_nPosY + 2, 0);
+		assertEquals(2, view.m_Choice.length);
+		assertEquals(1, ns.get(Last("C4")));		// every window shows its number
+		ERWindowNumberPopUp two = view.m_Choice[1];
+		Drag(0, (int) two.posX + 2, (int) two.posY + 2, (int) two.posX + 2, (int) two.posY + 2);
+		assertEquals("8:cSeriesID=ser1&cImageID=2", app.get(Last("8")));
+		assertEquals(1, ns.get(Last("8")));		// to the second window
+		assertEquals(0, ns.get(Last("C4")));
+		assertNull(view.m_Choice);
+		assertTrue(T(0).IsImageView());		// the press went to the choice only
+	}
+
+	@Test
+	public void aLinkedScrollGoesToTheOtherWindowsWhoseLinkedTilesFollow()
+	{
+		view.SetTiles(2, 1);
+		T(0).SetSeries(d.GetStudy(0).GetSeries(0), 0);
+		T(1).SetSeries(d.GetStudy(0).GetSeries(1), 0);
+		view.onMouseWheel(0, 3, T(0).m_nPosX + 300, 400);
+		assertEquals(1, T(1).m_nImage);
+		assertEquals(1, ns.get(Last("C2")));
+		int n = app.size();
+		view.LinkScroll(null, 2);		// from another window: both tiles follow, nothing is sent back
+		assertEquals(3, T(0).m_nImage);
+		assertEquals(3, T(1).m_nImage);
+		assertEquals(n, app.size());
+	}
+
+	@Test
+	public void theImagesInViewAreSentAndAnotherWindowsPlaneIsDrawnOnAScout()
+	{
+		ERStudy st = new ERStudy(d, "loc");
+		d.AddStudy(st);
+		ERSeries axial = Series(st, "ax", 3, new Vector3f(1, 0, 0), new Vector3f(0, 1, 0), new Vector3f(), new Vector3f(0, 0, 10));
+		ERImage coronal = Series(st, "cor", 1, new Vector3f(1, 0, 0), new Vector3f(0, 0, -1), new Vector3f(0, 30, 40), new Vector3f()).GetImage(0);
+		T(0).SetSeries(axial, 1);
+		view.UpdateView(d);
+		int n = Last("C1");
+		assertEquals("[" + axial.GetImage(1) + "]", sent.get(n).toString());
+		view.UpdateView(d);
+		assertEquals(n, Last("C1"));		// sent once, while unchanged
+		ERArray<ERImage> other = new ERArray<ERImage>();
+		other.add(axial.GetImage(2));
+		other.add(d.GetStudy(0).GetSeries(0).GetImage(0));	// another study
+		view.OtherImages(1, other);
+		assertEquals("[" + axial.GetImage(2) + "]", view.Crossing(coronal).toString());
+		assertEquals(0, view.Crossing(axial.GetImage(0)).size());	// parallel
+	}
+
+	@Test
+	public void anAnnotationIsSharedWithTheOtherWindowsWhichShowIt()
+	{
+		T(0).SetSeries(d.GetStudy(0).GetSeries(0), 0);
+		T(0).annotationMode(32);
+		Drag(0, 300, 300, 400, 350);
+		AnnotationBase a = (AnnotationBase) sent.get(Last("C21"));
+		assertSame(T(0).m_pImage, a.image);
+		view.SetTiles(2, 1);
+		T(1).SetSeries(d.GetStudy(0).GetSeries(0), 0);
+		T(1).show_annotations = false;
+		view.SharedAnnotation(a);		// from another window
+		assertTrue(T(1).m_Annotations.m_List.contains(a));
+		assertTrue(T(1).show_annotations);
 	}
 }
