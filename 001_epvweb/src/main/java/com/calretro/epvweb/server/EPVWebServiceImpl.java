@@ -149,7 +149,10 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
 			doc.GetStudy(0).InitAllImages((String) session.getAttribute(KEY_IMAGE));
 			session.removeAttribute(KEY_IMAGE); // used: a later load streams every image
 			doc.GetStudy(0).ReadjustImgPriorities(-1, -1);
-			docs.add(doc);
+			for (ERDocServer old : docs)
+				if (old.Unconnected() && old.timeStamp.Elapsed() > 60000) // no stream took it for a minute
+					docs.remove(old);
+			docs.add(0, doc); // the newest first: a stream takes the doc of its own load
 		}
 		return xml;
 	}

@@ -143,11 +143,11 @@ public class StudyStreamTest {
 		assertTrue(released());
 	}
 
-	/** the server lets the docs go, at once or when the socket's end reaches it */
+	/** the server lets the streamed docs go, at once or when the socket's end reaches it */
 	static boolean released() throws InterruptedException {
-		for (int i = 0; i < 50 && !EPVWebServiceImpl.docs.isEmpty(); i++)
+		for (int i = 0; i < 50 && !EPVWebServiceImpl.docs.stream().allMatch(ERDocServer::Unconnected); i++)
 			Thread.sleep(100);
-		return EPVWebServiceImpl.docs.isEmpty();
+		return EPVWebServiceImpl.docs.stream().allMatch(ERDocServer::Unconnected);
 	}
 
 	@Test
@@ -175,6 +175,17 @@ public class StudyStreamTest {
 		assertEquals("keyimagemodeoff", rpc.body(rpc.open("?cKC=true")));
 		load(rpc);
 		assertEquals(BLOCKS, streamWS().size());
+	}
+
+	@Test
+	public void streamTakesTheDocOfItsOwnLoad() throws Exception {
+		RpcClient rpc = new RpcClient("viewer");
+		load(rpc); // no stream follows this load
+		rpc.call(EPVWebService.class, "setImageLimit", MF + "_4");
+		load(rpc);
+		assertEquals(List.of("1,3,-100", "1,3,0"), streamWS());
+		assertEquals(1, EPVWebServiceImpl.docs.size());
+		EPVWebServiceImpl.docs.clear();
 	}
 
 	@Test
