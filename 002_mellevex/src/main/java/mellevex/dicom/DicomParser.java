@@ -96,8 +96,10 @@ public class DicomParser
 		if (tag == PIXEL_DATA && len == UNDEFINED)
 		{
 			// encapsulated (compressed) frames: skipped
-			while (tag(pos) != SEQ_END)
+			while (pos + 8 <= end && tag(pos) != SEQ_END)
 				pos += 8 + (int)u32(pos + 4);
+			if (pos + 8 > end)
+				throw new IOException("truncated pixel data in " + fileName);
 			item.elements.put(tag, new DicomElement(tag, vr, null));
 			return pos + 8;
 		}

@@ -18,6 +18,8 @@ public class IMEnv extends IMEnvBase {
 	/** The PACS database; on the first connection the schema shipped in schema.sql is applied. */
 	public static synchronized Connection getDB() throws SQLException {
 		if (db == null || !db.isValid(2)) {
+			if (db != null)
+				db.close();
 			db = DriverManager.getConnection(getEnv("DB_URL"), getEnv("DB_USER"), getEnv("DB_PASSWORD"));
 			applySchema(db);
 		}

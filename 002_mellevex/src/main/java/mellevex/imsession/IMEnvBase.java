@@ -31,6 +31,8 @@ public class IMEnvBase {
 		int start;
 		while ((start = value.indexOf("${")) >= 0) {
 			int end = value.indexOf('}', start);
+			if (end < 0)
+				break;
 			String inner = getEnv(value.substring(start + 2, end));
 			value = value.substring(0, start) + (inner == null ? "" : inner) + value.substring(end + 1);
 		}

@@ -73,7 +73,7 @@ public class WorklistResult
 		return false;
 	}
 
-	private void close()
+	public void close()
 	{
 		try
 		{

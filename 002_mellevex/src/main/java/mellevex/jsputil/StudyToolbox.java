@@ -150,6 +150,7 @@ public class StudyToolbox
 
 	public static void deleteStudiesFromChildren(final String[] styiuid, String user,
 		boolean removeStudy, Collection<String> partialObjectList, boolean noBackup)
+		throws IMException
 	{
 		List<String> studies = new Vector<String>();
 		for (final String ss: styiuid)
@@ -177,6 +178,7 @@ public class StudyToolbox
 		catch (Exception e)
 		{
 			Helper.defaultCatch(e);
+			throw new IMException("deleting studies on the child devices failed: " + e);
 		}
 	}
 
@@ -337,6 +339,7 @@ public class StudyToolbox
 				pname      = rsdata.getString("PNAME");
 				modality   = rsdata.getString("MODALITY");
 			}
+			pst.close();
 		}
 		catch (SQLException e)
 		{
@@ -695,6 +698,7 @@ public class StudyToolbox
 			"\" patientSex=\"" + URLEncoder.encode(IMType.getValueFromRS(rs, psex), "UTF-8") +
 			"\">\n");
 		rs.close();
+		pst.close();
 
 		PreparedStatement seriesPst = IMEnv.getDB().prepareStatement(
 			"select distinct SERIUID from Dcobject where STYIUID=? order by SERNUMBER" );
@@ -711,9 +715,10 @@ public class StudyToolbox
 			ResultSet rs1 = pst1.executeQuery();
 			rs1.first();
 			sb.append("  <serie serieUID=\"" + serie +
-				"\" serieDesc=\"" + URLEncoder.encode(rs1.getString("SERDESCR"), "UTF-8") +
+				"\" serieDesc=\"" + URLEncoder.encode(IMType.getValueFromRS(rs1, "SERDESCR"), "UTF-8") +
 				"\" serieModality=\"" + IMType.getValueFromRS(rs1, moda) +
 				"\">\n");
+			pst1.close();
 
 			String query = "select FNAME, SOPIUID, SOPCLUID, IROWS, NOOFFRAMES, DOCTYPE, "
 				+ IMTypeATNM.isAttachmentClause()
@@ -805,6 +810,7 @@ public class StudyToolbox
 							List<ERImaMellevex> ima = getImaContent(styiuid, fname + "_" + frameEntry.getFrameNumber());
 							if(ima == null)
 							{
+								sb.append("/>\n");
 								continue;
 							}
 							if (ima.size() > 0)
@@ -866,8 +872,10 @@ public class StudyToolbox
 					sb.append("    </object>\n");
 				}
 			}
+			pst2.close();
 			sb.append("  </serie>\n");
 		}
+		seriesPst.close();
 		sb.append("</study>");
 
 		return sb.toString();
@@ -1244,8 +1252,9 @@ public class StudyToolbox
 				"storescp_reg");
 			ReferenceCounter.removeReference("STUDYDIR",
 				styiuid, "storescp_reg");
-			ReferenceCounter.removeReference("STORESCPREG",
-				styiuid+"_"+objectfilename, "stored");
+			if (reindexMode.equals(ReindexMode.OPT_NONE))
+				ReferenceCounter.removeReference("STORESCPREG",
+					styiuid+"_"+objectfilename, "stored");
 			return false;
 		}
 		return true;
@@ -1364,6 +1373,11 @@ public class StudyToolbox
 		String[] cmd = { IMEnvBase.getEnv("SR_HOME") + "/bin/saveUploaded", myFilePath };
 		Helper.DEBUG("putDicomFile", "" + cmd[0] + " " + cmd[1]);
 		RunCommandResult result = Helper.runCommandEx(cmd, null);
+		if (tmpDir != null)
+		{
+			new File(myFilePath).delete();
+			tmpDir.delete();
+		}
 		if (0 == result.getExitCode())
 		{
 			Properties props = new Properties();
@@ -1508,6 +1522,8 @@ public class StudyToolbox
 			dist = width/2;
 		}
 
+		if (width == 0 || height == 0)
+			return null;
 		byte[] byteArray = GetBytes(imageID, left, top, width, height);
 
 		int bytesPerPixel = byteArray.length / (width*height);

@@ -114,12 +114,13 @@ public class Helper {
 	}
 
 	private static RunCommandResult run(String[] cmd, String[] envAdd, String input) {
+		File err = null;
 		try {
 			ProcessBuilder pb = new ProcessBuilder(cmd);
 			pb.environment().put("CLASSPATH", classPath());
 			for (int i = 0; envAdd != null && i < envAdd.length; i++)
 				pb.environment().put(envAdd[i].substring(0, envAdd[i].indexOf('=')), envAdd[i].substring(envAdd[i].indexOf('=') + 1));
-			File err = File.createTempFile("cmd", ".err");
+			err = File.createTempFile("cmd", ".err");
 			pb.redirectError(err);
 			Process p = pb.start();
 			try (OutputStream in = p.getOutputStream()) {
@@ -132,6 +133,8 @@ public class Helper {
 			err.delete();
 			return new RunCommandResult(code, out.replaceAll("\\s+$", ""), error);
 		} catch (IOException | InterruptedException e) {
+			if (err != null)
+				err.delete();
 			return new RunCommandResult(-1, "", e.toString());
 		}
 	}
@@ -143,7 +146,7 @@ public class Helper {
 			if (l instanceof URLClassLoader)
 				for (URL u : ((URLClassLoader) l).getURLs())
 					if ("file".equals(u.getProtocol()))
-						cp.add(new File(URLDecode(u.getPath(), "UTF-8")).getPath());
+						cp.add(new File(URLDecode(u.getPath().replace("+", "%2B"), "UTF-8")).getPath());
 		return String.join(File.pathSeparator, cp);
 	}
 

@@ -213,6 +213,10 @@ public class RepositoryValidator {
             String cfgPath = data.m_mountAbs + "/repositorypart.cfg";
             if (!(new File(cfgPath)).exists()) {
                 data.m_message.append(error("repositorypart.cfg not found!"));
+                data.m_switchLimit = this.m_repoData[index].m_switchLimit;
+                data.m_fullLimit = this.m_repoData[index].m_fullLimit;
+                data.m_moveLimit = this.m_repoData[index].m_moveLimit;
+                data.m_cleanLimit = this.m_repoData[index].m_cleanLimit;
             } else {
                 data.m_cfgProps.recRead(cfgPath, 2);
                 if (data.m_cfgProps.isEmpty()) {
@@ -594,8 +598,8 @@ public class RepositoryValidator {
                     cacheTotal += Long.parseLong(((Properties)this.m_cachePartMap.get(cacheKey)).getProperty("TOTAL"));
                 }
 
-                int needed = (int)(dataTotal / 100L * (long)this.m_minimalCachePercent);
-                int available = (int)(cacheTotal / 100L * this.m_repoData[2].m_fullLimit);
+                long needed = dataTotal / 100L * (long)this.m_minimalCachePercent;
+                long available = (long)(cacheTotal / 100L * this.m_repoData[2].m_fullLimit);
                 if (needed > available) {
                     buffer.append(warning("The needed cache size (total space on DATA mounts * Minimal cache size percent) is: " + needed + " Kbytes and this is more than the cache size available (total space on Cache mounts * cache fullLimit percent): " + available + " Kbytes"));
                 }

@@ -10,6 +10,7 @@ import mellevex.dicom.DicomTag;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.imtables.WorklistResult;
 import mellevex.jsputil.ReindexMode;
 import mellevex.jsputil.StudyToolbox;
 import mellevex.taskd.IMScriptContext;
@@ -129,7 +130,10 @@ public class StudyJobsTest
 		Properties p = StudyToolbox.getStudyProperties(STUDY, new String[] { "PANM", "MODA" }, session);
 		assertEquals("Doe^John|CT\\SR", p.getProperty("PANM") + "|" + p.getProperty("MODA"));
 		assertEquals(1, StudyToolbox.getStudyProperties(new String[] { "PANM" }, session, STUDY, STUDY + ".9").size());
-		assertTrue(StudyToolbox.getSingleStudyResult(session, STUDY).next());
+		WorklistResult single = StudyToolbox.getSingleStudyResult(session, STUDY);
+		assertTrue(single.next());
+		// a caller that reads only the first row releases the statement
+		single.close();
 		assertTrue(StudyToolbox.studyExists(STUDY));
 		assertFalse(StudyToolbox.studyExists(STUDY + ".9"));
 		assertFalse(StudyToolbox.isOrder(STUDY));

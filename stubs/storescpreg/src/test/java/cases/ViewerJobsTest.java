@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import mellevex.dcprocessing.StudyRemover;
 import mellevex.exception.IMException;
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.jsputil.StudyToolbox;
@@ -84,6 +85,8 @@ public class ViewerJobsTest
 	public void studyDescriptionXML() throws Exception
 	{
 		session(USER);
+		// a series without a stored series description
+		IMEnv.getDB().createStatement().execute("update Dcobject set SERDESCR=null where SOPIUID='" + MF + "'");
 		String xml = StudyToolbox.getStudyDescriptionXML(STUDY, "http://127.0.0.1:8080/EPVWeb/", null);
 		Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 		assertEquals("Doe+John|2024-01-31|true|4", at(d, "/study", "@patientName", "@studyDate", "@isLocal", "count(//serie)"));
@@ -91,7 +94,7 @@ public class ViewerJobsTest
 			"@imageWidth", "@imageHeight", "@rescaleSlope", "@rescaleIntercept", "@spacingX", "@spacingY", "@windowWidth",
 			"frame/@bitDepth", "frame/@imageType", "frame/@position", "frame/@reference", "frame/ima/annotation/@string"));
 		assertEquals("rgb|SD", at(d, "//object[@objectUID='" + SD + "']", "frame/@imageType", "@DOCTYPE"));
-		assertEquals("3|8", at(d, "//object[@objectUID='" + MF + "']", "count(frame)", "frame[3]/@bitDepth"));
+		assertEquals("3|8|", at(d, "//object[@objectUID='" + MF + "']", "count(frame)", "frame[3]/@bitDepth", "../@serieDesc"));
 		assertEquals("psg|Mine|" + CT + "_0|oval 1 2", at(d, "//object[@objectUID='" + PS + "']", "@objectType", "@name",
 			"reference_frame/@id", "reference_frame/annotation/@string"));
 		// the user hides scanned documents
