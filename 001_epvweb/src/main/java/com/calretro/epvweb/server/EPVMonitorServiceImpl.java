@@ -135,6 +135,8 @@ public class EPVMonitorServiceImpl extends EPVUserSettingsServiceImpl implements
 	private String getSetupsDirectoryName(String username, String browser) {
 		String returnName = IMEnvBase.getEnv("USERS_DATA") + "/"
 				+ username + "/monitorsetups/" + browser;
+		if (!isInside(IMEnvBase.getEnv("USERS_DATA") + "/" + getCurrentUserId() + "/monitorsetups", returnName))
+			throw new IllegalArgumentException("Monitor setups outside of the user's own: " + username + " " + browser);
 		new File(returnName).mkdirs();
 		return returnName;
 	}

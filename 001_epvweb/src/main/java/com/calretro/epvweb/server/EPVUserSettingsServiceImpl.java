@@ -502,6 +502,8 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
 
     @Override
     public ArrayList<String> getSavedSettingsList(String user) {
+        if (!getCurrentUserId().equals(user))
+            throw new IllegalArgumentException("Settings list of another user: " + user);
 
         ArrayList<String> ret = new ArrayList<String>();
 

@@ -9,6 +9,7 @@ import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +41,8 @@ public class EPVWebLayoutServiceImpl extends EPBaseRemoteServiceServlet implemen
             }
         } else {
             file = getLayoutsDirectoryName(user_id) + "/Custom/" + layout_name + ".rec";
+            if (!isInside(getLayoutsDirectoryName(user_id) + "/Custom", file))
+                throw new IllegalArgumentException("Layout outside of its folder: " + layout_name);
             if (!isFileExists(file)) {
                 Helper.ERRORLOG("ERROR Layout:" + file + " DOES NOT EXIST");
                 return null;
@@ -83,6 +86,8 @@ public class EPVWebLayoutServiceImpl extends EPBaseRemoteServiceServlet implemen
             }
         } else {
             file = getLayoutsDirectoryName(user_id) + "/Custom/" + layout_name + ".rec";
+            if (!isInside(getLayoutsDirectoryName(user_id) + "/Custom", file))
+                throw new IllegalArgumentException("Layout outside of its folder: " + layout_name);
             if (!isFileExists(file)) {
                 Helper.ERRORLOG("ERROR Layout:" + file + " DOES NOT EXIST");
                 return null;
@@ -146,6 +151,8 @@ public class EPVWebLayoutServiceImpl extends EPBaseRemoteServiceServlet implemen
             file = getLayoutsDirectoryName(user_id) + "/" + getThreadLocalRequest().getRemoteAddr() + ".rec";
         } else {
             file = getLayoutsDirectoryName(user_id) + "/Custom/" + layout_name + ".rec";
+            if (!isInside(getLayoutsDirectoryName(user_id) + "/Custom", file))
+                throw new IllegalArgumentException("Layout outside of its folder: " + layout_name);
         }
         props.recRead(file);
         props.clear();
@@ -195,6 +202,8 @@ public class EPVWebLayoutServiceImpl extends EPBaseRemoteServiceServlet implemen
             IMAdminToolbox.deleteWebViewerLayout(file, getCurrentSession());
         } else {
             String file = getLayoutsDirectoryName(user_id) + "/Custom/" + layout_name + ".rec";
+            if (!isInside(getLayoutsDirectoryName(user_id) + "/Custom", file))
+                throw new IllegalArgumentException("Layout outside of its folder: " + layout_name);
             File f = new File(file);
             if (!f.delete()) {
                 Helper.ERRORLOG("Failed to delete layout: " + file);
@@ -228,6 +237,16 @@ public class EPVWebLayoutServiceImpl extends EPBaseRemoteServiceServlet implemen
         } catch (Exception e) {
             Helper.ERRORLOG("isLayoutExists exception happened:" + e.getLocalizedMessage());
             e.printStackTrace();
+            return false;
+        }
+    }
+
+    // whether path lies inside folder, once both are resolved
+    protected boolean isInside(String folder, String path) {
+        try {
+            return new File(path).getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            Helper.ERRORLOG("isInside exception happened:" + e.getLocalizedMessage());
             return false;
         }
     }
@@ -277,6 +296,8 @@ public class EPVWebLayoutServiceImpl extends EPBaseRemoteServiceServlet implemen
 
     @Override
     public List<String> getLayoutsList(String user_id) {
+        if (!getCurrentUserId().equals(user_id))
+            throw new IllegalArgumentException("Layouts list of another user: " + user_id);
         return getLayoutsList(user_id, false);
     }
 }

@@ -59,6 +59,7 @@ public class EPVWebServiceImplTest {
 		assertFalse(data.ENABLE_WINDOW_OPEN);
 		assertEquals(Arrays.asList("FACTORY_DEFAULT", "USER_DEFAULT", "COMPUTER_DEFAULT"),
 				rpc.call(EPVUserSettingsService.class, "getSavedSettingsList"));
+		refused(rpc, EPVUserSettingsService.class, "getSavedSettingsList", "regular");
 	}
 
 	@Test
@@ -90,6 +91,19 @@ public class EPVWebServiceImplTest {
 		back = (EPVWebLayoutSetup) rpc.call(EPVWebLayoutService.class, "getLayout", "COMPUTER_DEFAULT");
 		assertArrayEquals(new int[] {1, 1}, back.getLayout(0).get(1));
 		assertNull(rpc.call(EPVWebLayoutService.class, "getLayout", "two"));
+		refused(rpc, EPVWebLayoutService.class, "getLayoutsList", "regular");
+	}
+
+	@Test
+	public void layoutNamesStayInTheCustomFolder() throws Exception {
+		RpcClient rpc = new RpcClient("custom");
+		rpc.call(EPVWebLayoutService.class, "getLayout", "USER_DEFAULT");
+		EPVWebLayoutSetup grid = new EPVWebLayoutSetup();
+		grid.layouts.add(new ArrayList<int[]>(Arrays.asList(new int[] {0}, new int[] {2, 2})));
+		grid.layoutsDescs.add(new ArrayList<String>());
+		refused(rpc, EPVWebLayoutService.class, "getLayout", "../UserDefault");
+		refused(rpc, EPVWebLayoutService.class, "saveLayout", "../UserDefault", grid);
+		refused(rpc, EPVWebLayoutService.class, "deleteLayout", "../UserDefault");
 	}
 
 	@Test
@@ -112,6 +126,18 @@ public class EPVWebServiceImplTest {
 		assertEquals(1920, back.monitors.get(1).left);
 		assertEquals(3, back.monitors.get(1).content);
 		assertNull(rpc.call(EPVWebMonitorService.class, "getSetup", "Firefox"));
+	}
+
+	@Test
+	public void nativeSetupsAreTheSignedInUsersOwn() throws Exception {
+		RpcClient rpc = new RpcClient("native");
+		EPVWebMonitorSetup setup = new EPVWebMonitorSetup();
+		setup.monitors.add(new MyMonitor(0, 0, 1024, 768, 0));
+		rpc.call(EPVWebMonitorService.class, "saveSetup", "NATIVEnative", setup);
+		RpcClient other = new RpcClient("regular");
+		refused(other, EPVWebMonitorService.class, "getSetup", "NATIVEnative");
+		refused(other, EPVWebMonitorService.class, "saveSetup", "NATIVEnative", new EPVWebMonitorSetup());
+		assertEquals(1024, ((EPVWebMonitorSetup) rpc.call(EPVWebMonitorService.class, "getSetup", "NATIVEnative")).monitors.get(0).width);
 	}
 
 	@Test
@@ -179,6 +205,16 @@ public class EPVWebServiceImplTest {
 			} catch (IllegalStateException e) {
 				assertTrue(e.getMessage(), e.getMessage().startsWith("HTTP 500"));
 			}
+		}
+	}
+
+	/** the call fails on the server */
+	private static void refused(RpcClient rpc, Class<?> service, String name, Object... args) throws Exception {
+		try {
+			rpc.call(service, name, args);
+			fail(name + " " + args[0] + " answered");
+		} catch (IllegalStateException e) {
+			assertEquals("HTTP 500", e.getMessage());
 		}
 	}
 }
