@@ -69,6 +69,7 @@ public class EPBaseRemoteServiceServlet extends RemoteServiceServlet {
 					tokenException);
 		} finally {
 			threadLocalUserId.remove();
+			threadLocalSession.remove();
 		}
 	}
 	protected String getCurrentUserId() {

@@ -322,6 +322,11 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
         data.DOUBLE_CLICK_SPEED = Float.parseFloat(up.getPreference("webviewer_doubleclick_speed"));
         data.LONG_CLICK_SPEED = Float.parseFloat(up.getPreference("webviewer_LongClickSpeed"));
         data.REPORT_AREA_WIDTH = Integer.parseInt(up.getPreference("webviewer_reportarea_size"));
+        try {
+            data.POPUP_ANIMATION_SPEED = Integer.parseInt(up.getPreference("animations"));
+        } catch (IllegalArgumentException e) {
+            data.POPUP_ANIMATION_SPEED = 500;
+        }
 
         return data;
     }

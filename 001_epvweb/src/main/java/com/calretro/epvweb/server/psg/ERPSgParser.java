@@ -142,7 +142,7 @@ public final class ERPSgParser
 		    }
 		    Debug("End of PSg file");
 		    br.close();
-		} catch (IOException e)
+		} catch (IOException | RuntimeException e)
 		{
 			Helper.ERRORLOG("Error reading File:"+f.toString()+" "+e.getMessage());
 			try
@@ -218,7 +218,7 @@ public final class ERPSgParser
 		    }
 		    Debug("End of PSg file");
 		    br.close();
-		} catch (IOException e)
+		} catch (IOException | RuntimeException e)
 		{
 			Helper.ERRORLOG("Error reading File:"+f.toString()+" "+e.getMessage());
 			try
