@@ -1,7 +1,9 @@
 // Headless-Chromium check of the README start (run by .ci/run, node --experimental-websocket): registers a study of two
 // 16-bit CT series, opens /EPVWeb/?cStudy=<UID> signed in, and checks that the page boots (Splash hidden, getUserData
 // answered), that the image stream arrives over the WebSocket and that the study's thumbnails are drawn; once with the
-// browser's WebGL and once without it (the canvas renderer). Screenshots: <out>/viewer-webgl.png, <out>/viewer-canvas.png.
+// browser's WebGL and once without it (the canvas renderer), then without WebSocket (the stream over HTTP, which carries no
+// session token in its URL). In the first, the settings panel's report width, changed, left, focused again and saved,
+// resizes the panel. Screenshots: <out>/viewer-webgl.png, <out>/viewer-canvas.png, <out>/viewer-http.png.
 const { spawn, execFileSync } = require('child_process');
 const zlib = require('zlib');
 const fs = require('fs'), os = require('os'), path = require('path');
@@ -59,7 +61,7 @@ function greys(png) {
 	return n;
 }
 
-async function run(name, flags) {
+async function run(name, flags, http) {
 	const dir = fs.mkdtempSync(path.join(os.tmpdir(), 'chromium-'));
 	const chrome = spawn('chromium', ['--headless', '--no-sandbox', '--disable-gpu', '--disable-quic', '--no-first-run',
 		'--disable-background-networking', '--disable-component-update', '--disable-sync', '--user-data-dir=' + dir,
@@ -83,29 +85,54 @@ async function run(name, flags) {
 	};
 	const send = (method, params) => new Promise((r) => { wait[++id] = r; ws.send(JSON.stringify({ id, method, params })); });
 	await send('Network.enable'); await send('Runtime.enable'); await send('Page.enable');
+	if (http) await send('Page.addScriptToEvaluateOnNewDocument', { source: 'delete window.WebSocket;' });
 	await send('Page.navigate', { url: `${base}/login.jsp?user=check&r=` + encodeURIComponent('/EPVWeb/?cStudy=' + study) });
 	let splash, shot, grey = 0;
-	for (let i = 0; i < 60 && !(splash == 'none' && seen.frames > 0 && grey > 8000); i++) {
+	for (let i = 0; i < 60 && !(splash == 'none' && (http || seen.frames > 0) && grey > 8000); i++) {
 		await sleep(1000);
 		splash = (await send('Runtime.evaluate', { expression: "getComputedStyle(document.getElementById('Splash')).display" })).result.value;
 		shot = Buffer.from((await send('Page.captureScreenshot', { format: 'png' })).data, 'base64');
 		grey = greys(shot);
 	}
 	fs.writeFileSync(path.join(out, `viewer-${name}.png`), shot);
+	const urls = Object.values(reqs).map((r) => r.url).filter((u) => /RefererHost=/.test(u));
+	const checks = {};
+	if (name == 'webgl') {
+		const mouse = (type, x, y) => send('Input.dispatchMouseEvent', { type, x, y, button: 'left', buttons: type == 'mousePressed' ? 1 : 0, clickCount: 1 });
+		const click = async (sel) => {
+			const [x, y] = (await send('Runtime.evaluate', { expression: `(()=>{const e=${sel};e.scrollIntoView({block:'center'});const r=e.getBoundingClientRect();return [r.x+r.width/2,r.y+r.height/2];})()`, returnByValue: true })).result.value;
+			await mouse('mousePressed', x, y); await mouse('mouseReleased', x, y); await sleep(300);
+		};
+		const box = "document.querySelectorAll('input.Input')[2]", left = async () => (await send('Runtime.evaluate', { expression: box + '.getBoundingClientRect().x' })).result.value;
+		const h = (await send('Runtime.evaluate', { expression: 'innerHeight' })).result.value;
+		await mouse('mousePressed', 96, h - 15); await mouse('mouseReleased', 96, h - 15); await sleep(2000); // the settings button
+		const before = await left(), width = (await send('Runtime.evaluate', { expression: box + '.value' })).result.value == '50' ? '40' : '50';
+		await click(box); await send('Runtime.evaluate', { expression: box + '.select()' }); await send('Input.insertText', { text: width });
+		await send('Input.dispatchKeyEvent', { type: 'rawKeyDown', key: 'Tab', code: 'Tab', windowsVirtualKeyCode: 9 }); await send('Input.dispatchKeyEvent', { type: 'keyUp', key: 'Tab', code: 'Tab', windowsVirtualKeyCode: 9 });
+		await click(box);
+		await click("Array.from(document.querySelectorAll('button')).filter((e)=>e.textContent=='Save')[1]");
+		await sleep(2000);
+		checks[name + ': report width saved after a second focus resizes the settings panel'] = await left() != before;
+	}
 	chrome.kill();
-	return {
+	if (http) return Object.assign(checks, {
+		[name + ': page boots (Splash hidden)']: splash == 'none',
+		[name + ': image stream over HTTP, no session token in its URL ' + urls.join(' ')]: urls.length > 0 && !urls.some((u) => /ParentSession/.test(u)),
+		[name + ': thumbnails drawn']: grey > 8000,
+	});
+	return Object.assign(checks, {
 		[name + ': page boots (Splash hidden)']: splash == 'none',
 		[name + ': getUserData answered']: seen.rpc.some((r) => /^200 getUserData/.test(r)),
 		[name + ': image stream over the WebSocket']: seen.frames > 0,
 		[name + ': thumbnails drawn']: grey > 8000,
 		[name + ': no uncaught exception ' + seen.errors.join('; ')]: seen.errors.length == 0,
-	};
+	});
 }
 
 async function main() {
 	setTimeout(() => { console.log('viewer: timed out'); process.exit(1); }, 600000);
 	for (const [s, i] of [[1, 1], [1, 2], [2, 1]]) dicom(s, i);
-	const checks = Object.assign(await run('webgl', []), await run('canvas', ['--disable-webgl']));
+	const checks = Object.assign(await run('webgl', []), await run('canvas', ['--disable-webgl']), await run('http', ['--disable-webgl'], true));
 	let failed = 0;
 	for (const [k, v] of Object.entries(checks)) { console.log((v ? 'ok   ' : 'FAIL ') + k); if (!v) failed++; }
 	console.log(`viewer: ${Object.keys(checks).length - failed} passed, ${failed} failed`);

@@ -77,7 +77,7 @@ public class EPVWebHelp {
 
 
     HTML[] contextHelpPanels;
-    HTML dynamicHelp;
+    HTML dynamicHelp = new HTML();
 
     EPVWebViewer parentApp = null;
     LayoutPanel hostPanel = null;

@@ -80,16 +80,16 @@ public class ERImageDownloadTask extends ERSchedulable
 		    	      // Note: .response instead of .responseText
 		    		  if (xhr.response.byteLength > 0)
 		    		  {
-		    			  bd.@com.calretro.epvweb.client.ERImageDownloadTask.RawBlockDownload::onSuccess(Lcom/googlecode/gwtgl/array/ArrayBuffer;)(xhr.response);
+		    			  @com.calretro.epvweb.client.ERImageDownloadTask::RawDownloadSuccess(Lcom/calretro/epvweb/client/ERImageDownloadTask$RawBlockDownload;Lcom/googlecode/gwtgl/array/ArrayBuffer;)(bd, xhr.response);
 		    		  }
 		    		  else
 		    		  {
-		    			  bd.@com.calretro.epvweb.client.ERImageDownloadTask.RawBlockDownload::onFailure()();		    			  
+		    			  @com.calretro.epvweb.client.ERImageDownloadTask::RawDownloadFail(Lcom/calretro/epvweb/client/ERImageDownloadTask$RawBlockDownload;)(bd);		    			  
 		    		  }
 		    	  }
 		    	  else
 		    	  {
-		    		  bd.@com.calretro.epvweb.client.ERImageDownloadTask.RawBlockDownload::onFailure()();
+		    		  @com.calretro.epvweb.client.ERImageDownloadTask::RawDownloadFail(Lcom/calretro/epvweb/client/ERImageDownloadTask$RawBlockDownload;)(bd);
 		    	  }
 		      }
 		      xhr.send();

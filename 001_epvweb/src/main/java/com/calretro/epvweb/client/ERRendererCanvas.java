@@ -146,7 +146,7 @@ public class ERRendererCanvas extends JTextureManager implements ERRenderer
 	public native void WL8(JavaScriptObject imgdata_tex, JavaScriptObject raw, int width, int height, float black, float white) /*-{ 
 		var max_pixels = width*height;
 
-		var data = raw.data; // original pixel data
+		var data = raw; // original pixel data
 	    var res = imgdata_tex.data; // window/level pixel data
 	    
 	    var a = 255.0/(white-black);
@@ -155,7 +155,7 @@ public class ERRendererCanvas extends JTextureManager implements ERRenderer
 		for(var pixel = 0; pixel < max_pixels; pixel++)
 		{
 		    //Get RGB and alpha values
-		    var	inval =  data[pixel*4];
+		    var	inval =  data[pixel];
 
 		    var c = a*inval + b;
 
@@ -189,7 +189,7 @@ public class ERRendererCanvas extends JTextureManager implements ERRenderer
 		var max_pixels = width*height;
 
 		// original pixel data
-		var data = raw.data; 
+		var data = raw; 
 		// window/level pixel data
 	    var res = imgdata_tex.data;
 	    
@@ -199,17 +199,7 @@ public class ERRendererCanvas extends JTextureManager implements ERRenderer
 		for(var pixel = 0; pixel < max_pixels; pixel++)
 		{
 		    //Get RGB and alpha values
-		    var	inval;
-	    
-		    if (data[pixel*8+0] > 128)
-		        inval = (255-data[pixel*8+0])*256;
-		    else
-		        inval = data[pixel*8+0]*256;
-
-		    if (data[pixel*8+4] > 128)
-		        inval += (255-data[pixel*8+4]);
-		    else
-		        inval = inval + data[pixel*8+4];
+		    var	inval = data[pixel];
 		    var c = a*inval + b;
 		    res[pixel*4+0] = c;//RED
 		    res[pixel*4+1] = c;//GREEN
@@ -242,7 +232,7 @@ public class ERRendererCanvas extends JTextureManager implements ERRenderer
 		var max_pixels = width*height;
 
 		// original pixel data
-		var data = raw.data; 
+		var data = raw; 
 		// window/level pixel data
 	    var res = imgdata_tex.data;
 	    
@@ -251,9 +241,9 @@ public class ERRendererCanvas extends JTextureManager implements ERRenderer
 		
 		for(var pixel = 0; pixel < max_pixels; pixel++)
 		{
-		    res[pixel*4+0] = a*data[pixel*12+0] + b;//RED
-		    res[pixel*4+1] = a*data[pixel*12+4] + b;//GREEN
-		    res[pixel*4+2] = a*data[pixel*12+8] + b;//BLUE
+		    res[pixel*4+0] = a*data[pixel*3+0] + b;//RED
+		    res[pixel*4+1] = a*data[pixel*3+1] + b;//GREEN
+		    res[pixel*4+2] = a*data[pixel*3+2] + b;//BLUE
 		    res[pixel*4+3] = 255;//ALPHA
 		}
 	}-*/;
@@ -700,7 +690,7 @@ public class ERRendererCanvas extends JTextureManager implements ERRenderer
 		if (maxwidth < 0)
 			con.fillText(text, pos_t.x*_w/2 + _w/2, -pos_t.y*_h/2 + _h/2);
 		else
-			con.fillText(text, pos.x, pos.y, maxwidth);
+			con.fillText(text, pos_t.x*_w/2 + _w/2, -pos_t.y*_h/2 + _h/2, maxwidth);
 	}
 
 	public void DeleteTexture(Object handle) {}

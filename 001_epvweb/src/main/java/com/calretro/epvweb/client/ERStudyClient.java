@@ -7,7 +7,6 @@ import com.calretro.epvweb.epvlib.erbase.ERStudy;
 import com.calretro.epvweb.epvlib.jvol.JTextureBlock;
 import com.calretro.epvweb.epvlib.view.ERTileView;
 import com.google.gwt.core.client.JavaScriptObject;
-import com.google.gwt.user.client.Cookies;
 import com.google.gwt.user.client.Window;
 import com.googlecode.gwtgl.array.ArrayBuffer;
 
@@ -426,8 +425,6 @@ public class ERStudyClient extends ERStudy
 		String param = "?cStudy=" + GetStudyUID();
 		String refer = Window.Location.getProtocol() + "//" + Window.Location.getHostName();
 		param += "&RefererHost=" + refer;
-		String token = Cookies.getCookie("sessionid");
-		param += "&ParentSession=" + token;
 		url += param;
 		DownloadOverHTTP2(url, this, this.GetStudyUID(), -1);
 	}

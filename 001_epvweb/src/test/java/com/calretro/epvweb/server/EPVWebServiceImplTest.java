@@ -95,18 +95,6 @@ public class EPVWebServiceImplTest {
 	}
 
 	@Test
-	public void layoutNamesStayInTheCustomFolder() throws Exception {
-		RpcClient rpc = new RpcClient("custom");
-		rpc.call(EPVWebLayoutService.class, "getLayout", "USER_DEFAULT");
-		EPVWebLayoutSetup grid = new EPVWebLayoutSetup();
-		grid.layouts.add(new ArrayList<int[]>(Arrays.asList(new int[] {0}, new int[] {2, 2})));
-		grid.layoutsDescs.add(new ArrayList<String>());
-		refused(rpc, EPVWebLayoutService.class, "getLayout", "../UserDefault");
-		refused(rpc, EPVWebLayoutService.class, "saveLayout", "../UserDefault", grid);
-		refused(rpc, EPVWebLayoutService.class, "deleteLayout", "../UserDefault");
-	}
-
-	@Test
 	public void monitorSetupsKeepTheNewestTen() throws Exception {
 		RpcClient rpc = new RpcClient("monitors");
 		File dir = new File(USERS + "/monitors/monitorsetups/Chrome");

@@ -61,6 +61,7 @@ public abstract class EPVColorPicker extends AbsolutePanel {
 		h_width = _h_width;
 		c_width = _c_width;
 		height = _height;
+		clear();
 		setup();
 		setColor(color);
 	}

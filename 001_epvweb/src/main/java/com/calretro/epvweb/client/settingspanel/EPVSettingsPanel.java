@@ -201,7 +201,8 @@ public class EPVSettingsPanel extends ScrollPanel {
 		tb.setText(""+ERSettings.REPORT_AREA_WIDTH);
 		tb.addFocusHandler(new FocusHandler(){
 			public void onFocus(FocusEvent event){
-				width_backup=ERSettings.REPORT_AREA_WIDTH;
+				if(!report_size_changed)
+					width_backup=ERSettings.REPORT_AREA_WIDTH;
 			}
 		});
 		tb.addBlurHandler(new BlurHandler(){

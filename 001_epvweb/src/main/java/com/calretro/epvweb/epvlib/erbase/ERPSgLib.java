@@ -36,6 +36,6 @@ public class ERPSgLib {
 
     @Override public boolean equals(Object o) {
         if (!(o instanceof ERPSgLib)) return false;
-        return ((ERPSgLib)o).name.equals(name);
+        return java.util.Objects.equals(((ERPSgLib)o).name, name);
     }
 };
