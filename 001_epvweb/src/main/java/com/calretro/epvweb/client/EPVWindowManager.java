@@ -273,7 +273,7 @@ public class EPVWindowManager
 		else
 			kids.set(n, win);
 		child_window = win;
-		if (w != null) {
+		if (w != null && !w.current) {
 			w.index = n;
 			w.free = false;
 		}
@@ -287,8 +287,10 @@ public class EPVWindowManager
 
 	public int getChildCount()
 	{
-		if (child)
-			return (Integer) Ask(COUNT, 0, null);
+		if (child) {
+			Object count = Ask(COUNT, 0, null);
+			return count == null ? 0 : (Integer) count;
+		}
 		int n = 0;
 		for (int i = 1; i < kids.size(); i++)
 			if (IsOpen(kids.get(i)))

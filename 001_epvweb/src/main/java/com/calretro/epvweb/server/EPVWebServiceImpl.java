@@ -161,7 +161,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl implements EPVWebSe
 	private void stream(String uid, HttpServletResponse response) throws IOException {
 		for (ERDocServer doc : docs)
 			if (doc.Unconnected() && doc.GetStudy(0).GetStudyUID().equals(uid)) {
-				synchronized (doc) { // the check and the binding in one step: no two HTTP streams take one doc
+				synchronized (doc) { // the check and the binding in one step: no two streams take one doc
 					if (!doc.Unconnected())
 						continue;
 					doc.SetHttpStream(response.getWriter());

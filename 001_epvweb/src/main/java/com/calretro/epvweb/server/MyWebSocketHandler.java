@@ -88,11 +88,13 @@ public class MyWebSocketHandler extends WebSocketHandler {
               String uid = data.substring(1);
               for (ERDocServer doc : EPVWebServiceImpl.docs)
                   if (doc.GetStudy(0).GetStudyUID().compareTo(uid) == 0)
-                      if (doc.Unconnected()) {
-                          doc.SetWSConnection(connection);
-                          doc.sch.StartNextTask();
-                          doc.timeStamp.Update();
-                          return;
+                      synchronized (doc) { // the check and the binding in one step, as for an HTTP stream
+                          if (doc.Unconnected()) {
+                              doc.SetWSConnection(connection);
+                              doc.sch.StartNextTask();
+                              doc.timeStamp.Update();
+                              return;
+                          }
                       }
               return;
           case 'g':

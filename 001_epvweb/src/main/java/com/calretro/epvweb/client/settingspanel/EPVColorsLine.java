@@ -56,7 +56,7 @@ public class EPVColorsLine extends HorizontalPanel {
 		this.add(comp);
 		this.add(color);
 	}
-	SimplePanel popup = null;
+	static SimplePanel popup = null;
 	EPVWebColorPicker cp;
 	private void setTooltip() {
 		int[] c = ColorMath.getRGB(ColorMath.HEX_COLOR(vector));
@@ -93,7 +93,7 @@ public class EPVColorsLine extends HorizontalPanel {
 		Element e = Document.get().getElementById("EPVColorPickerPopup");
 		if (e!=null) {
 			EPVWebViewer.jsConsoleLog("removing EPVColorPickerPopup");
-			e.getParentNode().getParentNode().removeChild(e.getParentNode());
+			popup.removeFromParent();
 		}
 		popup = null;
 	}
@@ -102,7 +102,7 @@ public class EPVColorsLine extends HorizontalPanel {
 		Element e = Document.get().getElementById("EPVColorPickerPopup");
 		if (e!=null) {
 			EPVWebViewer.jsConsoleLog("removing EPVColorPickerPopup");
-			e.getParentNode().getParentNode().removeChild(e.getParentNode());
+			popup.removeFromParent();
 		}
 		popup = null;
 	}
@@ -111,7 +111,7 @@ public class EPVColorsLine extends HorizontalPanel {
 		Element e = Document.get().getElementById("EPVColorPickerPopup");
 		if (e!=null) {
 			EPVWebViewer.jsConsoleLog("removing EPVColorPickerPopup");
-			e.getParentNode().getParentNode().removeChild(e.getParentNode());
+			popup.removeFromParent();
 		}
 		cp = new EPVWebColorPicker(this);
 		cp.setColor(ColorMath.HEX_COLOR(vector));

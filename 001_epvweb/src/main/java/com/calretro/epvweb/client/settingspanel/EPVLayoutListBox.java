@@ -53,6 +53,7 @@ public class EPVLayoutListBox extends AbsolutePanel {
 		});
 		if (ERSettings.LAYOUTS_LIST.size()>=2)
 			tb.setText(ERSettings.LAYOUTS_LIST.get(1));
+		backup = tb.getText();
 		tb.addClickHandler(new ClickHandler(){
 			@Override
 			public void onClick(ClickEvent event) {
@@ -100,6 +101,7 @@ public class EPVLayoutListBox extends AbsolutePanel {
 							@Override
 							public void onClick(ClickEvent event) {
 								EPVLayoutListBox.this.tb.setText(((TextBox)event.getSource()).getText());
+								backup = EPVLayoutListBox.this.tb.getText();
 								hidePopup();
 								buttonCheck();
 							}

@@ -53,6 +53,7 @@ public class EPVListBox extends AbsolutePanel{
 		});
 		if(ERSettings.CUSTOMS_LIST.size()>=3)
 			tb.setText(ERSettings.CUSTOMS_LIST.get(2));
+		backup = tb.getText();
 		tb.addClickHandler(new ClickHandler() {
 			@Override
 			public void onClick(ClickEvent e) {
@@ -101,6 +102,7 @@ public class EPVListBox extends AbsolutePanel{
 						@Override
 						public void onClick(ClickEvent event) {
 							EPVListBox.this.tb.setText(((TextBox) event.getSource()).getText());
+							backup = EPVListBox.this.tb.getText();
 							hidePopup();
 							buttonCheck();
 							

@@ -44,6 +44,10 @@ class ERAnnotations
 	// through setLabel; true: a Cobb angle waits for its second line
 	boolean End(ERViewApp app, boolean moved)
 	{
+		if (!moved && m_Current.type == AnnotationBase.COBB && m_Current.pts.length == 8) {
+			m_Current.pts = java.util.Arrays.copyOf(m_Current.pts, 4);
+			return true;
+		}
 		if (!moved)
 			m_List.remove(m_Current);
 		else {

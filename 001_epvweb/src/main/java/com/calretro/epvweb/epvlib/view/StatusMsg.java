@@ -28,6 +28,8 @@ class StatusMsg
 			ret = (h-12) + ( ret.substring( 2 ) ) + " PM";
 		else if ( h == 12 )
 			ret += " PM";
+		else if ( h == 0 )
+			ret = 12 + ( ret.substring( 2 ) ) + " AM";
 		else
 			ret += " AM";
 		return ret;
