@@ -1,5 +1,6 @@
 package com.calretro.epvweb.server;
 
+import com.calretro.epvweb.server.ima.ERImaParser;
 import com.calretro.epvweb.shared.EPVWebMonitorService;
 import com.calretro.epvweb.shared.EPVWebMonitorSetup;
 import com.calretro.epvweb.shared.MyMonitor;
@@ -135,7 +136,7 @@ public class EPVMonitorServiceImpl extends EPVUserSettingsServiceImpl implements
 	private String getSetupsDirectoryName(String username, String browser) {
 		String returnName = IMEnvBase.getEnv("USERS_DATA") + "/"
 				+ username + "/monitorsetups/" + browser;
-		if (!isInside(IMEnvBase.getEnv("USERS_DATA") + "/" + getCurrentUserId() + "/monitorsetups", returnName))
+		if (!ERImaParser.isInside(new File(IMEnvBase.getEnv("USERS_DATA") + "/" + getCurrentUserId() + "/monitorsetups"), new File(returnName)))
 			throw new IllegalArgumentException("Monitor setups outside of the user's own: " + username + " " + browser);
 		new File(returnName).mkdirs();
 		return returnName;

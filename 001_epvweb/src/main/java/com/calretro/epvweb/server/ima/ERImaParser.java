@@ -187,7 +187,7 @@ public final class ERImaParser
 		
 	}
 	
-	private static boolean isInside(File base, File f)
+	public static boolean isInside(File base, File f)
 	{
 		try
 		{
