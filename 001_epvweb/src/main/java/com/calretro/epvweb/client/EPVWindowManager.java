@@ -421,7 +421,7 @@ public class EPVWindowManager
 		Monitors();
 	}
 
-	// the answer to getSetupEPSERV (EPVWindowManagerClosure2)
+	// the answer to getSetupEPSERV (MonitorSetupCallback)
 	void getSetup(EPVWebMonitorSetup setup)
 	{
 		setupLoaded(setup);
@@ -436,7 +436,33 @@ public class EPVWindowManager
 	public void getSetupEPSERV()
 	{
 		epserv_startup_getsetup = true;
-		EPVWebViewer.getMonitorService().getSetup(m_sBrowser, new EPVWindowManagerClosure2(this));
+		EPVWebViewer.getMonitorService().getSetup(m_sBrowser, new MonitorSetupCallback(this));
+	}
+
+	//receives the monitor setup
+	static class MonitorSetupCallback implements AsyncCallback<EPVWebMonitorSetup> {
+		final EPVWindowManager manager;
+		MonitorSetupCallback(EPVWindowManager manager)
+		{
+			super();
+			this.manager = manager;
+		}
+		@Override
+		public void onSuccess(EPVWebMonitorSetup result) {
+			EPVWebViewer.jsConsoleLog("getSetup Callback SUCCESS");
+			manager.getSetup(result);
+		}
+		@Override
+		public void onFailure(Throwable caught) {
+			caught.printStackTrace();
+			EPVWebViewer.jsConsoleLog("getSetup Callback FAILURE:"+caught);
+			manager.setup_failed = true;
+			if (manager.epserv_startup_getsetup)
+			{
+				manager.epserv_startup_getsetup = false;
+				manager.getWindows();
+			}
+		}
 	}
 
 	public EPVWebMonitorSetup makeMonitorSetup()

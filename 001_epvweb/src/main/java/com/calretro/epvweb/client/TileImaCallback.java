@@ -7,11 +7,11 @@ import com.google.gwt.user.client.rpc.AsyncCallback;
 import java.util.ArrayList;
 
 //receives the .ima details for a tile view's image
-class EPVWebViewerClosure30 implements AsyncCallback<ArrayList<ERIma>> {
+class TileImaCallback implements AsyncCallback<ArrayList<ERIma>> {
   
   final EPVWebViewer viewer;
   final ERTileView imaCaller; 
-  EPVWebViewerClosure30(EPVWebViewer viewer, ERTileView view)
+  TileImaCallback(EPVWebViewer viewer, ERTileView view)
   {
     super();
     this.viewer = viewer;
