@@ -134,7 +134,7 @@ public class EPVWebHelp {
 		    public void onMouseMove(MouseMoveEvent event) {
 		    	int x = event.getClientX()-hostPanel.getAbsoluteLeft();
 		        int y = event.getClientY()-hostPanel.getAbsoluteTop();
-		        parentApp.m_ERView.onMouseMove((int)x, (int)y, 0);
+		        parentApp.m_ERView.onMouseMove(x, y, 0);
 		    }
 		  
 		    @Override

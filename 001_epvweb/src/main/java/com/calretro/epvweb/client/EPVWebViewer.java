@@ -40,6 +40,7 @@ import com.calretro.epvweb.shared.ima.ERIma;
 import com.google.gwt.canvas.client.Canvas;
 import com.google.gwt.canvas.dom.client.Context2d;
 import com.google.gwt.core.client.Callback;
+import com.google.gwt.core.client.EntryPoint;
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.core.client.JavaScriptException;
 import com.google.gwt.core.client.JsArray;
@@ -117,7 +118,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 		MouseUpHandler, ContextMenuHandler, MouseWheelHandler,
 		TouchStartHandler, TouchMoveHandler, TouchEndHandler,
 		TouchCancelHandler, DropHandler, DragOverHandler, DragEndHandler,DragLeaveHandler, MouseOutHandler, 
-		ERViewApp, com.google.gwt.core.client.EntryPoint
+		ERViewApp, EntryPoint
 {
 	private static float zoom;
 	public static void resetZoomLevel()
@@ -325,7 +326,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 	int width = 0;
 	int height = 0;
 
-	public static final EPVWebServiceAsync commsService = (EPVWebServiceAsync) GWT.create(EPVWebService.class);
+	public static final EPVWebServiceAsync commsService = GWT.create(EPVWebService.class);
 
 	@Deprecated
 	private ImageResource getImageSource(int index)
@@ -1088,7 +1089,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 			if(ERHostCaps.SupportArrayBuffer())
 			{
 				try{	glContext = 
-					(WebGLRenderingContext) (Object) html5Canvas.getContext("experimental-webgl");
+					(WebGLRenderingContext) html5Canvas.getContext("experimental-webgl");
 				}	catch (JavaScriptException e) 
 					{ glContext = null; }
 	
@@ -2125,8 +2126,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
         makeSettingsPanel();
         
         // hide the starting splash image
-    	com.google.gwt.dom.client.Element splash;
-    	splash = com.google.gwt.dom.client.Document.get().getElementById("Splash");
+    	Element splash = Document.get().getElementById("Splash");
     	splash.getStyle().setDisplay(Display.NONE);
 
         // If child, pair with wm
@@ -3195,9 +3195,9 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 			break;
 		case 11:
 		{
-			final ERImage im = (ERImage)((Object[])(Object[])oParam)[0];
-			final float[]ar = (float[])(float[])((Object[])(Object[])oParam)[1];
-			final AnnotationBase caller = (AnnotationBase) ((Object[])(Object[])oParam)[2];
+			final ERImage im = (ERImage)((Object[])oParam)[0];
+			final float[]ar = (float[])((Object[])oParam)[1];
+			final AnnotationBase caller = (AnnotationBase) ((Object[])oParam)[2];
 			if(myImageLightDataRequest != null)
 				myImageLightDataRequest.cancel();
 				
@@ -3324,8 +3324,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 			break;
 		}
 		case 18:
-			ret = myWM.getLayoutsJS();
-			return ret;
+			return myWM.getLayoutsJS();
 		case 19:
 			return myWM.getMyWindowsJS();
 		case 20:
@@ -3725,8 +3724,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 		
 		for(int i=0;i < te.n;i++)
 		{
-			Touch t = 
-				(Touch) (Object) ts.get(i);
+			Touch t = ts.get(i);
 			
 			int x = t.getRelativeX(html5Canvas.getElement());
 			int y = t.getRelativeY(html5Canvas.getElement());
@@ -3756,8 +3754,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 		te.n = event.getTouches().length();
 		for(int i=0;i < te.n;i++)
 		{
-			Touch t = (Touch) 
-				(Object) event.getTouches().get(i);
+			Touch t = event.getTouches().get(i);
 			int x = t.getRelativeX(html5Canvas.getElement());
 			int y = t.getRelativeY(html5Canvas.getElement());
 			te.x[i] = x;
@@ -3769,8 +3766,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 		pte.n = event.getChangedTouches().length();
 		for(int i=0;i < pte.n;i++)
 		{
-			Touch t = (Touch) 
-				(Object) event.getChangedTouches().get(i);
+			Touch t = event.getChangedTouches().get(i);
 			int x = t.getRelativeX(html5Canvas.getElement());
 			int y = t.getRelativeY(html5Canvas.getElement());
 			pte.x[i] = x;
@@ -3809,7 +3805,7 @@ public class EPVWebViewer implements MouseMoveHandler, MouseDownHandler,
 		te.n = event.getTouches().length();
 		for(int i=0;i < te.n;i++)
 		{
-			Touch t = (Touch) (Object) event.getTouches().get(i);
+			Touch t = event.getTouches().get(i);
 			int x = t.getRelativeX(html5Canvas.getElement());
 			int y = t.getRelativeY(html5Canvas.getElement());
 			te.x[i] = x;

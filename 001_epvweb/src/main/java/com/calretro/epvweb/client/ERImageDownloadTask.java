@@ -1,6 +1,7 @@
 package com.calretro.epvweb.client;
 
 import com.calretro.epvweb.epvlib.erbase.ERSchedulable;
+import com.calretro.epvweb.epvlib.erbase.ERSchedulerST;
 import com.calretro.epvweb.epvlib.jvol.JTextureBlock;
 import com.calretro.epvweb.epvlib.view.ERTileView;
 import com.google.gwt.user.client.Window;
@@ -133,7 +134,7 @@ public class ERImageDownloadTask extends ERSchedulable
 			}
 		
 		if (img.MoreToDownload())
-			img.ScheduleDownload((com.calretro.epvweb.epvlib.erbase.ERSchedulerST) null);				
+			img.ScheduleDownload((ERSchedulerST) null);				
 			
 	}
 

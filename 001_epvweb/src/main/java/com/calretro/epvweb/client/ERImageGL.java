@@ -66,7 +66,6 @@ public class ERImageGL extends ERImage
     	JTextureBlock tb = m_pBlockDescriptor[cBlock];
     	if (tb.pData == null)
     		return;
-    	Object[] handle = new Object[1];
     }
     
     public void DiscardTextureForBlock(int i)

@@ -939,7 +939,7 @@ public class ERRendererCanvas extends JTextureManager implements ERRenderer
 		
 		float xmul=(coord2[0]-coord1[0])/length,ymul=(coord2[1]-coord1[1])/length;
 		float lastlen=0;
-		float remainder = (float)(length % (l_length + b_length));
+		float remainder = length % (l_length + b_length);
 		
 		if (remainder > l_length)
 			lastlen = (remainder - l_length) / 2;

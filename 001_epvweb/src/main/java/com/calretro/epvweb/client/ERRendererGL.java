@@ -659,8 +659,7 @@ public class ERRendererGL extends JTextureManager implements ERRenderer
             1.0f, 1.0f, 0.0f
             };
         
-        Matrix4x4f mPostProj = m_mPostProj;
-        Matrix4x4f mW2P = mPostProj.multiply(pView.GetWorldToProjected(mInView));
+        Matrix4x4f mW2P = m_mPostProj.multiply(pView.GetWorldToProjected(mInView));
         
         _GL.enableVertexAttribArray(m_shaders[ish].m_a_positionHandle);
         _GL.bindBuffer(WebGLRenderingContext.ARRAY_BUFFER, coordsBuffer);

@@ -168,10 +168,10 @@ public class ERStudyClient extends ERStudy
 					{
 						ERTileView.dbg = "Receiving image data...";
 						if(arrayBuffer != null){
-							tb.pData = (Object)arrayBuffer;
+							tb.pData = arrayBuffer;
 							tb.pData2 = 0;
 						} else if(base64 != null){
-							tb.pData = (Object)base64;
+							tb.pData = base64;
 							tb.pData2 = 1;
 						}
 						if(tb.pData != null){
@@ -200,10 +200,10 @@ public class ERStudyClient extends ERStudy
 				{
 					ERTileView.dbg = "Receiving image data...";
 					if(arrayBuffer != null){
-						tb.pData = (Object)arrayBuffer;
+						tb.pData = arrayBuffer;
 						tb.pData2 = 0;
 					} else if(base64 != null){
-						tb.pData = (Object)base64;
+						tb.pData = base64;
 						tb.pData2 = 1;
 					}
 					if(tb.pData != null){
@@ -408,7 +408,7 @@ public class ERStudyClient extends ERStudy
 			EPVWebViewer.jsConsoleLog("StartStreamingWS m_strServer:" + m_strServer);
 			wsurl += "://" + m_strServer + ":" + wsport + "/";
 		}
-		ConnectToStreamingSocket(this, new String("c") + GetStudyUID(), wsurl);
+		ConnectToStreamingSocket(this, "c" + GetStudyUID(), wsurl);
 	}
 	
 	void StartStreamingHTTP()

@@ -24,12 +24,11 @@ public class EPBaseRemoteServiceServlet extends RemoteServiceServlet {
 
 	@Override
 	public String processCall(String payload) throws SerializationException {
-		EPBaseRemoteServiceServlet rpcThis = (EPBaseRemoteServiceServlet) this;
-		rpcThis.checkPermutationStrongName();
+		checkPermutationStrongName();
 		IMSession session = null;
 		try {
 			RPCRequest rpcRequest = RPC.decodeRequest(payload,
-					rpcThis.getClass(), this);
+					getClass(), this);
 			onAfterRequestDeserialized(rpcRequest);
 			try {
 				session = new IMSession(getThreadLocalRequest(),
@@ -55,7 +54,7 @@ public class EPBaseRemoteServiceServlet extends RemoteServiceServlet {
 						rpcRequest.getFlags());
 			}
 
-			return RPC.invokeAndEncodeResponse(rpcThis,
+			return RPC.invokeAndEncodeResponse(this,
 					rpcRequest.getMethod(), rpcRequest.getParameters(),
 					rpcRequest.getSerializationPolicy(), rpcRequest.getFlags());
 		} catch (IncompatibleRemoteServiceException ex) {

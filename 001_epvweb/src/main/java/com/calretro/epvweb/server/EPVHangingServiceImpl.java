@@ -65,8 +65,7 @@ public class EPVHangingServiceImpl extends EPVMonitorServiceImpl implements
 	}
 
 	private String getXmlDirectoryName() {
-		String returnName = IMEnvBase.getEnv("USERS_DATA");
-		return returnName;
+		return IMEnvBase.getEnv("USERS_DATA");
 	}
 
 }

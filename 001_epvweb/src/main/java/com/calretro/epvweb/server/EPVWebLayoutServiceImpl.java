@@ -94,7 +94,7 @@ public class EPVWebLayoutServiceImpl extends EPBaseRemoteServiceServlet implemen
             }
         }
         props.recRead(file);
-        ArrayList<List<int[]>> lists = new ArrayList();
+        ArrayList<List<int[]>> lists = new ArrayList<>();
         int count = Integer.parseInt(props.getProperty("count"));
         if (count > 1) {
             count = 1;

@@ -36,7 +36,7 @@ public class ERImagePumpTask extends ERSchedulable {
             nCnk = -(100 + nCnk);
         header = header + "," + Integer.toString(nCnk);
 
-        ERDocServer doc = (ERDocServer) img.GetParentDoc();
+        ERDocServer doc = img.GetParentDoc();
         byte data[] = ERFrameTiler.GetBytes(imgPath, x, y, w, h);
         if (data == null || data.length < 1 ) {
             Helper.ERRORLOG("ERImagePumpTask","PumBlock Error fetching tile (" + header + ") from " + imgPath);

@@ -8,14 +8,14 @@ import com.calretro.epvweb.epvlib.math.Vector3f;
 
 public class ERImageServer extends ERImage {
 
-    String m_strObjUID2;
+    String m_strObjUID;
     public ERImageServer(int n, String sUID, String sFN, int w, int h,
                          float ri, float rs, Vector3f res, int nBytes, int iFrameRef, Vector3f imgPos,
                          Matrix4x4f imgOrient, float win, float lev, boolean bNoMetrics, String strSOPClassUID,
                          String strAttachType) {
         super(n, sUID, sFN, w, h, ri, rs, res, nBytes, iFrameRef, imgPos, imgOrient, win,
                 lev, bNoMetrics, strSOPClassUID, strAttachType);
-        m_strObjUID2 = sUID;
+        m_strObjUID = sUID;
     }
 
     @Override
@@ -28,13 +28,12 @@ public class ERImageServer extends ERImage {
     }
 
     public ERDocServer GetParentDoc() {
-        ERDocServer doc = (ERDocServer) GetParentSeries().GetParentStudy().GetParentDoc();
-        return doc;
+        return (ERDocServer) GetParentSeries().GetParentStudy().GetParentDoc();
     }
 
     private boolean checkID(String id) {
         String myID = id.substring(0, id.indexOf("_"));
-        if (!myID.equals(m_strObjUID2))
+        if (!myID.equals(m_strObjUID))
             return false;
         int num = Integer.parseInt(id.substring(id.indexOf("_")+1));
         ERSeries series = GetParentSeries();

@@ -2,7 +2,6 @@ package com.calretro.epvweb.shared;
 
 public class Messages {
 	public String f(){
-		String str = "";
-		return str;
+		return "";
 	}
 }

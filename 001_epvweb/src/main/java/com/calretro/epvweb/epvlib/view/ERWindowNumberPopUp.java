@@ -30,7 +30,7 @@ public class ERWindowNumberPopUp extends ERPopUpWindow {
 		AnimateParameters();
 		int mPosX = (int) (posX - (1.f - m_fStartupAnimatonCoef) * width);
 		int mPosY = (int) (posY - (1.f - m_fStartupAnimatonCoef) * height);
-		renderer.setView((int) mPosX, (int) mPosY, (int) width, (int) height);
+		renderer.setView(mPosX, mPosY, (int) width, (int) height);
 		drawBackground();
 
 		Matrix4x4f mOrient = new Matrix4x4f();
@@ -39,7 +39,7 @@ public class ERWindowNumberPopUp extends ERPopUpWindow {
 		mOrient.r3(0.0f, 0.0f, 1.0f);
 		Vector3f pos = new Vector3f(0.0f, 0.0f, -100.0f);
 		ERCamera full = new ERCamera((int) posX, (int) posY, (int) width,
-				(int) height, pos, mOrient, false, ((float) height / width),
+				(int) height, pos, mOrient, false, (height / width),
 				512.0f);
 		renderer.RenderText(String.valueOf(number), Anchor.MC, 0.4f, -2.0f,
 				new Vector3f(0.0f, 0.0f, 0.0f), full, new Matrix4x4f(),

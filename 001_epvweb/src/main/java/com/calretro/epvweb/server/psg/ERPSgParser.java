@@ -123,7 +123,6 @@ public final class ERPSgParser
 	        		line = line.substring(s);
 	        		line = line.substring(0, line.indexOf("\0"));
 	        		line = Helper.URLDecode(line, "ISO-8859-1");
-	        		ERImageServer img = null;
 	        		while(line.contains("\n"))
 	        		{
 	        			String part = line.substring(0, line.indexOf("\n"));
