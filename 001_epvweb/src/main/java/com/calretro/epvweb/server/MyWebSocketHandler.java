@@ -37,7 +37,7 @@ public class MyWebSocketHandler extends WebSocketHandler {
 	    @Override
 		public void run() {
 	    	for (int i = 0; i<1000; i++)
-	    		ws.sendBytes(bindata, 0, 32768); 
+	    		ws.sendBytes(bindata, 0, packetsize); 
 	    }		  		
   }
   

@@ -118,13 +118,13 @@ public class EPVSatLightPicker extends Composite {
 		}
 		if(drawHandle) {			
 			ctx.beginPath();
-			ctx.arc(handleX, handleY, 3, 0, 2*3.141592653589793233, false);
+			ctx.arc(handleX, handleY, 3, 0, 2*Math.PI, false);
 			ctx.closePath();
 			ctx.setFillStyle("#ffffff");
 			ctx.fill();
 			
 			ctx.beginPath();
-			ctx.arc(handleX, handleY, 2, 0, 2*3.141592653589793233, false);
+			ctx.arc(handleX, handleY, 2, 0, 2*Math.PI, false);
 			ctx.closePath();
 			ctx.setFillStyle("#000000");
 			ctx.fill();

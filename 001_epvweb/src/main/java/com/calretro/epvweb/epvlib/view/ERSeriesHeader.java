@@ -306,7 +306,7 @@ public class ERSeriesHeader extends ERHeader {
                 break;
             }
             case 25: {
-                if (event.Type() == 4) {
+                if (event.Type() == ERClickEvent.LONG) {
                     ProcessMessage(2, pos, "cSeriesID=" +
                             parent.m_pImage.GetParentSeries().GetSeriesUID()
                             + "&cImageID=" + parent.m_pImage.getImageIndex());

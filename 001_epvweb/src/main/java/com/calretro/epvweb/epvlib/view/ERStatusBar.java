@@ -202,13 +202,13 @@ public class ERStatusBar extends ERWidget
 			delete();
     		break;
     	case 37:
-    		if(event.Type() == 1)
+    		if(event.Type() == ERClickEvent.SINGLE)
 	    		scrollMsgs(1);
     		else
     			scrollMsgs(100);
     		break;
     	case 38:
-    		if(event.Type() == 1)
+    		if(event.Type() == ERClickEvent.SINGLE)
 	    		scrollMsgs(-1);
     		else
     			scrollMsgs(-100);

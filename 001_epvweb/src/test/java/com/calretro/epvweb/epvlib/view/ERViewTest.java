@@ -462,7 +462,7 @@ public class ERViewTest
 	public void anAnnotationIsSharedWithTheOtherWindowsWhichShowIt()
 	{
 		T(0).SetSeries(d.GetStudy(0).GetSeries(0), 0);
-		T(0).annotationMode(32);
+		T(0).annotationMode(AnnotationBase.RULER);
 		Drag(0, 300, 300, 400, 350);
 		AnnotationBase a = (AnnotationBase) sent.get(Last("C21"));
 		assertSame(T(0).m_pImage, a.image);
