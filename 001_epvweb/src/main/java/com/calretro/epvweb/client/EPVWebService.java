@@ -9,8 +9,8 @@ import java.util.ArrayList;
 
 @RemoteServiceRelativePath("../../EPVWeb/epvweb/epv")
 public interface EPVWebService extends RemoteService {
-  EPVUserData getUserData(String sTest);
-  ArrayList<ERIma> getIma(String sTest);
+  EPVUserData getUserData(String sBrowser);
+  ArrayList<ERIma> getIma(String sImage);
   
   float[] getImageLightData(String sImage, String sSeries, float[] array3x3);
   void setImageLimit(String sImageLimit);

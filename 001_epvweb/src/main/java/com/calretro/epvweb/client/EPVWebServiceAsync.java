@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public interface EPVWebServiceAsync {
   void getUserData(String input, AsyncCallback<EPVUserData> callback);
   void setImageLimit(String input, AsyncCallback<Void> callback);
-  void test(String input, String input1, String input2, AsyncCallback<Void> callback);
+  void test(String sImage, String sSeries, String sTest, AsyncCallback<Void> callback);
   void getStudyDescriptor(String sStudyID, String sSeriesID,
       AsyncCallback<String> callback) throws IllegalArgumentException;
   Request getImageLightData(String sImage, String sSeries, float[] array3x3,

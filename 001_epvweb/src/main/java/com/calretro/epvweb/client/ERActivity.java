@@ -54,8 +54,8 @@ public class ERActivity
 				endpointURL += "&r_no_refresh=true";
 			try 
 			{
-				RequestBuilder builder10 = new RequestBuilder(RequestBuilder.GET, URL.encode(endpointURL));
-				builder10.sendRequest(null, new RequestCallback() {
+				RequestBuilder builder = new RequestBuilder(RequestBuilder.GET, URL.encode(endpointURL));
+				builder.sendRequest(null, new RequestCallback() {
 					
 					public void onError(Request req, Throwable exception)
 					{

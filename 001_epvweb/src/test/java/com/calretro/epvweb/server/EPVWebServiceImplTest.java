@@ -33,7 +33,7 @@ public class EPVWebServiceImplTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		EPVWebServerRule.start();
+		EPVWebTestServer.start();
 	}
 
 	@Test

@@ -17,7 +17,7 @@ import java.util.List;
 /** Sends GWT-RPC calls as the browser does (the request format of a GWT client) and decodes the answer. */
 class RpcClient {
 
-	static final String URL = "http://127.0.0.1:" + EPVWebServerRule.PORT + "/EPVWeb/epvweb/epv";
+	static final String URL = "http://127.0.0.1:" + EPVWebTestServer.PORT + "/EPVWeb/epvweb/epv";
 
 	final String user;
 	private String httpSession = "";

@@ -7,6 +7,7 @@ import cases.DicomFixture;
 import com.calretro.epvweb.client.EPVWebService;
 
 import mellevex.dcprocessing.StudyRemover;
+import mellevex.imsession.IMEnvBase;
 
 import org.eclipse.jetty.websocket.WebSocket;
 import org.eclipse.jetty.websocket.WebSocketClient;
@@ -35,7 +36,7 @@ public class StudyStreamTest {
 
 	@BeforeClass
 	public static void register() throws Exception {
-		EPVWebServerRule.start();
+		EPVWebTestServer.start();
 		factory.start();
 		byte[] ct = new byte[200 * 150 * 2], mf = new byte[20 * 64 * 64];
 		for (int i = 0; i < 200 * 150; i++)
@@ -77,7 +78,7 @@ public class StudyStreamTest {
 	static WebSocket.Connection open(String path, BlockingQueue<String> got) throws Exception {
 		WebSocketClient client = factory.newWebSocketClient();
 		client.setMaxTextMessageSize(1 << 20); // a browser takes blocks of any size
-		return client.open(new URI("ws://127.0.0.1:18081" + path), new TextListener(got)).get(5, TimeUnit.SECONDS);
+		return client.open(new URI("ws://127.0.0.1:" + IMEnvBase.getEnv("JETTY_PORT") + path), new TextListener(got)).get(5, TimeUnit.SECONDS);
 	}
 
 	static String header(String block) {
@@ -204,7 +205,7 @@ public class StudyStreamTest {
 	}
 
 	static String page(String path) throws Exception {
-		return new String(new URL("http://127.0.0.1:18081" + path).openStream().readAllBytes());
+		return new String(new URL("http://127.0.0.1:" + IMEnvBase.getEnv("JETTY_PORT") + path).openStream().readAllBytes());
 	}
 
 	static class TextListener implements WebSocket.OnTextMessage, WebSocket.OnBinaryMessage {

@@ -13,7 +13,7 @@ import java.util.Comparator;
 import java.util.stream.Stream;
 
 /** The web app as web.xml joins it, in a Jetty 8 started once for the tests of this JVM, on empty data. */
-class EPVWebServerRule {
+class EPVWebTestServer {
 
 	static final int PORT = 18080;
 
