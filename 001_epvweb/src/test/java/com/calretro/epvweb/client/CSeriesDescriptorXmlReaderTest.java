@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import java.util.HashMap;
 
-// job: the keyword lists of the hanging protocols, from the site's Hanging.xml or the built-in ones
+// the keyword lists of the hanging protocols, from the site's Hanging.xml or the built-in ones
 public class CSeriesDescriptorXmlReaderTest {
 	@Test
 	public void readsKeywordLists() {

@@ -9,7 +9,7 @@ import com.calretro.epvweb.epvlib.erbase.ERStudy;
 import com.calretro.epvweb.server.ERParserServer;
 import org.junit.Test;
 
-// job: the browser reads the study XML of the server into its study (as the server's ERParserServer does)
+// the browser reads the study XML of the server into its study (as the server's ERParserServer does)
 public class ERStudyXMLParserGWTTest {
 	static final String XML = "<?xml version=\"1.0\"?><study studyUID=\"1.2.3\" isLocal=\"true\" patientName=\"Doe%5EJ%C3%BCrg+X\""
 		+ " studyDate=\"2020-01-02\" patientDOB=\"\" studyDesc=\"CT+head\" studyAccn=\"A1\" patientAge=\"\" patientSex=\"\">\n"

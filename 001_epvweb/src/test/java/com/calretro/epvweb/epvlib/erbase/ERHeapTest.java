@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// rule under the download order: the heap serves the largest priority first, equal ones in arrival order
+// the heap serves the largest priority first, equal ones in arrival order
 public class ERHeapTest {
 	static ERSchedulable task(int p) {
 		ERSchedulable t = new ERSchedulable();

@@ -8,7 +8,7 @@ import com.calretro.epvweb.epvlib.math.Vector3f;
 import java.util.ArrayList;
 import org.junit.Test;
 
-// job: images split into 128x128 blocks and a thumbnail, pumped in priority order, marked done
+// images split into 128x128 blocks and a thumbnail, pumped in priority order, marked done
 public class ERImageBlocksTest {
 	static ERImage img(int w, int h) {
 		return new ERImage(1, "u", "f", w, h, 0, 1, new Vector3f(2, 3, 1), 1, 0, new Vector3f(5, 6, 7), new Matrix4x4f(), 256, 128, false, "", null);

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import com.calretro.epvweb.server.ERParserServer;
 import org.junit.Test;
 
-// job: a study description (StudyToolbox.getStudyDescriptionXML form) parsed by ERParserServer into an ERDoc
+// a study description (StudyToolbox.getStudyDescriptionXML form) parsed by ERParserServer into an ERDoc
 public class ERStudyParseTest {
 	static final String XML = "<study studyUID=\"1.2.3\" isLocal=\"false\" patientName=\"Doe%5EJohn\" studyDate=\"2020-01-02\">\n"
 		+ "  <serie serieUID=\"1.2.3.1\" serieDesc=\"CT+head\" serieModality=\"CT\">\n"

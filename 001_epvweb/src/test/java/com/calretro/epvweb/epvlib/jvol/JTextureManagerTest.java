@@ -8,7 +8,7 @@ import com.calretro.epvweb.epvlib.math.Vector3f;
 import java.util.ArrayList;
 import org.junit.Test;
 
-// rule: past the byte budget the textures of the released blocks used least recently are deleted; a locked block keeps its texture
+// past the byte budget the textures of the released blocks used least recently are deleted; a locked block keeps its texture
 public class JTextureManagerTest {
 	@Test
 	public void leastRecentlyUsedTextureDeletedLockedOneStays() {

@@ -7,7 +7,7 @@ import com.calretro.epvweb.epvlib.math.Matrix4x4f;
 import com.calretro.epvweb.epvlib.math.Vector3f;
 import org.junit.Test;
 
-// job: window/level to stored voxel values and to texels for 8-bit, 16-bit and RGB images
+// window/level to stored voxel values and to texels for 8-bit, 16-bit and RGB images
 public class JVolumeWLTest {
 	static JVolume img(int bpv, float ri, float rs) {
 		return new ERImage(1, "u", "f", 10, 10, ri, rs, new Vector3f(1, 1, 1), bpv, -1, new Vector3f(), new Matrix4x4f(), 0, 0, false, "", "");

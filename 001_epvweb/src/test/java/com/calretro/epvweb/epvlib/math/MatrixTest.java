@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// job: the matrices and vectors of the renderers and headers: data row-major, vectors columns (p' = M.p)
+// the matrices and vectors of the renderers and headers: data row-major, vectors columns (p' = M.p)
 public class MatrixTest {
 	static Matrix4x4f translate(float x, float y, float z) {
 		Matrix4x4f m = new Matrix4x4f();
