@@ -38,7 +38,6 @@ import mellevex.types.string.IMTypePN;
 import mellevex.util.FilterNames;
 import mellevex.util.Helper;
 import mellevex.util.IMPropsConfigReader;
-import mellevex.util.IMPropsConfiguration;
 import mellevex.util.OperLogEntry;
 import mellevex.util.ReferenceCounter;
 import mellevex.util.RepositoryHandler;
@@ -314,7 +313,7 @@ public class StudyToolbox
 	private static String getAddedSopClassUidsOrClause()
 	{
 		EXTRASOPCLUID_CFG.checkAndLoad();
-		final String addedSopClassUuids = ((IMPropsConfiguration)EXTRASOPCLUID_CFG.getConfiguration())
+		final String addedSopClassUuids = EXTRASOPCLUID_CFG.getConfiguration()
 			.getProperties()
 			.getProperty("WatchedSopClasses", "");
 		if (addedSopClassUuids.length() == 0) return "";
@@ -764,7 +763,7 @@ public class StudyToolbox
 					{
 						DescFile df = new DescFile(styiuid, fname);
 						df.load();
-						DescEntry de = (DescEntry)df.firstElement();
+						DescEntry de = df.firstElement();
 						sb.append(object_head);
 						sb.append("image\" imageWidth=\"" + de.getColumns() +
 							"\" imageHeight=\"" + de.getRows() +
@@ -774,9 +773,9 @@ public class StudyToolbox
 							"\" spacingY=\"" + de.getPixelSpacingY() +
 							"\" windowWidth=\"" + de.getWindowWidth() +
 							"\" windowCenter=\"" + de.getWindowCenter() + "\">\n" );
-						for( Iterator i = df.iterator(); i.hasNext(); )
+						for( Iterator<DescEntry> i = df.iterator(); i.hasNext(); )
 						{
-							DescEntry frameEntry = (DescEntry)i.next();
+							DescEntry frameEntry = i.next();
 							sb.append("      <frame frameNum=\""+ frameEntry.getFrameNumber() +
 								"\" bitDepth=\""+ frameEntry.getDepth() + "\" imageType=\""+ frameEntry.getImageType()+"\"");
 
@@ -787,7 +786,7 @@ public class StudyToolbox
 							String patientOrientation = de.getPatientOrientation();
 							if (frameOfRefUID != null)
 							{
-								String mappedFrameOfRef = (String) hash_FrameOfReferenceUIDs.getProperty(frameOfRefUID);
+								String mappedFrameOfRef = hash_FrameOfReferenceUIDs.getProperty(frameOfRefUID);
 								if (mappedFrameOfRef == null)
 								{
 									mappedFrameOfRef = "" + hash_FrameOfReferenceUIDs.size();
@@ -885,7 +884,6 @@ public class StudyToolbox
 	{
 		List<ERImaMellevex> result = new ArrayList<ERImaMellevex>();
 
-		String location = "";
 		String procDir = RepositoryHandler.createDirectory(RepositoryHandler.PROCESSED, styiuid, false);
 		File path = new File(procDir);
 		if (!path.exists())
@@ -1099,7 +1097,7 @@ public class StudyToolbox
 	static boolean sendReportToRIS(String styiuid) throws SQLException
 	{
 		String reportdir    = RepositoryHandler.getLocation(
-			IMEnvBase.getEnv("REPOSITORY_DATA_DICOM"), styiuid);
+			IMEnvBase.getEnv("REPOSITORY_DICOM_DATA"), styiuid);
 		if (reportdir == null) return false;
 
 		String isql = "select FNAME, ISTATUS from "+IMEnvBase.getEnv("REPORTTBL")+
@@ -1123,7 +1121,7 @@ public class StudyToolbox
 			if( "APPROVED".equals(istatus) ) cmd.add("HL7_REPORT_APPROVED");
 			else cmd.add("HL7_REPORT_PRELIMINARY");
 			Helper.INFOLOG("SendReport: "+cmd.toString());
-			RunCommandResult r = Helper.runCommandEx( (String[])cmd.toArray(new String[0]) );
+			RunCommandResult r = Helper.runCommandEx( cmd.toArray(new String[0]) );
 			if (r.getExitCode() != 0) result = false;
 		}
 		rs1.close();
@@ -1154,7 +1152,7 @@ public class StudyToolbox
 	public static boolean sendOrderUpdateToRIS(String styiuid, boolean final_status)
 	{
 		String reportdir = RepositoryHandler.getLocation(
-			IMEnvBase.getEnv("REPOSITORY_DATA_DICOM"), styiuid);
+			IMEnvBase.getEnv("REPOSITORY_DICOM_DATA"), styiuid);
 		if (reportdir == null)
 			return false;
 		Vector<String> cmd = new Vector<>();
@@ -1166,7 +1164,7 @@ public class StudyToolbox
 		if (final_status) cmd.add("HL7_ORDER_COMPLETED");
 		else cmd.add("HL7_ORDER_UPDATED");
 		Helper.INFOLOG("SendOrder: "+cmd.toString());
-		RunCommandResult r = Helper.runCommandEx( (String[])cmd.toArray(new String[0]) );
+		RunCommandResult r = Helper.runCommandEx( cmd.toArray(new String[0]) );
 		if (r.getExitCode() != 0) return false;
 		return true;
 	}
@@ -1316,7 +1314,7 @@ public class StudyToolbox
 			cmd.add("-s"); cmd.add(styiuid);
 			cmd.add(outputFile.getAbsolutePath());
 
-			RunCommandResult result = Helper.runCommandEx((String[]) cmd.toArray(new String[0]), null);
+			RunCommandResult result = Helper.runCommandEx(cmd.toArray(new String[0]), null);
 			Helper.DEBUG(Helper.toString(cmd) + " returned " + result.getExitCode());
 		}
 		finally
@@ -1474,7 +1472,7 @@ public class StudyToolbox
 		double RescaleSlope = 1d;
 		try {
 			descFile.load();
-			DescEntry descEntry= (DescEntry)descFile.firstElement();
+			DescEntry descEntry= descFile.firstElement();
 			RescaleIntercept= descEntry.getRescaleIntercept();
 			RescaleSlope= descEntry.getRescaleSlope();
 		} catch (InterruptedException e) {
@@ -1611,10 +1609,7 @@ public class StudyToolbox
 	}
 
 	public static byte[] GetBytes(String imageID, int r_left, int r_top, int r_width, int r_height) {
-		Frame frame = null;
-		frame= GetFrame(imageID);
-
-		int retFrame= -1;
+		Frame frame= GetFrame(imageID);
 
 		int w = Integer.parseInt(frame.getImageWidth());
 		int h = Integer.parseInt(frame.getImageHeight());
@@ -1632,7 +1627,6 @@ public class StudyToolbox
 			height_ = 256;
 		}
 
-		FileInputStream inputStream = null;
 		int depth= Integer.parseInt(frame.getImageBPP())/8;
 		if (image128x128 || image256x256 || depth == 1) {
 			File tf_= new File(frame.getImageFileName());
@@ -1647,8 +1641,6 @@ public class StudyToolbox
 					if (w > h) height_= (int)rem_;
 					else width_= (int)rem_;
 			}
-
-			inputStream = null;
 		}
 
 		w= width_;
