@@ -52,7 +52,7 @@ public class RepositoryValidator {
     private static final String PROP_TYPE = "type";
     private static final String PROP_NIGHTMANAGE = "nightManagement";
     private static final String PROP_NIGHTMUL = "nightVolumemul";
-    private static final String[] ALLPROPS = {"mountPoints", "legacyDir", "remindLimit", "warnLimit", "warn2Limit", "warn3Limit", "switchLimit", "fullLimit", "cleanLimit", "moveLimit", "nomoveTime", "nomoveTimeSeconds", "isClearable", "type"};
+    private static final String[] ALLPROPS = {PROP_MOUNT, PROP_LEGACY, PROP_REMIND, PROP_WARN1, PROP_WARN2, PROP_WARN3, PROP_SWITCH, PROP_FULL, PROP_CLEAN, PROP_MOVE, PROP_NOMOVE, PROP_NOMOVESEC, PROP_ISCLEARABLE, PROP_TYPE};
     private static final float EXT3_LIMIT = 95.0F;
     private static final float REMIND_DEFAULT = 80.0F;
     private static final float WARN1_DEFAULT = 90.0F;
@@ -63,10 +63,10 @@ public class RepositoryValidator {
     private static final float CLEAN_DEFAULT = 98.0F;
     private static final float MOVE_DEFAULT = 99.0F;
     private static final String[] PROPSDEFAULTS = {"empty, means whole repository is 1 mount", "no legacy", "80.0", "90.0", "91.0", "92.0", "93.0", "94.0", "98.0", "99.0", "1 (day)", "empty, means nomoveTime applies", "false", "empty"};
-    private RepositoryValidator.RepoData[] m_repoData = new RepositoryValidator.RepoData[REPOSITORIES.length];
-    private Set<String> m_knownProps = new HashSet();
+    private RepoData[] m_repoData = new RepoData[REPOSITORIES.length];
+    private Set<String> m_knownProps = new HashSet<>();
     private IMProperties m_propDefs = new IMProperties();
-    private Set<String> m_knownPropsMount = new HashSet();
+    private Set<String> m_knownPropsMount = new HashSet<>();
     private IMProperties m_prpLimit = new IMProperties();
     private int m_safetyFreePercent = 0;
     private int m_remindFreePercent = 0;
@@ -80,7 +80,7 @@ public class RepositoryValidator {
     public RepositoryValidator() {
         int i;
         for(i = 0; i < REPOSITORIES.length; ++i) {
-            this.m_repoData[i] = new RepositoryValidator.RepoData();
+            this.m_repoData[i] = new RepoData();
         }
 
         for(i = 0; i < ALLPROPS.length; ++i) {
@@ -88,13 +88,13 @@ public class RepositoryValidator {
             this.m_propDefs.setProperty(ALLPROPS[i], PROPSDEFAULTS[i]);
         }
 
-        this.m_knownPropsMount.add("switchLimit");
-        this.m_knownPropsMount.add("fullLimit");
-        this.m_knownPropsMount.add("cleanLimit");
-        this.m_knownPropsMount.add("moveLimit");
-        this.m_knownPropsMount.add("type");
-        this.m_knownPropsMount.add("nightManagement");
-        this.m_knownPropsMount.add("nightVolumemul");
+        this.m_knownPropsMount.add(PROP_SWITCH);
+        this.m_knownPropsMount.add(PROP_FULL);
+        this.m_knownPropsMount.add(PROP_CLEAN);
+        this.m_knownPropsMount.add(PROP_MOVE);
+        this.m_knownPropsMount.add(PROP_TYPE);
+        this.m_knownPropsMount.add(PROP_NIGHTMANAGE);
+        this.m_knownPropsMount.add(PROP_NIGHTMUL);
     }
 
     public static int getIntValue(Properties properties, String key, int defaultValue) {
@@ -103,19 +103,16 @@ public class RepositoryValidator {
         try {
             value = Integer.parseInt(properties.getProperty(key));
         } catch (Throwable e) {
-            ;
         }
 
         return value;
     }
 
     public static float getFloatValue(Properties properties, String key, float defaultValue) throws NumberFormatException {
-        float value = defaultValue;
         if (properties.getProperty(key) == null) {
-            return value;
+            return defaultValue;
         } else {
-            value = Float.parseFloat(properties.getProperty(key));
-            return value;
+            return Float.parseFloat(properties.getProperty(key));
         }
     }
 
@@ -132,7 +129,7 @@ public class RepositoryValidator {
         String[] cmd = new String[]{"/bin/sh", "-c", "remainder"};
         cmd[2] = "readlink -n -f " + path;
         Helper.DEBUG("dedicated command:" + Helper.toString(cmd));
-        RunCommandResult result = Helper.runCommandEx(cmd, (String)null);
+        RunCommandResult result = Helper.runCommandEx(cmd, null);
         if (result.getExitCode() != 0) {
             Helper.ERRORLOG("dedicated command failed:" + Helper.toString(cmd));
             return false;
@@ -141,7 +138,7 @@ public class RepositoryValidator {
             Helper.DEBUG("realmntAbs:" + realMount);
             cmd[2] = "df -P -k " + path + " | tail -n +2 |awk '{print $6}'|xargs readlink -n -f";
             Helper.DEBUG("dedicated command:" + Helper.toString(cmd));
-            result = Helper.runCommandEx(cmd, (String)null);
+            result = Helper.runCommandEx(cmd, null);
             if (result.getExitCode() != 0) {
                 Helper.ERRORLOG("dedicated command failed:" + Helper.toString(cmd));
                 return false;
@@ -153,7 +150,7 @@ public class RepositoryValidator {
                 } else {
                     cmd[2] = "dirname " + realMount;
                     Helper.DEBUG("dedicated command (2):" + Helper.toString(cmd));
-                    result = Helper.runCommandEx(cmd, (String)null);
+                    result = Helper.runCommandEx(cmd, null);
                     if (result.getExitCode() != 0) {
                         Helper.ERRORLOG("dedicated command failed:" + Helper.toString(cmd));
                         return false;
@@ -165,7 +162,7 @@ public class RepositoryValidator {
                         } else {
                             cmd[2] = "ls -1 " + fsRoot + "|grep -v \"^lost+found$\"|wc -l";
                             Helper.DEBUG("dedicated command (3):" + Helper.toString(cmd));
-                            result = Helper.runCommandEx(cmd, (String)null);
+                            result = Helper.runCommandEx(cmd, null);
                             if (result.getExitCode() != 0) {
                                 Helper.ERRORLOG("dedicated command failed:" + Helper.toString(cmd));
                                 return false;
@@ -181,8 +178,8 @@ public class RepositoryValidator {
         }
     }
 
-    private RepositoryValidator.MountData getMountData(int index, String mountPath) {
-        RepositoryValidator.MountData data = new RepositoryValidator.MountData();
+    private MountData getMountData(int index, String mountPath) {
+        MountData data = new MountData();
         data.m_mountPath = mountPath;
         data.m_mountAbs = REPOSITORIES[index] + mountPath;
         data.m_message.append("<BR><B><FONT size=4>Mount: " + data.m_mountAbs + "</FONT></B><BR><BR>");
@@ -195,12 +192,12 @@ public class RepositoryValidator {
             long totalSpace = file.getTotalSpace();
             long usedSpace = totalSpace - file.getUsableSpace();
             data.m_useperc = usedSpace * 100L / totalSpace;
-            Vector command = new Vector();
+            Vector<String> command = new Vector<>();
             command.add("/bin/sh");
             command.add("-c");
             command.add("df -P -k " + data.m_mountAbs + " | tail -n +2 |awk '{print $1}'");
             Helper.DEBUG("disk command:" + Helper.toString(command));
-            RunCommandResult result = Helper.runCommandEx((String[])command.toArray(new String[0]), (String)null);
+            RunCommandResult result = Helper.runCommandEx(command.toArray(new String[0]), null);
             if (result.getExitCode() != 0) {
                 data.m_message.append(error("Disk of the mount cannot be detected!"));
             } else {
@@ -238,27 +235,27 @@ public class RepositoryValidator {
                     }
 
                     try {
-                        data.m_switchLimit = getFloatValue(data.m_cfgProps, "switchLimit", this.m_repoData[index].m_switchLimit);
+                        data.m_switchLimit = getFloatValue(data.m_cfgProps, PROP_SWITCH, this.m_repoData[index].m_switchLimit);
                     } catch (NumberFormatException e) {
-                        data.m_message.append(warning("couldn't parse value for switchLimit :" + data.m_cfgProps.getProperty("switchLimit")));
+                        data.m_message.append(warning("couldn't parse value for switchLimit :" + data.m_cfgProps.getProperty(PROP_SWITCH)));
                     }
 
                     try {
-                        data.m_fullLimit = getFloatValue(data.m_cfgProps, "fullLimit", this.m_repoData[index].m_fullLimit);
+                        data.m_fullLimit = getFloatValue(data.m_cfgProps, PROP_FULL, this.m_repoData[index].m_fullLimit);
                     } catch (NumberFormatException e) {
-                        data.m_message.append(warning("couldn't parse value for fullLimit :" + data.m_cfgProps.getProperty("fullLimit")));
+                        data.m_message.append(warning("couldn't parse value for fullLimit :" + data.m_cfgProps.getProperty(PROP_FULL)));
                     }
 
                     try {
-                        data.m_moveLimit = getFloatValue(data.m_cfgProps, "moveLimit", this.m_repoData[index].m_moveLimit);
+                        data.m_moveLimit = getFloatValue(data.m_cfgProps, PROP_MOVE, this.m_repoData[index].m_moveLimit);
                     } catch (NumberFormatException e) {
-                        data.m_message.append(warning("couldn't parse value for moveLimit :" + data.m_cfgProps.getProperty("moveLimit")));
+                        data.m_message.append(warning("couldn't parse value for moveLimit :" + data.m_cfgProps.getProperty(PROP_MOVE)));
                     }
 
                     try {
-                        data.m_cleanLimit = getFloatValue(data.m_cfgProps, "cleanLimit", this.m_repoData[index].m_cleanLimit);
+                        data.m_cleanLimit = getFloatValue(data.m_cfgProps, PROP_CLEAN, this.m_repoData[index].m_cleanLimit);
                     } catch (NumberFormatException e) {
-                        data.m_message.append(warning("couldn't parse value for cleanLimit :" + data.m_cfgProps.getProperty("cleanLimit")));
+                        data.m_message.append(warning("couldn't parse value for cleanLimit :" + data.m_cfgProps.getProperty(PROP_CLEAN)));
                     }
                 }
             }
@@ -267,7 +264,7 @@ public class RepositoryValidator {
         }
     }
 
-    private String validateMount(RepositoryValidator.MountData data, int index) {
+    private String validateMount(MountData data, int index) {
         StringBuffer buffer = new StringBuffer();
         buffer.append("<BR>Used percentage: " + data.m_useperc + "<BR>");
         if (!data.m_cfgProps.isEmpty()) {
@@ -283,11 +280,11 @@ public class RepositoryValidator {
                 buffer.append(warning("moveLimit is bigger than fullLimit, that's strange for a clearable repository's mount!"));
             }
 
-            if (this.m_repoData[index].m_isClearable && data.m_cfgProps.getProperty("moveLimit") != null && data.m_moveLimit > 95.0F) {
+            if (this.m_repoData[index].m_isClearable && data.m_cfgProps.getProperty(PROP_MOVE) != null && data.m_moveLimit > EXT3_LIMIT) {
                 buffer.append(warning("moveLimit is greater than 95.0 which is not optimal on ext3"));
             }
 
-            if (data.m_cfgProps.getProperty("fullLimit") != null && data.m_fullLimit > 95.0F) {
+            if (data.m_cfgProps.getProperty(PROP_FULL) != null && data.m_fullLimit > EXT3_LIMIT) {
                 buffer.append(warning("fullLimit is greater than 95.0 which is not optimal on ext3"));
             }
         }
@@ -297,35 +294,35 @@ public class RepositoryValidator {
 
     private String validateOne(int index) throws IOException {
         StringBuffer buffer = new StringBuffer();
-        RepositoryValidator.RepoData data = this.m_repoData[index];
+        RepoData data = this.m_repoData[index];
         buffer.append("<BR><B><FONT size=6>" + DISPLAYREPO[index] + " repository</FONT></B><BR><BR>");
         buffer.append("Base directory: " + REPOSITORIES[index] + "<BR>");
         int status = (new RepositoryHandler(REPOSITORIES[index])).getRepositoryStatus();
         String prefix = "Repository status: ";
         String text;
-        if ((status & 256) != 0) {
+        if ((status & REPOSITORY_STATUS_MISSING) != 0) {
             buffer.append(error(prefix + "Missing"));
-        } else if ((status & 64) != 0) {
+        } else if ((status & REPOSITORY_STATUS_FULL) != 0) {
             text = "Full";
-            if ((status & 128) != 0) {
+            if ((status & REPOSITORY_STATUS_INCOMPLETE) != 0) {
                 text = text + " and incomplete";
             }
 
             buffer.append(error(prefix + text));
-        } else if ((status & 32) != 0) {
+        } else if ((status & REPOSITORY_STATUS_CANNOTMOVE) != 0) {
             buffer.append(warning(prefix + "Cannot move (there is no mount to move data to)"));
-        } else if ((status & 16) != 0) {
+        } else if ((status & REPOSITORY_STATUS_SWITCH) != 0) {
             buffer.append(warning(prefix + "Switch (every mount is above switch limit)"));
-        } else if ((status & 8) != 0) {
+        } else if ((status & REPOSITORY_STATUS_WARN3) != 0) {
             text = "Warn 3";
-            if (index == 0) {
+            if (index == DATA) {
                 text = text + " (causing DISK_FULL)";
             }
 
             buffer.append(warning(prefix + text));
-        } else if ((status & 4) != 0) {
+        } else if ((status & REPOSITORY_STATUS_WARN2) != 0) {
             buffer.append(warning(prefix + "Warn 2"));
-        } else if ((status & 2) != 0) {
+        } else if ((status & REPOSITORY_STATUS_WARN) != 0) {
             buffer.append(warning(prefix + "Warn 1"));
         } else {
             buffer.append(prefix + "OK<BR>");
@@ -351,57 +348,57 @@ public class RepositoryValidator {
             buffer.append("&nbsp;&nbsp;&nbsp;" + key + " = " + value + "<BR>");
         }
 
-        data.m_isClearable = "true".equals(cfgProps.getProperty("isClearable", this.m_propDefs.getProperty("isClearable")));
+        data.m_isClearable = "true".equals(cfgProps.getProperty(PROP_ISCLEARABLE, this.m_propDefs.getProperty(PROP_ISCLEARABLE)));
 
         try {
-            data.m_remindLimit = getFloatValue(data.m_cfgProps, "remindLimit", 80.0F);
+            data.m_remindLimit = getFloatValue(data.m_cfgProps, PROP_REMIND, REMIND_DEFAULT);
         } catch (NumberFormatException e) {
-            buffer.append(warning("couldn't parse value for remindLimit :" + data.m_cfgProps.getProperty("remindLimit")));
+            buffer.append(warning("couldn't parse value for remindLimit :" + data.m_cfgProps.getProperty(PROP_REMIND)));
         }
 
         try {
-            data.m_warn1Limit = getFloatValue(data.m_cfgProps, "warnLimit", 90.0F);
+            data.m_warn1Limit = getFloatValue(data.m_cfgProps, PROP_WARN1, WARN1_DEFAULT);
         } catch (NumberFormatException e) {
-            buffer.append(warning("couldn't parse value for warnLimit :" + data.m_cfgProps.getProperty("warnLimit")));
+            buffer.append(warning("couldn't parse value for warnLimit :" + data.m_cfgProps.getProperty(PROP_WARN1)));
         }
 
         try {
-            data.m_warn2Limit = getFloatValue(data.m_cfgProps, "warn2Limit", 91.0F);
+            data.m_warn2Limit = getFloatValue(data.m_cfgProps, PROP_WARN2, WARN2_DEFAULT);
         } catch (NumberFormatException e) {
-            buffer.append(warning("couldn't parse value for warn2Limit :" + data.m_cfgProps.getProperty("warn2Limit")));
+            buffer.append(warning("couldn't parse value for warn2Limit :" + data.m_cfgProps.getProperty(PROP_WARN2)));
         }
 
         try {
-            data.m_warn3Limit = getFloatValue(data.m_cfgProps, "warn3Limit", 92.0F);
+            data.m_warn3Limit = getFloatValue(data.m_cfgProps, PROP_WARN3, WARN3_DEFAULT);
         } catch (NumberFormatException e) {
-            buffer.append(warning("couldn't parse value for warn3Limit :" + data.m_cfgProps.getProperty("warn3Limit")));
+            buffer.append(warning("couldn't parse value for warn3Limit :" + data.m_cfgProps.getProperty(PROP_WARN3)));
         }
 
         try {
-            data.m_switchLimit = getFloatValue(data.m_cfgProps, "switchLimit", 93.0F);
+            data.m_switchLimit = getFloatValue(data.m_cfgProps, PROP_SWITCH, SWITCH_DEFAULT);
         } catch (NumberFormatException e) {
-            buffer.append(warning("couldn't parse value for switchLimit :" + data.m_cfgProps.getProperty("switchLimit")));
+            buffer.append(warning("couldn't parse value for switchLimit :" + data.m_cfgProps.getProperty(PROP_SWITCH)));
         }
 
         try {
-            data.m_fullLimit = getFloatValue(data.m_cfgProps, "fullLimit", 94.0F);
+            data.m_fullLimit = getFloatValue(data.m_cfgProps, PROP_FULL, FULL_DEFAULT);
         } catch (NumberFormatException e) {
-            buffer.append(warning("couldn't parse value for fullLimit :" + data.m_cfgProps.getProperty("fullLimit")));
+            buffer.append(warning("couldn't parse value for fullLimit :" + data.m_cfgProps.getProperty(PROP_FULL)));
         }
 
         try {
-            data.m_cleanLimit = getFloatValue(data.m_cfgProps, "cleanLimit", 98.0F);
+            data.m_cleanLimit = getFloatValue(data.m_cfgProps, PROP_CLEAN, CLEAN_DEFAULT);
         } catch (NumberFormatException e) {
-            buffer.append(warning("couldn't parse value for cleanLimit :" + data.m_cfgProps.getProperty("cleanLimit")));
+            buffer.append(warning("couldn't parse value for cleanLimit :" + data.m_cfgProps.getProperty(PROP_CLEAN)));
         }
 
         try {
-            data.m_moveLimit = getFloatValue(data.m_cfgProps, "moveLimit", 99.0F);
+            data.m_moveLimit = getFloatValue(data.m_cfgProps, PROP_MOVE, MOVE_DEFAULT);
         } catch (NumberFormatException e) {
-            buffer.append(warning("couldn't parse value for moveLimit :" + data.m_cfgProps.getProperty("moveLimit")));
+            buffer.append(warning("couldn't parse value for moveLimit :" + data.m_cfgProps.getProperty(PROP_MOVE)));
         }
 
-        if (this.m_dbOnly && index != 2 && !data.m_cfgProps.isEmpty()) {
+        if (this.m_dbOnly && index != CACHE && !data.m_cfgProps.isEmpty()) {
             buffer.append(warning(DISPLAYREPO[index] + " repository is not empty for a Database Only server"));
         }
 
@@ -422,21 +419,21 @@ public class RepositoryValidator {
             buffer.append(error("moveLimit is not greater than cleanLimit which is incorrect"));
         }
 
-        if (index == 0 && data.m_warn3Limit >= data.m_fullLimit) {
+        if (index == DATA && data.m_warn3Limit >= data.m_fullLimit) {
             buffer.append(error("fullLimit is not greater than warn3Limit (this creates DISK_FULL flag) which is incorrect"));
         }
 
-        if (data.m_isClearable && data.m_cleanLimit > 95.0F) {
+        if (data.m_isClearable && data.m_cleanLimit > EXT3_LIMIT) {
             buffer.append(warning("cleanLimit is greater than 95.0 which is not optimal on ext3"));
         }
 
-        if (data.m_fullLimit > 95.0F) {
+        if (data.m_fullLimit > EXT3_LIMIT) {
             buffer.append(warning("fullLimit is greater than 95.0 which is not optimal on ext3"));
         }
 
-        if (index == 2 && !data.m_isClearable) {
+        if (index == CACHE && !data.m_isClearable) {
             buffer.append(warning("the cache repository should be clearable"));
-        } else if (index != 2 && data.m_isClearable) {
+        } else if (index != CACHE && data.m_isClearable) {
             buffer.append(warning(DISPLAYREPO[index] + " repository should not be clearable"));
         }
 
@@ -444,9 +441,9 @@ public class RepositoryValidator {
             buffer.append(warning("moveLimit is bigger than fullLimit, that's strange for a clearable repository!"));
         }
 
-        String mounts = cfgProps.getProperty("mountPoints", "").trim();
+        String mounts = cfgProps.getProperty(PROP_MOUNT, "").trim();
         Helper.DEBUG("mounts:'" + mounts + "'");
-        RepositoryValidator.MountData mountData;
+        MountData mountData;
         if ("".equals(mounts)) {
             mountData = this.getMountData(index, mounts);
             data.m_mountData.add(mountData);
@@ -469,7 +466,7 @@ public class RepositoryValidator {
                 buffer.append(mountData.m_message);
                 if (mountData.m_exists) {
                     buffer.append(this.validateMount(mountData, index));
-                    if (fastIndex == -1 && "fast".equals(mountData.m_cfgProps.getProperty("type"))) {
+                    if (fastIndex == -1 && "fast".equals(mountData.m_cfgProps.getProperty(PROP_TYPE))) {
                         fastIndex = mountIndex;
                     }
 
@@ -496,11 +493,11 @@ public class RepositoryValidator {
             }
 
             if (fastIndex >= 1) {
-                buffer.append(warning("There's a 'fast' mount (" + ((RepositoryValidator.MountData)data.m_mountData.get(fastIndex)).m_mountAbs + ") and it's not the first one of the mountPoints in the repository.cfg. It's recommended to put into 1st place, because studies' location is checked in the order of mountPoints."));
+                buffer.append(warning("There's a 'fast' mount (" + data.m_mountData.get(fastIndex).m_mountAbs + ") and it's not the first one of the mountPoints in the repository.cfg. It's recommended to put into 1st place, because studies' location is checked in the order of mountPoints."));
             }
 
             if (data.m_mountData.size() > 1 && lastFreeIndex > 0 && fullCount == data.m_mountData.size() - 1) {
-                buffer.append(warning("There's only 1 mount (" + ((RepositoryValidator.MountData)data.m_mountData.get(lastFreeIndex)).m_mountAbs + ") which is not full, and it's not the first one of the mountPoints in the repository.cfg. It's recommended to put into 1st place, because studies' location is checked in the order of mountPoints."));
+                buffer.append(warning("There's only 1 mount (" + data.m_mountData.get(lastFreeIndex).m_mountAbs + ") which is not full, and it's not the first one of the mountPoints in the repository.cfg. It's recommended to put into 1st place, because studies' location is checked in the order of mountPoints."));
             }
         }
 
@@ -515,7 +512,6 @@ public class RepositoryValidator {
             this.m_prpLimit.setProperty("SAFETY_FREE_LIMIT", IMEnvBase.getEnv("SAFETY_FREE_LIMIT"));
             this.m_prpLimit.setProperty("MINIMAL_CACHE_SIZE", IMEnvBase.getEnv("MINIMAL_CACHE_SIZE"));
         } catch (Throwable e) {
-            ;
         }
 
         this.m_prpLimit.recRead(IMEnvBase.getEnv("CONF") + "/limit.conf");
@@ -541,17 +537,17 @@ public class RepositoryValidator {
         String key;
         try {
             this.m_partitionMaps = MakeSpaceTask.parseDiskInfo();
-            this.m_dataPartMap = (Map)this.m_partitionMaps.get("DATA");
-            this.m_cachePartMap = (Map)this.m_partitionMaps.get("CACHE");
-            Iterator it = this.m_dataPartMap.keySet().iterator();
+            this.m_dataPartMap = this.m_partitionMaps.get("DATA");
+            this.m_cachePartMap = this.m_partitionMaps.get("CACHE");
+            Iterator<String> it = this.m_dataPartMap.keySet().iterator();
 
             while(it.hasNext()) {
-                key = (String)it.next();
-                Properties props = (Properties)this.m_dataPartMap.get(key);
+                key = it.next();
+                Properties props = this.m_dataPartMap.get(key);
                 dataTotal += Long.parseLong(props.getProperty("TOTAL"));
                 dataFree += Long.parseLong(props.getProperty("FREE"));
                 if (this.m_cachePartMap.containsKey(key)) {
-                    cacheUsed += Long.parseLong(((Properties)this.m_cachePartMap.get(key)).getProperty("MYUSED"));
+                    cacheUsed += Long.parseLong(this.m_cachePartMap.get(key).getProperty("MYUSED"));
                 }
             }
         } catch (IMException e) {
@@ -561,7 +557,7 @@ public class RepositoryValidator {
         if (!this.m_readOnly && this.m_dataPartMap != null) {
             // annual volume spread over the days of a year, in Kbytes
             double dailyVolume = VolumeChecker.predictAnnualVolume() / (365.0D * 1024.0D);
-            double cleanupSpace = (double)(dataTotal / 100L * (long)(this.m_safetyFreePercent + this.m_minimalCachePercent));
+            double cleanupSpace = (double)(dataTotal / 100L * (this.m_safetyFreePercent + this.m_minimalCachePercent));
             if ((int)cleanupSpace < (int)dailyVolume) {
                 buffer.append(warning("the space the daily cleanup process tries to create is " + (int)cleanupSpace + " Kbytes, is less then the predicted daily study volume, which is " + (int)dailyVolume + " Kbytes"));
             }
@@ -593,13 +589,13 @@ public class RepositoryValidator {
 
         for(int i = 0; i < REPOSITORIES.length; ++i) {
             buffer.append(this.validateOne(i));
-            if (i == 2 && this.m_cachePartMap != null) {
+            if (i == CACHE && this.m_cachePartMap != null) {
                 for (String cacheKey : this.m_cachePartMap.keySet()) {
-                    cacheTotal += Long.parseLong(((Properties)this.m_cachePartMap.get(cacheKey)).getProperty("TOTAL"));
+                    cacheTotal += Long.parseLong(this.m_cachePartMap.get(cacheKey).getProperty("TOTAL"));
                 }
 
-                long needed = dataTotal / 100L * (long)this.m_minimalCachePercent;
-                long available = (long)(cacheTotal / 100L * this.m_repoData[2].m_fullLimit);
+                long needed = dataTotal / 100L * this.m_minimalCachePercent;
+                long available = (long)(cacheTotal / 100L * this.m_repoData[CACHE].m_fullLimit);
                 if (needed > available) {
                     buffer.append(warning("The needed cache size (total space on DATA mounts * Minimal cache size percent) is: " + needed + " Kbytes and this is more than the cache size available (total space on Cache mounts * cache fullLimit percent): " + available + " Kbytes"));
                 }
@@ -611,7 +607,7 @@ public class RepositoryValidator {
 
     class RepoData {
         public IMProperties m_cfgProps;
-        public ArrayList<RepositoryValidator.MountData> m_mountData;
+        public ArrayList<MountData> m_mountData;
         public boolean m_isClearable;
         public float m_remindLimit;
         public float m_warn1Limit;
@@ -624,16 +620,16 @@ public class RepositoryValidator {
 
         RepoData() {
             this.m_cfgProps = new IMProperties();
-            this.m_mountData = new ArrayList();
+            this.m_mountData = new ArrayList<>();
             this.m_isClearable = false;
-            this.m_remindLimit = 80.0F;
-            this.m_warn1Limit = 90.0F;
-            this.m_warn2Limit = 91.0F;
-            this.m_warn3Limit = 92.0F;
-            this.m_switchLimit = 93.0F;
-            this.m_fullLimit = 94.0F;
-            this.m_cleanLimit = 98.0F;
-            this.m_moveLimit = 99.0F;
+            this.m_remindLimit = REMIND_DEFAULT;
+            this.m_warn1Limit = WARN1_DEFAULT;
+            this.m_warn2Limit = WARN2_DEFAULT;
+            this.m_warn3Limit = WARN3_DEFAULT;
+            this.m_switchLimit = SWITCH_DEFAULT;
+            this.m_fullLimit = FULL_DEFAULT;
+            this.m_cleanLimit = CLEAN_DEFAULT;
+            this.m_moveLimit = MOVE_DEFAULT;
         }
     }
 
