@@ -69,7 +69,7 @@ public abstract class EPVColorPicker extends AbsolutePanel {
 	private String color = null;
 	private void setup() {
 		setPixelSize(c_width+h_width, height);
-		slp = new EPVSatLightPicker(EPVColorPicker.this,c_width,height);
+		slp = new EPVSatLightPicker(this,c_width,height);
 		slp.getElement().getStyle().setFloat(Style.Float.LEFT);
 		add(slp);
 		hp = new EPVHuePicker(slp,h_width,height);
